@@ -77,5 +77,7 @@ public interface NavigationManager {
 	public Intent getProfileIntent(Context context);
 
 	public Intent getIntentForGpsMapButton(Context context, int buttonBackId);
+	public void showLoadingDialog(String dialogMessage, Activity ctx);
+	public void hideLoadingDialog();
 
 }

@@ -227,8 +227,8 @@ public class MenuAdapter extends BaseAdapter
 	            // holder.link is only looked up in bookmark mode and stays null otherwise.
 	            if (isBookmark)
 	            {
-	            	holder.link = (TextView) convertView.findViewById(R.id.link);
-	            	LinearLayout menubar = (LinearLayout) convertView.findViewById(R.id.menubar);
+	            	holder.link = (TextView) convertView.findViewById(R.id.bookmark_url);
+	            	LinearLayout menubar = (LinearLayout) convertView.findViewById(R.id.bookmark_layout);
 	            	// Width is in pixels; weight 1 lets the bar take the row's spare width.
 	            	android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(220, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 	            	menubar.setLayoutParams(params);

@@ -40,7 +40,7 @@ import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.flurry.FlurryManager;
 import com.zenvevia.amp.lib.image.ImageFinder;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
-import com.zenvevia.amp.lib.sn.SampleUploadListener;
+import com.zenvevia.amp.lib.sn.facebook.FacebookHelper.SampleUploadListener;
 import com.zenvevia.amp.lib.sn.facebook.AsyncFacebookRunner;
 import com.zenvevia.amp.lib.sn.facebook.Facebook;
 import com.zenvevia.amp.lib.sn.facebook.FacebookHelper;
@@ -562,7 +562,7 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
 		    		
             	    	Facebook fb = helper.getFacebook();
             	    	AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(fb);
-            	    	mAsyncRunner.request(null, params, "POST", new SampleUploadListener());
+            	    	mAsyncRunner.request(null, params, "POST", helper.new SampleUploadListener(PostcardActivity.this));
             	    	
             	    	
             	    	Toast.makeText((Activity)ctx, "Photo post successful!", Toast.LENGTH_LONG).show();

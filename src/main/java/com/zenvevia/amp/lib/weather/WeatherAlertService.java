@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.http.HttpClientHelper;
+import com.zenvevia.amp.lib.photoshare.HttpClientHelper;
 import com.zenvevia.amp.lib.locations.AmpLocationManager;
 
 import java.io.IOException;

@@ -133,9 +133,9 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
                 	Uri uri = Uri.parse(url);
                 	String frob = uri.getQueryParameter("frob");
                 	if(asyncTask==null){
-                		asyncTask = new GetAuthTokenTask(UrlActivity.this);
+                		GetAuthTokenTask task = new GetAuthTokenTask(UrlActivity.this); asyncTask = task;
                 		UrlActivity.frob = null;
-                		asyncTask.execute(frob);
+                		task.execute(frob);
                 	}
                 	return true;
                 } else if (url.contains("amp://twitter")){

@@ -234,7 +234,7 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	}
 	
 	private void setupDirectionsTypeToggle(){
-		RadioGroup dirGroup = (RadioGroup) findViewById(R.id.directions_type_group);
+		RadioGroup dirGroup = (RadioGroup) findViewById(R.id.directions_buttons);
 		dirGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {			
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if(checkedId == R.id.walk_dir_tool_button){
@@ -404,7 +404,7 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	}
 	
 	private void setupMapModeToggle(){ 
-		RadioGroup toggleGroup = (RadioGroup) findViewById(R.id.map_view_group);
+		RadioGroup toggleGroup = (RadioGroup) findViewById(R.id.gps_mapmode_group);
 		
 		// Tile maps get no satellite or street toggle. INVISIBLE keeps the toggle's space in the
 		// toolbar.
