@@ -1,22 +1,106 @@
 package com.zenvevia.amp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import contentserver.ContentServer;
 
 /**
  * Robolectric makes a new Application for every test in one process; a device never does.
- * ACRA 4.4 refuses a second init, so the host forgets the last one after each test.
+ * So after each test the host forgets what the last run left in static fields: ACRA's init,
+ * the Factory's databases and services, the chosen app domain. Tests that sync start the
+ * content stand-in on the port that host_name names.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
 
+	protected ContentServer server;
+
+	protected void startServer() {
+		server = ContentServer.start(8066, new File("stubs/contentserver/data.json"));
+	}
+
+	/**
+	 * The program's start: the launcher shows the domain chooser, the chosen button starts the
+	 * load of that domain, and the sync ends in the main screen, which is returned built.
+	 */
+	protected com.zenvevia.amp.lib.MainActivity startApp(int choiceButton) {
+		if (server == null)
+			startServer();
+		com.zenvevia.amp.lib.LoadingActivity launcher = Robolectric.buildActivity(com.zenvevia.amp.lib.LoadingActivity.class).setup().get();
+		Activity chooser = Robolectric.buildActivity(com.zenvevia.amp.lib.StartMenuActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		chooser.findViewById(choiceButton).performClick();
+		Intent load = shadowOf(chooser).getNextStartedActivity();
+		Robolectric.buildActivity(com.zenvevia.amp.lib.LoadingActivity.class, load).setup();
+		return Robolectric.buildActivity(com.zenvevia.amp.lib.MainActivity.class, nextStarted()).setup().get();
+	}
+
+	/** The screen of one of the main screen's tabs, as the tab host would start it. */
+	protected static Activity openTab(com.zenvevia.amp.lib.MainActivity main, String tag) {
+		return open(shadowOf(main.getTabHost()).getSpecByTag(tag).getContentAsIntent());
+	}
+
+	/** Builds and shows the activity that an intent of the app names. */
+	protected static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the next activity that the app starts, from any thread, and takes it. */
+	protected static Intent nextStarted() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		idleUntil(() -> app.peekNextStartedActivity() != null);
+		return app.getNextStartedActivity();
+	}
+
+	/** Runs the main looper until the condition holds; background work goes on meanwhile. */
+	protected static void idleUntil(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@After
-	public void forgetAcra() throws Exception {
-		Field application = org.acra.ACRA.class.getDeclaredField("mApplication");
-		application.setAccessible(true);
-		application.set(null, null);
+	public void resetHost() throws Exception {
+		if (server != null)
+			server.stop();
+		set(org.acra.ACRA.class, "mApplication", null);
+		for (String name : new String[] { "contentSyncer", "facebook", "locManager", "navManager",
+				"connectionModeService", "userDatabase", "database" })
+			set(com.zenvevia.amp.lib.Factory.class, name, null);
+		set(com.zenvevia.amp.lib.Factory.class, "myMainDatabaseReady", new CountDownLatch(1));
+		set(com.zenvevia.amp.lib.Factory.class, "myUserDatabaseReady", new CountDownLatch(1));
+		set(com.zenvevia.amp.lib.AppDomain.class, "mAppDomainID", null);
+		set(com.zenvevia.amp.lib.persistance.DatabaseServiceImpl.class, "lastDomainStarted", null);
+	}
+
+	private static void set(Class<?> type, String field, Object value) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 }

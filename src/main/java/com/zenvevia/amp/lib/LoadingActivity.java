@@ -421,6 +421,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 
 	@Override
 	public void handleError() {
+		Factory.getConnectionMode().handleTimeout();
 	}
 	
 	private class LoadingTask extends AsyncTask<Void, Void, Boolean> {
