@@ -52,7 +52,7 @@ public abstract class HostTest {
 
 	/** The screen of one of the main screen's tabs, as the tab host would start it. */
 	protected static Activity openTab(com.zenvevia.amp.lib.MainActivity main, String tag) {
-		return open(shadowOf(main.getTabHost()).getSpecByTag(tag).getContentAsIntent());
+		return open(((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(shadowOf(main.getTabHost()).getSpecByTag(tag))).getContentAsIntent());
 	}
 
 	/** Builds and shows the activity that an intent of the app names. */
