@@ -60,7 +60,7 @@ public class ContentServer {
 	/** The service names of lib/ServiceToTableMap, in that order. */
 	private static final List<String> MAX_REVISION_KEYS = Arrays.asList("appdomainsettings", "images", "items",
 			"itemextraproperties", "itemlocations", "itemkeywords", "itemrelationships", "keywords", "locations",
-			"answers", "questions", "locationlookup", "events", "sponsororder", "sponsors");
+			"answers", "questions", "locationlookup", "events", "sponsororder", "sponsors", "sponsoritemsubitem");
 	private static final Set<String> CONTENT_SERVICES = new HashSet<String>(Arrays.asList("appdomainsettings", "images",
 			"items", "itemextraproperties", "itemlocations", "itemkeywords", "itemrelationships", "keywords",
 			"locations", "locationlookup", "events"));
@@ -69,6 +69,7 @@ public class ContentServer {
 			"sponsoritemsubitem"));
 	private static final long DAY_MS = 24L * 60 * 60 * 1000;
 	private static final Pattern NET_DATE = Pattern.compile("/Date\\(-?\\d+([+-]\\d{4})?\\)/");
+	private static final Pattern TODAY = Pattern.compile("\\{today([+-]\\d+)\\}");
 	private static final Pattern O_AUTH = Pattern.compile("<oAuth>\\s*([^,<]*),([^<]*?)\\s*</oAuth>");
 
 	private final HttpServer server;
@@ -134,6 +135,17 @@ public class ContentServer {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+	}
+
+	/** The {views, clicks} the sponsor reports of one sponsor have added up to. */
+	public int[] sponsorCounts(String dom, int sponsorId) {
+		int[] c = sponsorCounts.get(dom + ":" + sponsorId);
+		return c == null ? new int[2] : c.clone();
+	}
+
+	/** The push registration posted for a device token, or null. */
+	public JsonObject device(String token) {
+		return devices.get(token);
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -724,8 +736,14 @@ public class ContentServer {
 		return o.has(name) && o.get(name).isJsonPrimitive() ? o.get(name).getAsString() : def;
 	}
 
+	/** "{host}" becomes the base URL; "{today+N}" / "{today-N}" the epoch seconds of that day's UTC midnight. */
 	private String host(String s) {
-		return s.replace("{host}", "http://127.0.0.1:" + getPort() + "/");
+		Matcher m = TODAY.matcher(s.replace("{host}", "http://127.0.0.1:" + getPort() + "/"));
+		StringBuffer sb = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(sb, Long.toString(LocalDate.now(ZoneOffset.UTC).plusDays(Integer.parseInt(m.group(1)))
+					.atStartOfDay(ZoneOffset.UTC).toEpochSecond()));
+		return m.appendTail(sb).toString();
 	}
 
 	private JsonElement hostAll(JsonElement e) {

@@ -1011,6 +1011,7 @@ public class NavigationManagerImpl implements NavigationManager{
 			}
 		} else if (itemType.equalsIgnoreCase("MySchedule")){
 			newIntent.setClass(ctx, ScheduleActivity.class);
+			newIntent.putExtra("ShowMySchedule", true);
 			
 		} else if (itemType.equalsIgnoreCase("Schedule")) {
 			String scheduleType = getScheduleType(iepMap);

@@ -34,6 +34,7 @@ public class ServiceToTableMap {
 			serviceToTableMap.put("events", "event");
 			serviceToTableMap.put("sponsororder","sponsororder");
 			serviceToTableMap.put("sponsors", "sponsor");
+			serviceToTableMap.put("sponsoritemsubitem", "staticsponsor");
 		}
 	}
 	

@@ -45,6 +45,15 @@ public class StartupTest extends HostTest {
 		Factory.getMainDatabase().insert(table, values);
 	}
 
+	private static int serverItems() {
+		try (java.io.Reader data = new java.io.FileReader("stubs/contentserver/data.json")) {
+			return com.google.gson.JsonParser.parseReader(data).getAsJsonObject().getAsJsonObject("domains")
+					.getAsJsonObject("124").getAsJsonArray("items").size();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -58,7 +67,7 @@ public class StartupTest extends HostTest {
 
 		startApp(R.id.choiceBtn1);
 
-		assertEquals("74", one("SELECT COUNT(*) FROM Item"));
+		assertEquals(String.valueOf(serverItems()), one("SELECT COUNT(*) FROM Item"));
 		assertNull(one("SELECT _id FROM Item WHERE _id = 999"));
 		assertNull(one("SELECT _id FROM Event WHERE _id = 500"));
 		assertNotNull(one("SELECT _id FROM Event WHERE _id = 6"));
@@ -112,7 +121,7 @@ public class StartupTest extends HostTest {
 		assertTrue(shadowOf(alert).getTitle().toString().contains(app().getString(modeTitle)));
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals("74", one("SELECT COUNT(*) FROM Item"));
+		assertEquals(String.valueOf(serverItems()), one("SELECT COUNT(*) FROM Item"));
 		ShadowAlertDialog.reset();
 	}
 

@@ -507,6 +507,8 @@ public class HttpAmpService {
     	Log.d(TAG, "url: " + url);
         Log.d(TAG, "sendrequestOnly. body is " + jsonBody);
         org.apache.http.impl.client.DefaultHttpClient httpclient = new DefaultHttpClient();
+        // Like the platform's own HTTP stack, requests go through the system's proxy settings.
+        httpclient.setRoutePlanner(new org.apache.http.impl.conn.ProxySelectorRoutePlanner(httpclient.getConnectionManager().getSchemeRegistry(), java.net.ProxySelector.getDefault()));
         try { 
         	
         	if (aquireConnectionTimeout)

@@ -691,7 +691,7 @@ public class ItemManager
 					// The null check covers the single row an item without extra properties
 					// produces from the outer join.
 					if(propName != null && value != null){
-						if( propName.equalsIgnoreCase("donotshow") && value.equalsIgnoreCase("false") ){
+						if( propName.equalsIgnoreCase("donotshow") && value.equalsIgnoreCase("true") ){
 							items.remove( item );
 						}
 						if( propName.equalsIgnoreCase("celltype") ){
@@ -794,7 +794,7 @@ public class ItemManager
 					String propName = cursor.getString(8);
 					String value = cursor.getString(9);
 					if(propName != null && value != null){
-						if( propName.equalsIgnoreCase("donotshow") && value.equalsIgnoreCase("false") ){
+						if( propName.equalsIgnoreCase("donotshow") && value.equalsIgnoreCase("true") ){
 							items.remove( item );
 						}
 						if( propName.equalsIgnoreCase("celltype") ){

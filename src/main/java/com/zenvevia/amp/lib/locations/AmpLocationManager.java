@@ -144,10 +144,8 @@ public class AmpLocationManager implements LocationListener
 		}
 		
 		Log.d(TAG, "removing delegate:" + delegate.getClass().getName());
+		// the system updates stop once no delegate remains
 		removeDelegate(delegate);
-		// Unregisters this instance from the system even when other delegates remain. Those
-		// delegates get nothing more from this instance until updates are requested again.
-		locationManager.removeUpdates(this);
 	}
 			
 	private void sendLocationToDelegates(Location location)
@@ -377,13 +375,26 @@ public class AmpLocationManager implements LocationListener
 		return FAKE_GPS;
 	}
 	
-	public void addGpsStatusListener(GpsStatus.Listener listener)
+	private final java.util.Map<GpsStatus.Listener, android.location.GnssStatus.Callback> gnssCallbacks = new java.util.HashMap<GpsStatus.Listener, android.location.GnssStatus.Callback>();
+
+	public void addGpsStatusListener(final GpsStatus.Listener listener)
 	{
 		if (locationManager == null)
 		{
 			locationManager = (LocationManager)mCtx.getSystemService(Context.LOCATION_SERVICE);
 		}
 		
+		if (android.os.Build.VERSION.SDK_INT > 30) {
+			// API 31+ refuses GpsStatus listeners: the same GPS events come from a GnssStatus callback
+			android.location.GnssStatus.Callback callback = new android.location.GnssStatus.Callback() {
+				public void onStarted() { listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED); }
+				public void onStopped() { listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED); }
+				public void onFirstFix(int ttffMillis) { listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX); }
+			};
+			gnssCallbacks.put(listener, callback);
+			locationManager.registerGnssStatusCallback(callback, new android.os.Handler(android.os.Looper.getMainLooper()));
+			return;
+		}
 		locationManager.addGpsStatusListener(listener);
 	}
 
@@ -394,6 +405,12 @@ public class AmpLocationManager implements LocationListener
 			locationManager = (LocationManager)mCtx.getSystemService(Context.LOCATION_SERVICE);
 		}
 		
+		if (android.os.Build.VERSION.SDK_INT > 30) {
+			android.location.GnssStatus.Callback callback = gnssCallbacks.remove(listener);
+			if (callback != null)
+				locationManager.unregisterGnssStatusCallback(callback);
+			return;
+		}
 		locationManager.removeGpsStatusListener(listener);
 	}
 	

@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Image ("Gps"/"Cartesian") map of the item in the intent (IEP MapUrl) with the user's position.
  * The image is placed on the earth either by its corners (IEPs nelat, selat, nwlon, nelon) or, with
- * useLookupTable, by an affine fit of the map's rows in Lookup(MapId, Latitude, Longitude, X, Y)
+ * useLookupTable, by an affine fit of the map's rows in Lookup(ItemId = map, Latitude, Longitude, X, Y)
  * (X, Y in pixels of the original image). A CartesianMap is turned by R.string.map_offset_deg
  * (degrees, counter-clockwise) about its centre. With showMySpot the user can mark a spot, kept
  * in the same "MapSettings" preferences as the GPS map's.
@@ -278,7 +278,7 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 			DatabaseService database = Factory.getMainDatabase();
 			try {
 				database.lock();
-				Cursor c = database.rawQuery("SELECT Latitude, Longitude, X, Y FROM Lookup WHERE MapId = ?", Integer.toString(mapId));
+				Cursor c = database.rawQuery("SELECT Latitude, Longitude, X, Y FROM Lookup WHERE ItemId = ?", Integer.toString(mapId));
 				while (c.moveToNext()) {
 					rows.add(new double[] { c.getDouble(0), c.getDouble(1), c.getDouble(2), c.getDouble(3) });
 				}

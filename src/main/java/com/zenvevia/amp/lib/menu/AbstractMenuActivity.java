@@ -54,11 +54,12 @@ public abstract class AbstractMenuActivity extends AMPListActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState, int contentId) {
+		// rootId is set first: the info bar set up by the base class reads it.
+		this.rootId = getIntent().getIntExtra("Id", 0);
 		super.onCreate(savedInstanceState, contentId);
 
 		// get the data and then pass the data to the view adapter
 		setTitle(getIntent().getStringExtra("Name"));
-		this.rootId = getIntent().getIntExtra("Id", 0);
 		this.mapId = getIntent().getIntExtra("MapId", 0);
 
 		// set the background

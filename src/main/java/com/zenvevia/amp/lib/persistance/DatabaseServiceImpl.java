@@ -58,7 +58,9 @@ public class DatabaseServiceImpl implements DatabaseService
 		"Favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT, ItemId INTEGER, Url TEXT, Name TEXT)",
 		"PoiVisibility (_id INTEGER PRIMARY KEY AUTOINCREMENT, ItemId INTEGER, Visible TEXT)",
 		"GPSPhotos (ID INTEGER PRIMARY KEY AUTOINCREMENT, ItemID INTEGER, PhotoPath TEXT)",
-		"CustomTour (_id INTEGER PRIMARY KEY AUTOINCREMENT, ItemId INTEGER, Rank INTEGER)"
+		"CustomTour (_id INTEGER PRIMARY KEY AUTOINCREMENT, ItemId INTEGER, Rank INTEGER)",
+		"Waypoints (ID INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT, Latitude REAL, Longitude REAL, TypeID INTEGER, Visible TEXT)",
+		"WaypointTypes (ID INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT, IconPath TEXT, AddIconPath TEXT)"
 	};
 
 	private final Context ctx;

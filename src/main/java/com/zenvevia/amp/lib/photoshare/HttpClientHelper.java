@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.photoshare;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ProxySelector;
 import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.SortedMap;
@@ -9,7 +10,6 @@ import java.util.SortedMap;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -17,11 +17,12 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.util.EntityUtils;
 
 /**
  * Plain HTTP GET and multipart POST returning the response body as text. A status outside 2xx
- * throws HttpResponseException.
+ * throws HttpResponseException. Requests go through the system's proxy settings.
  */
 public final class HttpClientHelper {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -54,7 +55,8 @@ public final class HttpClientHelper {
 	}
 
 	private static String execute(HttpUriRequest request) throws IOException {
-		HttpClient client = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
+		client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 		try {
 			HttpResponse response = client.execute(request);
 			HttpEntity body = response.getEntity();

@@ -89,6 +89,7 @@ public class PoiMenuActivity extends AbstractMenuActivity {
             }
             searchQuery = getIntent().getStringExtra(SearchManager.QUERY);
             menuItems = ItemManager.searchMenuItems(this, rootId, searchQuery);
+            viewingNearby = false; // results are not filtered by distance, so no "nearby" header
             setListAdapter(new TourMenuAdapter(this, menuItems, viewingNearby));
         }
         else {
@@ -305,9 +306,9 @@ public class PoiMenuActivity extends AbstractMenuActivity {
 		public int getCount() {
 			if(isNearby){
 				// One extra row holds the instructions header above the items.
-				return items.size() + 1;
+				return super.getCount() + 1;
 			}
-			return items.size();
+			return super.getCount(); // 0 for an empty list, where MenuAdapter keeps no items
 		}
 		
 		@Override

@@ -283,10 +283,10 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
     private void emailPhoto(Bitmap mutableBitmap) {
         // insertImage runs before resetPhoto recycles the bitmap.
         String existingImageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), mutableBitmap, "NationalMall", null);
-        Uri.parse(existingImageUrl);
         Intent in = new Intent(Intent.ACTION_SEND);
         in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        in.setType("jpeg/image");
+        in.setType("image/jpeg");
+        in.putExtra(Intent.EXTRA_STREAM, Uri.parse(existingImageUrl));
         in.putExtra(Intent.EXTRA_SUBJECT, "Greetings from the National Mall!");
         in.putExtra(Intent.EXTRA_TEXT, "Photo taken by NPS for Android.");
         startActivity(in);
@@ -302,8 +302,9 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
         try {
         Date today = new Date();
         String fileName = "nama_" + today.getTime() + ".jpg";
-        String filePath = "/sdcard/DCIM/Camera/" + fileName;
+        String filePath = Environment.getExternalStorageDirectory() + "/DCIM/Camera/" + fileName;
         File file = new File(filePath);
+        file.getParentFile().mkdirs();
         fOutputStream = new FileOutputStream(file);
         Log.d(TAG, "writing to file:" + file.getAbsolutePath());
         boolean success = mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 50,

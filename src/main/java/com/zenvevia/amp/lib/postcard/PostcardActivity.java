@@ -619,7 +619,7 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);
-		emailIntent.setType("jpeg/image");
+		emailIntent.setType("image/jpeg");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, Subject);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, Message);
 		startActivity(emailIntent);
@@ -632,10 +632,11 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
 		 {
             // The millisecond timestamp keeps file names distinct between saves.
             String fileName = "nama_" + new Date().getTime() + ".jpg"; 
-            String path = "/sdcard/DCIM/Camera/" +  fileName;
+            String path = Environment.getExternalStorageDirectory() + "/DCIM/Camera/" +  fileName;
 
             
             File file = new File(path);
+            file.getParentFile().mkdirs();
             OutputStream fOut = new FileOutputStream(file);
 
             Log.d(TAG, "writing to file:" + file.getAbsolutePath());

@@ -100,11 +100,11 @@ public class CalendarAdapter extends BaseAdapter {
 	 * True only for days before today. date keeps the current time of day, so today itself returns
 	 * false.
 	 */
-	private boolean dateHasPassed(int day) {
+	private boolean dateHasPassed(Calendar day) {
 	    Calendar date=Calendar.getInstance();
-	    date.set(Calendar.MONTH,month);
-	    date.set(Calendar.DAY_OF_MONTH, day);
-	    date.set(Calendar.YEAR, year);
+	    date.set(Calendar.MONTH,day.get(Calendar.MONTH));
+	    date.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH));
+	    date.set(Calendar.YEAR, day.get(Calendar.YEAR));
 	    if (date.before(now)) {
 	    	return true;
 	    } else {
@@ -149,7 +149,7 @@ public class CalendarAdapter extends BaseAdapter {
 			
 			// now set the right colors
 			if (dayType == EVENT_DAY) {
-				setupEventColors(day, convertView, calHolder.tv, useImages);
+				setupEventColors(date, convertView, calHolder.tv, useImages);
 			} else if (dayType == TODAY) {
 				setupToday(convertView, calHolder.tv, useImages);
 			} else if (dayType == OTHER_MONTH_DAY) {
@@ -205,7 +205,7 @@ public class CalendarAdapter extends BaseAdapter {
 	 * ones get cal_day_on, replaced by the per-domain "cal_day_on" when has_multiple_domains is
 	 * set and a drawable comes back.
 	 */
-	private void setupEventColors(int day, View convertView, TextView tv, boolean useImages) {
+	private void setupEventColors(Calendar day, View convertView, TextView tv, boolean useImages) {
 		Drawable bgImage = null;
 		int bgColor = 0;
 		boolean hasMultipleDomains = context.getResources().getBoolean(R.bool.has_multiple_domains);

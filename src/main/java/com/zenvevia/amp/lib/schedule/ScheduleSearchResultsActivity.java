@@ -34,8 +34,6 @@ public class ScheduleSearchResultsActivity extends ScheduleActivity implements A
 	
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState, EVENTS_LIMIT);
-		setContentView(R.layout.schedule);		
 		this.getIntent().putExtra("Name", "Schedule Search Results");
 		
 		maxDistance = this.getIntent().getIntExtra("DistanceFilter", -1);
@@ -68,7 +66,7 @@ public class ScheduleSearchResultsActivity extends ScheduleActivity implements A
 			locMan = Factory.getLocationManager();
 			locMan.requestLocationUpdates(this, true, true);
 		}
-
+		super.onCreate(savedInstanceState, EVENTS_LIMIT);
 	}
 	
 	public List<Event> getEvents()

@@ -476,6 +476,7 @@ public class SponsorService {
 		Log.d(TAG, "is sponsorImage null?"+(currImage==null));
 		currSponsorButton.setBackgroundDrawable(currImage);
 		currSponsorButton.setVisibility(View.VISIBLE);
+		currSponsorButton.setTag(item);
 				
 
 		//check if the listener has already been set,
@@ -494,11 +495,14 @@ public class SponsorService {
 					public void onClick(View v){
 						Button currBtn = (Button)v;
 						
-						int btnIndex = btnIndexes.get(currBtn);
-		
-						BannerItem currItem = bannerList.get(btnIndex);
+						// the sponsor this button shows: a rotating banner or an item's static ad
+						BannerItem currItem = (BannerItem) currBtn.getTag();
+						int btnIndex = bannerList.indexOf(currItem);
 						
-						addToClickCount(btnIndex);
+						if (btnIndex >= 0)
+							addToClickCount(btnIndex);
+						else if (Factory.getConnectionMode().isConnectedMode())
+							postAnalytic(SPONSOR_PLATFORM, CLICK_ACTION, "" + currItem.getId(), "/Date(" + System.currentTimeMillis() + gmtOffset + ")/");
 						
 						postAnalytics();//also post analytics when clicked
 						

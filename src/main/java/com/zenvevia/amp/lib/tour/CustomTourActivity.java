@@ -78,13 +78,11 @@ public class CustomTourActivity extends TourActivity implements TouchListView.Dr
 	
 		contentString = getIntent().getStringExtra("Content");
 
-		TouchListView tlv  = (TouchListView)this.getListView();
-		tlv .setAttrs(70, R.id.grabber_icon,1);
-		
 		// isEditing is false before setupListAdapter runs, so setupOnItemClickListener always
 		// attaches the click listener at creation.
 		isEditing = false;
-		setupListAdapter();
+		if (menuItems != null) // still loading when show_menu_loader is set; the load ends in setupListAdapter
+			setupListAdapter();
 	} 
 
 	
@@ -153,6 +151,7 @@ public class CustomTourActivity extends TourActivity implements TouchListView.Dr
 		setListAdapter(new CustomTourAdapter(this, contentString, rootId));
 
 		TouchListView lv = (TouchListView) getListView();
+		lv.setAttrs(70, R.id.grabber_icon, 1);
 		lv.setDropListener(this);
 		lv.setRemoveListener(this);
 

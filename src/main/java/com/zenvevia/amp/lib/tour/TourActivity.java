@@ -348,7 +348,7 @@ public class TourActivity extends AbstractMenuActivity {
             Log.d(TAG, "headerholder before touch:" + headerHolder.webview.getLayoutParams().height);
             final String[] tourColors = getTourColors();
             if (!tourColors[1].equals("")) {
-                headerString = "<div style=\"color:#" + ColorService.getColorHex(tourColors[1]) + "\">" + headerString + "</div>";
+                headerString = "<div style=\"color:#" + String.format("%06X", ColorService.getColorHex(tourColors[1])) + "\">" + headerString + "</div>";
             } else {
             	headerString = "<div style=\"color:#" + "000000" + "\">" + headerString + "</div>";
             }

@@ -45,8 +45,9 @@ public class TourMenuActivity extends AbstractMenuActivity {
     protected void onResume() {
         super.onResume();
         // The adapter is rebuilt on every resume so the "My Tour" row re-reads the custom tour,
-        // for example after returning from CustomTourActivity.
-        setupListAdapter();
+        // for example after returning from CustomTourActivity. The first load may still be running.
+        if (menuItems != null)
+            setupListAdapter();
     }
 
     public List<Item> populateMenuItems() {

@@ -366,8 +366,8 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
             ndfdUrl.append(NDFD_BASE_URL).append(NDFD_PARAM_LATITUTDE)
                     .append(this.mLat).append("&").append(NDFD_PARAM_LONGITUDE)
                     .append(this.mLon).append("&").append(NDFD_PARAM_BEGIN)
-                    .append(getStartDate()).append("&").append(NDFD_PARAM_END)
-                    .append(getEndDate());
+                    .append(Uri.encode(getStartDate())).append("&").append(NDFD_PARAM_END)
+                    .append(Uri.encode(getEndDate()));
 
             return ndfdUrl.toString();
         }

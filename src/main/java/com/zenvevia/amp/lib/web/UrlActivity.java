@@ -270,7 +270,7 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
 		//if the URL is from a bookmark we want to make sure it stays favoritable so a user can delete it
 		List<Bookmark> favorites = ItemManager.getBookmarks();
 		for(Bookmark b : favorites){
-			if(b.getUrl().equalsIgnoreCase(url)){
+			if(url.equalsIgnoreCase(b.getUrl())){
 				delFavorite = true;
 				deletedFromBookmarks = true;
 				break;

@@ -436,7 +436,13 @@ public class WebViewManager extends AbstractWebviewManager {
 				String imageName = image.getImageName();
 				url = url.replaceAll(" ", "%20");
 
-				InputStream in = new HttpAmpService(url).get();
+				InputStream in;
+				try {
+					in = new HttpAmpService(url).get();
+				} catch (RuntimeException e) {
+					Log.e(TAG, "Failed to download " + url, e);
+					continue;
+				}
 
 				if (!FileService.save(mActivity.getApplicationContext(),
 						in, imageName)) {

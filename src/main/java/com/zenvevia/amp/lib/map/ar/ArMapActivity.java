@@ -189,8 +189,6 @@ public class ArMapActivity extends AMPActivity implements SensorEventListener, A
         boolean shownInfo = settings.getBoolean("shownArInfo", false);
         boolean displayMessage = false;
 
-        inBounds = true;
-
         // The panel appears when any condition fails, or when everything is fine but the
         // instructions have not been acknowledged yet.
         if(inBounds && hasAllHardware && haveLocation){

@@ -515,10 +515,9 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	private void plotLocations(List<AmpLocation> locations){
 		Log.d(TAG,"have "+locations.size()+ " locations");
 		
-        // Setting the field to null forces plotLocations to build a new overlay. The previous
-        // overlay is not removed from mapOverlays.
-        locationsOverlay = null;    //start with a fresh overlay instead of reusing the existing one
-		plotLocations(locations, locationsOverlay);
+        // A null overlay makes plotLocations build a fresh one; the locationsOverlay field (tour and
+        // landmark pins) is left as it is. The previous overlay is not removed from mapOverlays.
+		plotLocations(locations, null);
 	}
 	
 	public void plotLocations(List<AmpLocation> locations, LocationsOverlay overlay){

@@ -110,7 +110,7 @@ public class GpsMapSettingsActivity extends AMPActivity {
 					@Override
 					public void onClick(View v)
 					{
-						accuracyBar.incrementProgressBy(1);
+						accuracyBar.incrementProgressBy(-1);
 					}
 				}
 				);
@@ -121,7 +121,7 @@ public class GpsMapSettingsActivity extends AMPActivity {
 					@Override
 					public void onClick(View v)
 					{
-						accuracyBar.incrementProgressBy(-1);
+						accuracyBar.incrementProgressBy(1);
 					}
 				}
 				);
@@ -177,7 +177,7 @@ public class GpsMapSettingsActivity extends AMPActivity {
 					@Override
 					public void onClick(View v)
 					{
-						distanceBar.incrementProgressBy(1);
+						distanceBar.incrementProgressBy(-1);
 					}
 				}
 				);
@@ -188,7 +188,7 @@ public class GpsMapSettingsActivity extends AMPActivity {
 					@Override
 					public void onClick(View v)
 					{
-						distanceBar.incrementProgressBy(-1);
+						distanceBar.incrementProgressBy(1);
 					}
 				}
 				);

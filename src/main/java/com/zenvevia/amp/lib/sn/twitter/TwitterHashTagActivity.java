@@ -228,6 +228,7 @@ public class TwitterHashTagActivity extends AMPListActivity
     	{
     		//Get a SAX Parser factory
 			SAXParserFactory spfactory = SAXParserFactory.newInstance();
+			spfactory.setNamespaceAware(true);
 			
 			//do not resolve external entities from the downloaded feed
 			spfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -263,7 +263,8 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem> {
 			
 			if (!mapPinPath.equals("")) {
 				Drawable pin = ImageFinder.getDrawable(mapPinPath);
-				if (pin != null) {
+				// a pin file that did not decode (e.g. still being written) comes back without a bitmap
+				if (pin != null && ((BitmapDrawable) pin).getBitmap() != null) {
 					customMapMarker = resizeMapMarker((BitmapDrawable)pin, mapPinMaxDimen);
 				}
 			}

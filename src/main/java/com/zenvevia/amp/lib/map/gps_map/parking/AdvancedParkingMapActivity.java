@@ -96,6 +96,13 @@ public class AdvancedParkingMapActivity extends GPSMapActivity implements
 		refreshParkingInfo();
 	}
 
+	/** The map's plain pins are plotted on first layout, after onResume: the lots are laid again on top. */
+	@Override
+	public void mapLoaded() {
+		super.mapLoaded();
+		refreshParkingInfo();
+	}
+
 	private void refreshParkingInfo(){
 		// allLots may be null. getParkingOverlays then gives every location a new default
 		// ParkingLot instead of skipping it.
@@ -119,9 +126,8 @@ public class AdvancedParkingMapActivity extends GPSMapActivity implements
 			Overlay o = mapView.getOverlays().get(i);
 			Log.d(TAG,"overlay type: " + o.getClass().getName());
 			String className = o.getClass().getName();
-			// The class names are compared exactly, so only instances of exactly ParkingOverlay or
-			// LocationsOverlay match. mySpotOverlay is always kept.
-			if (!o.equals(mySpotOverlay) && (ParkingOverlay.class.getName().equals(className) || LocationsOverlay.class.getName().equals(className))) {
+			// Lot outlines and every pin layer (plotted pins, lot pins) go; mySpotOverlay is always kept.
+			if (!o.equals(mySpotOverlay) && (ParkingOverlay.class.getName().equals(className) || o instanceof LocationsOverlay)) {
 				mapView.getOverlays().remove(i);
 				Log.d(TAG, "removing overlay at index " + i);
 				i--;

@@ -1,0 +1,243 @@
+package com.zenvevia.amp.lib.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.gson.JsonParser;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.ff.FriendFinderActivity;
+import com.zenvevia.amp.lib.map.gps_map.DirectionsOverlay;
+import com.zenvevia.amp.lib.map.gps_map.GPSMapActivity;
+import com.zenvevia.amp.lib.map.gps_map.friend.FriendsOverlay;
+import com.zenvevia.amp.lib.map.gps_map.locations.LocationItem;
+import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
+import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
+
+/** The GPS map ("Route Navigator", advancedgps) and what its screen offers. */
+public class GpsMapJobsTest extends MapHostTest {
+
+	static GPSMapView mapView(Activity map) {
+		return shown((GPSMapView) map.findViewById(R.id.mapview));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The first pin of that name on the map. */
+	static LocationItem pin(GPSMapView mv, String name) {
+		for (LocationsOverlay o : overlays(mv, LocationsOverlay.class))
+			for (int i = 0; i < o.size(); i++)
+				if (name.equals(o.getItem(i).getName()))
+					return o.getItem(i);
+		return null;
+	}
+
+	private GPSMapActivity navigator() {
+		Intent intent = mapIntent("Route Navigator");
+		fix(HERE_LAT, HERE_LON);
+		return (GPSMapActivity) open(intent);
+	}
+
+	@Test
+	public void aPinShowsItsInfoBoxWhoseTextOpensThePlace() {
+		GPSMapActivity map = navigator();
+		GPSMapView mv = mapView(map);
+		for (String place : new String[] { "Lou Mitchell's", "Route 66 Begin Sign", "Joliet Area Historical Museum", "Gemini Giant" })
+			assertTrue(place, pin(mv, place) != null);
+		tap(mv, pin(mv, "Art Institute of Chicago").getPoint());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.info).getVisibility());
+		assertEquals("Art Institute of Chicago", text(map, R.id.info_text));
+		map.findViewById(R.id.info_text).performClick();
+		assertEquals(403, nextStarted().getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void aPlaceChosenFromTheMapsNearMeListIsCentredAndMarked() {
+		GPSMapActivity map = navigator();
+		mapView(map);
+		menu(map, "Near Me");
+		Activity list = open(nextStarted());
+		Intent back = click((ListView) list.findViewById(android.R.id.list), "Joliet Area Historical Museum");
+		assertEquals(404, back.getIntExtra("LandmarkId", 0));
+		GPSMapActivity landmark = (GPSMapActivity) open(back);
+		GPSMapView mv = mapView(landmark);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(41.525, mv.getMapCenter().getLatitudeE6() / 1E6, 0.001);
+		assertEquals(-88.0817, mv.getMapCenter().getLongitudeE6() / 1E6, 0.001);
+		assertEquals(View.VISIBLE, landmark.findViewById(R.id.info).getVisibility());
+		assertEquals("Joliet Area Historical Museum", text(landmark, R.id.info_text));
+	}
+
+	@Test
+	public void theSliderButtonShowsAndHidesItsLayerOfPins() {
+		GPSMapActivity map = navigator();
+		GPSMapView mv = mapView(map);
+		final HorizontalListView slider = (HorizontalListView) map.findViewById(R.id.listview);
+		idleUntil(() -> slider.getAdapter() != null);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.slider_import).getVisibility());
+		assertEquals(1, slider.getAdapter().getCount());
+		View button = slider.getAdapter().getView(0, null, slider).findViewById(R.id.image);
+		int before = overlays(mv, LocationsOverlay.class).size();
+		button.performClick();
+		List<LocationsOverlay> shown = overlays(mv, LocationsOverlay.class);
+		assertEquals(before + 1, shown.size());
+		LocationsOverlay layer = shown.get(shown.size() - 1);
+		assertEquals("Parking Lot A", layer.getItem(0).getName());
+		assertEquals("Parking Lot B", layer.getItem(1).getName());
+		button.performClick();
+		assertFalse(mv.getOverlays().contains(layer));
+	}
+
+	@Test
+	public void markMySpotDropsAPinAtTheFixThatTheNextVisitShows() {
+		GPSMapActivity map = navigator();
+		mapView(map);
+		map.findViewById(R.id.my_spot_tool_button).performClick();
+		GeoPoint spot = pin(mapView(map), "My Spot").getPoint();
+		assertEquals(HERE_LAT, spot.getLatitudeE6() / 1E6, 1e-5);
+		assertEquals(HERE_LON, spot.getLongitudeE6() / 1E6, 1e-5);
+
+		GPSMapActivity again = (GPSMapActivity) open(map.getIntent());
+		assertEquals(spot, pin(mapView(again), "My Spot").getPoint());
+	}
+
+	@Test
+	public void theToolbarSwitchesBetweenStreetAndSatellite() throws Exception {
+		GPSMapActivity map = navigator();
+		GPSMapView mv = mapView(map);
+		assertTrue(((android.widget.RadioButton) map.findViewById(R.id.street_view_tool_button)).isChecked());
+		assertFalse(satellite(mv));
+		map.findViewById(R.id.sat_view_tool_button).performClick();
+		assertTrue(satellite(mv));
+		map.findViewById(R.id.street_view_tool_button).performClick();
+		assertFalse(satellite(mv));
+	}
+
+	private static boolean satellite(GPSMapView mv) throws Exception {
+		java.lang.reflect.Field f = com.google.android.maps.MapView.class.getDeclaredField("satellite");
+		f.setAccessible(true);
+		return f.getBoolean(mv);
+	}
+
+	@Test
+	public void directionsToTheMapsDestinationAreDrawnTimedAndListed() {
+		startDirections();
+		final GPSMapActivity map = navigator();
+		final GPSMapView mv = mapView(map);
+		idleUntil(() -> !overlays(mv, DirectionsOverlay.class).isEmpty());
+		assertTrue(directions.requests.get(0).contains("destination=Art+Institute+of+Chicago"));
+		assertTrue(directions.requests.get(0).contains("mode=walking"));
+		assertTrue(text(map, R.id.walking_dir_text), text(map, R.id.walking_dir_text).matches("About \\d+ mins? by walk"));
+
+		map.findViewById(R.id.listToggle).performClick();
+		ListView steps = (ListView) map.findViewById(R.id.directions_list);
+		assertEquals(View.VISIBLE, steps.getVisibility());
+		assertEquals("Walking directions from Current Location", step(steps, 0));
+		assertEquals("Head north", step(steps, 1));
+		assertEquals("Turn east toward Art Institute of Chicago", step(steps, 2));
+		assertEquals("Arrive at Art Institute of Chicago", step(steps, 3));
+
+		map.findViewById(R.id.drive_dir_tool_button).performClick();
+		idleUntil(() -> directions.requests.size() >= 2 && text(map, R.id.walking_dir_text).endsWith("by drive"));
+		assertTrue(directions.requests.get(directions.requests.size() - 1).contains("mode=driving"));
+	}
+
+	private static String step(ListView steps, int row) {
+		return ((TextView) steps.getAdapter().getView(row, null, steps).findViewById(R.id.instructions)).getText().toString();
+	}
+
+	@Test
+	public void aFollowedFriendIsShownWhereTheirPhoneLastReported() throws Exception {
+		Intent intent = mapIntent("Route Navigator");
+		fix(HERE_LAT, HERE_LON);
+		ActivityController<GPSMapActivity> control = Robolectric.buildActivity(GPSMapActivity.class, intent).setup();
+		GPSMapActivity map = control.get();
+		mapView(map);
+		String sessions = "http://127.0.0.1:8066/friendfinder.svc/app/124/session/";
+		int bobsPin = json(sessions + "start?name=Bob").get("Data").getAsInt();
+		json(sessions + bobsPin + "?latitude=41.8801&longitude=-87.6298");
+
+		map.findViewById(R.id.friend_finder_button).performClick();
+		Intent ffIntent = nextStarted();
+		assertEquals(FriendFinderActivity.class.getName(), ffIntent.getComponent().getClassName());
+		assertEquals(306, ffIntent.getIntExtra("mapId", 0));
+		control.pause();
+		Activity ff = open(ffIntent);
+		((EditText) ff.findViewById(R.id.friends_pin_field)).setText(String.valueOf(bobsPin));
+		ff.findViewById(R.id.follow_button).performClick();
+
+		control.resume();
+		final GPSMapView mv = mapView(map);
+		final List<FriendsOverlay> friends = overlays(mv, FriendsOverlay.class);
+		assertEquals(1, friends.size());
+		idleUntil(() -> friends.get(0).size() == 1);
+		assertEquals("Bob", friends.get(0).getItem(0).getName());
+		assertEquals(41.8801, friends.get(0).getItem(0).getPoint().getLatitudeE6() / 1E6, 1e-6);
+		control.pause();
+	}
+
+	private static com.google.gson.JsonObject json(String url) throws Exception {
+		try (InputStreamReader in = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		}
+	}
+
+	@Test
+	public void aTourMapWalksFromStopToStopWithTimedLegs() {
+		startDirections();
+		main();
+		fix(HERE_LAT, HERE_LON);
+		Activity tours = open(click((ListView) openTab(main, "20_Menu").findViewById(android.R.id.list), "Tours"));
+		Activity tour = open(click((ListView) tours.findViewById(android.R.id.list), "Chicago Walk"));
+		ListView stops = (ListView) tour.findViewById(android.R.id.list);
+		stops.getAdapter().getView(1, null, stops).findViewById(R.id.map_button).performClick();
+		final GPSMapActivity map = (GPSMapActivity) open(nextStarted());
+		mapView(map);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.start_button).getVisibility());
+		idleUntil(() -> directions.requests.size() == 2);
+
+		map.findViewById(R.id.start_button).performClick();
+		idleUntil(() -> text(map, R.id.tour_info_text).contains("Starting Point"));
+		assertTrue(text(map, R.id.tour_info_text).endsWith("Lou Mitchell's"));
+		assertFalse(map.findViewById(R.id.prev_tour_button).isEnabled());
+
+		map.findViewById(R.id.next_tour_button).performClick();
+		assertTrue(text(map, R.id.tour_info_text), text(map, R.id.tour_info_text).matches("About \\d+ mins? by walk\\s*Lou Mitchell's to Route 66 Begin Sign"));
+		map.findViewById(R.id.next_tour_button).performClick();
+		assertTrue(text(map, R.id.tour_info_text).endsWith("Route 66 Begin Sign to Art Institute of Chicago"));
+		assertFalse(map.findViewById(R.id.next_tour_button).isEnabled());
+	}
+
+	@Test
+	public void theNearestOnMapFinderAsksForTheProUpgradeInThisBuild() {
+		ListView explore = (ListView) openTab(main(), "20_Menu").findViewById(android.R.id.list);
+		tapRow(explore, "Nearest on Map");
+		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.purchase_button) != null);
+	}
+}

@@ -1,0 +1,283 @@
+package com.zenvevia.amp.lib.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvevia.amp.HostTest;
+import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.MainActivity;
+import com.zenvevia.amp.lib.R;
+
+public class ScheduleJobsTest extends HostTest {
+
+	/** The stand-in's events are placed by day in UTC-6. */
+	private static LocalDate day(int offset) {
+		return LocalDate.now(ZoneOffset.ofHours(-6)).plusDays(offset);
+	}
+
+	static ListView list(Activity screen) {
+		final ListView lv = (ListView) screen.findViewById(android.R.id.list);
+		idleUntil(() -> lv.getAdapter() != null);
+		return lv;
+	}
+
+	static View row(AdapterView<?> lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static String name(ListView lv, int position) {
+		return text(row(lv, position), R.id.name);
+	}
+
+	static void click(AdapterView<?> lv, int position) {
+		lv.performItemClick(row(lv, position), position, lv.getAdapter().getItemId(position));
+	}
+
+	static boolean shows(Drawable d, int res) {
+		return d != null && d.getConstantState().equals(RuntimeEnvironment.getApplication().getResources().getDrawable(res).getConstantState());
+	}
+
+	static int events(int id) {
+		android.database.Cursor c = Factory.getMainDatabase().rawQuery("SELECT _id FROM Event WHERE _id = ?", String.valueOf(id));
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	static String month(LocalDate d) {
+		return DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US).format(d);
+	}
+
+	/** Opens the More tab's row of that name as the menu does. */
+	static Activity openFromMore(MainActivity main, String rowName) {
+		ListView more = list(openTab(main, "50_Menu"));
+		for (int i = 0; i < more.getAdapter().getCount(); i++)
+			if (rowName.equals(name(more, i))) {
+				click(more, i);
+				return open(nextStarted());
+			}
+		throw new AssertionError("no row " + rowName);
+	}
+
+	/** Moves the month grid forward until it shows that day's month; returns the day's cell. */
+	static int cellOf(CalendarActivity cal, LocalDate d) {
+		while (cal.getCalendar().get(Calendar.MONTH) + 1 != d.getMonthValue()) {
+			final String title = text(cal.getWindow().getDecorView(), R.id.monthTitleTV);
+			cal.findViewById(R.id.nextMonthBtn).performClick();
+			idleUntil(() -> !title.equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
+		}
+		for (int i = 0; i < cal.getDates().size(); i++) {
+			Calendar c = cal.getDates().get(i).getCalendar();
+			if (c.get(Calendar.YEAR) == d.getYear() && c.get(Calendar.MONTH) + 1 == d.getMonthValue()
+					&& c.get(Calendar.DAY_OF_MONTH) == d.getDayOfMonth())
+				return i;
+		}
+		throw new AssertionError("no cell " + d);
+	}
+
+	static View cell(CalendarActivity cal, int position) {
+		return row((GridView) cal.findViewById(R.id.monthGridview), position);
+	}
+
+	@Test
+	public void scheduleListShowsFiftyEventsThenMoreLoadsTheRest() {
+		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Calendar");
+		cal.findViewById(R.id.allDatesBtn).performClick();
+		ScheduleActivity schedule = (ScheduleActivity) open(nextStarted());
+		ListView lv = list(schedule);
+
+		assertEquals(51, lv.getAdapter().getCount());
+		assertEquals("Welcome Center Talk", name(lv, 0));
+		assertTrue(text(row(lv, 0), R.id.date).endsWith(" - 8:00 AM"));
+		assertEquals("Joliet Area Historical Museum", text(row(lv, 0), R.id.time));
+		assertEquals("More events...", ((TextView) row(lv, 50)).getText().toString());
+		click(lv, 50);
+		idleUntil(() -> lv.getAdapter().getCount() == 54);
+		assertEquals("Welcome Center Talk", name(lv, 53));
+	}
+
+	@Test
+	public void myScheduleAddsAnEventListsItAndRemovesIt() {
+		MainActivity main = startApp(R.id.choiceBtn1);
+		ScheduleActivity tab = (ScheduleActivity) openTab(main, "40_Schedule");
+		ListView lv = list(tab);
+		assertEquals("Diner Breakfast", name(lv, 0));
+		row(lv, 0).findViewById(R.id.nextarrow).performClick();
+		assertTrue(shows(((ImageView) row(lv, 0).findViewById(R.id.nextarrow)).getDrawable(), R.drawable.com_check_on));
+
+		Activity saved = openFromMore(main, "My Schedule");
+		ListView slv = list(saved);
+		assertEquals(View.GONE, saved.findViewById(R.id.toggle).getVisibility());
+		assertEquals(1, slv.getAdapter().getCount());
+		assertEquals("Diner Breakfast", name(slv, 0));
+		row(slv, 0).findViewById(R.id.nextarrow).performClick();
+		assertEquals("No Events.", name(slv, 0));
+		assertFalse(new EventManager(saved).getMySchedule(3));
+	}
+
+	@Test
+	public void calendarDayOpensThatDaysEvents() {
+		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Calendar");
+		int cell = cellOf(cal, day(5));
+		click((GridView) cal.findViewById(R.id.monthGridview), cell);
+		DayEventActivity dayEvents = (DayEventActivity) open(nextStarted());
+		ListView lv = list(dayEvents);
+
+		assertEquals(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US).format(day(5)),
+				text(dayEvents.getWindow().getDecorView(), R.id.dayEventTitleTV));
+		assertEquals(5, lv.getAdapter().getCount());
+		assertEquals("Welcome Center Talk", name(lv, 0));
+		assertEquals("Cruise Night", name(lv, 4));
+	}
+
+	@Test
+	public void categoriesLeadToTheCategorysSchedule() {
+		CalendarActivity week = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Week Planner");
+		week.findViewById(R.id.allDatesBtn).performClick();
+		CategoriesActivity categories = (CategoriesActivity) open(nextStarted());
+		ListView lv = list(categories);
+
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Diner", name(lv, 0));
+		assertEquals("Family", name(lv, 1));
+		click(lv, 1);
+		Intent next = nextStarted();
+		assertEquals(6, next.getIntExtra("CategoryId", 0));
+		ListView events = list(open(next));
+		assertEquals(1, events.getAdapter().getCount());
+		assertEquals("Family Picnic", name(events, 0));
+	}
+
+	@Test
+	public void monthCalendarMarksEventDaysAndSyncsLaterMonthsFromTheServer() {
+		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Festival Calendar");
+		LocalDate now = LocalDate.now();
+		assertEquals(month(now), text(cal.getWindow().getDecorView(), R.id.monthTitleTV));
+		for (int d : new int[] { 1, 2, 3, 4, 10 })
+			if (day(d).getMonth() == now.getMonth() && !day(d).equals(now))
+				assertTrue("day +" + d, shows(cell(cal, cellOf(cal, day(d))).getBackground(), d == 4 ? R.drawable.cal_day_off : R.drawable.cal_day_on));
+		assertEquals(0, events(12));
+
+		int later = cellOf(cal, day(40));
+		assertEquals(1, events(12));
+		assertTrue(shows(cell(cal, later).getBackground(), R.drawable.cal_day_on));
+		GridView grid = (GridView) cal.findViewById(R.id.monthGridview);
+		int empty = cellOf(cal, day(40).getDayOfMonth() > 1 ? day(39) : day(41));
+		click(grid, empty);
+		assertEquals("No Events", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		click(grid, later);
+		Intent oneDay = nextStarted();
+		assertEquals(ScheduleViewActivity.class.getName(), oneDay.getComponent().getClassName());
+		ListView lv = list(open(oneDay));
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Diner Breakfast", name(lv, 0));
+
+		cal.findViewById(R.id.prevMonthBtn).performClick();
+		idleUntil(() -> month(day(40).minusMonths(1)).equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
+	}
+
+	@Test
+	public void shiftedCalendarShowsItsFixedRangeAndOpensADaysCategories() {
+		CalendarActivity week = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Week Planner");
+		assertTrue(week instanceof ShiftedCalendarActivity);
+		assertEquals(View.INVISIBLE, week.findViewById(R.id.nextMonthBtn).getVisibility());
+		assertEquals(View.INVISIBLE, week.findViewById(R.id.prevMonthBtn).getVisibility());
+		Calendar first = week.getDates().get(0).getCalendar();
+		assertEquals(Calendar.SUNDAY, first.get(Calendar.DAY_OF_WEEK));
+		assertTrue(shows(cell(week, 41).getBackground(), R.drawable.cal_day_none));
+
+		int picnic = -1;
+		for (int i = 0; i < week.getDates().size(); i++) {
+			Calendar c = week.getDates().get(i).getCalendar();
+			if (c.get(Calendar.DAY_OF_MONTH) == day(2).getDayOfMonth() && c.get(Calendar.MONTH) + 1 == day(2).getMonthValue())
+				picnic = i;
+		}
+		assertTrue(shows(cell(week, picnic).getBackground(), R.drawable.cal_day_on));
+		click((GridView) week.findViewById(R.id.monthGridview), picnic);
+		Intent next = nextStarted();
+		assertEquals(CategoriesActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("isOneDay", false));
+		ListView lv = list(open(next));
+		assertEquals("Family", name(lv, 0));
+		assertEquals(1, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void scheduleViewListsTheSourceSchedulesEvents() {
+		Activity view = openFromMore(startApp(R.id.choiceBtn1), "Festival Days");
+		assertTrue(view instanceof ScheduleViewActivity);
+		ListView lv = list(view);
+
+		assertEquals("Festival Days", view.getTitle().toString());
+		String[] names = { "Diner Breakfast", "Classic Car Show", "Classic Car Show", "Museum Night", "Motor Parade", "Motor Parade" };
+		assertEquals(names.length, lv.getAdapter().getCount());
+		for (int i = 0; i < names.length; i++)
+			assertEquals(names[i], name(lv, i));
+		assertEquals("Lou Mitchell's", text(row(lv, 0), R.id.time));
+	}
+
+	@Test
+	public void eventSearchShowsTheMatchingEvents() {
+		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
+		int search = -1;
+		for (int i = 0; i < explore.getAdapter().getCount(); i++)
+			if ("Search".equals(name(explore, i)))
+				search = i;
+		click(explore, search);
+		Activity form = open(nextStarted());
+		((EditText) form.findViewById(R.id.search_text)).setText("parade");
+		form.findViewById(R.id.searchme).performClick();
+		Activity results = open(nextStarted());
+		ListView lv = list(results);
+
+		assertTrue(results instanceof ScheduleSearchResultsActivity);
+		assertEquals("Schedule Search Results", results.getTitle().toString());
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("Motor Parade", name(lv, 0));
+		assertEquals("Motor Parade", name(lv, 1));
+	}
+
+	@Test
+	public void aComingEventDayInTheNextMonthIsNotDrawnAsPast() {
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.DATE, 1);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.MONTH, 1);
+		end.set(Calendar.DATE, 10);
+		Calendar nextFirst = (Calendar) end.clone();
+		nextFirst.set(Calendar.DATE, 1);
+		java.util.List<CalendarEventStatus> days = java.util.Collections.singletonList(new CalendarEventStatus(nextFirst, true));
+		CalendarAdapter adapter = new CalendarAdapter(RuntimeEnvironment.getApplication(), start, start, end, days);
+
+		assertTrue(shows(adapter.getView(0, null, null).getBackground(), R.drawable.cal_day_on));
+	}
+}

@@ -1,0 +1,140 @@
+package com.zenvevia.amp.lib.tour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.zenvevia.amp.lib.MainActivity;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.item.Item;
+
+public class TourJobsTest extends Rows {
+
+	private Activity tourList() {
+		MainActivity main = startApp(R.id.choiceBtn1);
+		click(openTab(main, "20_Menu"), "Tours");
+		return open(nextStarted());
+	}
+
+	@Test
+	public void aPredefinedTourListsItsStopsAndOpensItsMap() {
+		Activity tours = tourList();
+		assertEquals(Arrays.asList("", "My Tour", "Chicago Walk", "Build Your Trip"), names(tours));
+		click(tours, "Chicago Walk");
+		Activity tour = open(nextStarted());
+		assertTrue(tour instanceof TourActivity);
+		assertEquals(Arrays.asList("", "", "Lou Mitchell's", "Route 66 Begin Sign", "Art Institute of Chicago"), names(tour));
+
+		ListView list = (ListView) tour.findViewById(android.R.id.list);
+		WebView header = (WebView) list.getAdapter().getView(0, null, list).findViewById(R.id.webview);
+		String html = shadowOf(header).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<div style=\"color:#FFFFFF\">") && html.contains("A walk from the diner to the lake."));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.map_button).performClick();
+		Intent map = nextStarted();
+		assertEquals(306, map.getIntExtra("Id", 0));
+		assertEquals(601, map.getIntExtra("TourId", 0));
+		assertTrue(open(map) instanceof com.zenvevia.amp.lib.map.gps_map.AbstractGpsMapActivity);
+	}
+
+	@Test
+	public void myTourTakesSitesFromAttractionsIsReorderedByDragLosesOneAndStarts() {
+		click(tourList(), "My Tour");
+		ActivityController<CustomTourActivity> control = Robolectric.buildActivity(CustomTourActivity.class, nextStarted()).setup();
+		CustomTourActivity myTour = control.get();
+		assertEquals("My Tour", myTour.getTitle());
+		button(myTour, R.id.start_button).performClick();
+		assertEquals("Please add a site to your tour.", ShadowToast.getTextOfLatestToast());
+
+		addFromAttractions(control, R.id.leftButton, "Route 66 Corridor");
+		addFromAttractions(control, R.id.middleButton, "Gemini Giant Drive-In");
+		assertEquals(Arrays.asList("", "", "Route 66 Corridor", "Gemini Giant Drive-In"), names(myTour));
+
+		button(myTour, R.id.edit_button).performClick();
+		layout(myTour);
+		ListView list = myTour.getListView();
+		drag(list, 3, 2);
+		layout(myTour);
+		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In", "Route 66 Corridor"), names(myTour));
+
+		list.getChildAt(3).findViewById(R.id.nextarrow).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to remove Route 66 Corridor from your tour?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In"), names(myTour));
+		button(myTour, R.id.edit_button).performClick();
+		assertEquals(Arrays.asList("Gemini Giant Drive-In"), stops());
+
+		button(myTour, R.id.start_button).performClick();
+		Intent start = nextStarted();
+		assertEquals(306, start.getIntExtra("Id", 0));
+		assertTrue(start.getBooleanExtra("CustomTour", false) && start.getBooleanExtra("StartTour", false));
+	}
+
+	private static View button(CustomTourActivity myTour, int id) {
+		layout(myTour);
+		return myTour.getListView().getChildAt(1).findViewById(id);
+	}
+
+	/** Add opens Attractions in adding mode; a tapped site joins the tour and the screen closes. */
+	private static void addFromAttractions(ActivityController<CustomTourActivity> control, int tab, String site) {
+		button(control.get(), R.id.add_button).performClick();
+		Intent add = nextStarted();
+		assertTrue(add.getBooleanExtra("AddingToTour", false));
+		control.pause();
+		Activity attractions = open(add);
+		names(attractions);
+		((RadioButton) attractions.findViewById(tab)).setChecked(true);
+		click(attractions, site);
+		assertTrue(attractions.isFinishing());
+		control.resume();
+	}
+
+	private static List<String> stops() {
+		List<String> names = new ArrayList<String>();
+		for (Item item : TourManager.getCustomTourItems())
+			names.add(item.getName());
+		return names;
+	}
+
+	private static void layout(Activity screen) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	/** Presses the row's grabber, moves it over the target row and lets go. */
+	private static void drag(ListView list, int from, int to) {
+		View row = list.getChildAt(from);
+		View grabber = row.findViewById(R.id.grabber_icon);
+		float x = row.getLeft() + grabber.getLeft() + grabber.getWidth() / 2f;
+		float y = row.getTop() + grabber.getTop() + grabber.getHeight() / 2f;
+		View target = list.getChildAt(to);
+		float toY = target.getTop() + target.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
+	}
+}

@@ -1,0 +1,71 @@
+package com.zenvevia.amp.lib.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+
+import com.zenvevia.amp.HostTest;
+import com.zenvevia.amp.lib.MainActivity;
+import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.SettingsActivity;
+import com.zenvevia.amp.lib.UserGuideActivity;
+import com.zenvevia.amp.lib.menu.MenuJobsTest;
+
+public class GuideAndSettingsTest extends HostTest {
+
+	/** The guide opened from the GPS photo screen's "User Guide" option jumps to its part and plays its media. */
+	@Test
+	public void userGuideShowsTheMapsGuideAtItsBookmarkAndPlaysItsMedia() throws Exception {
+		MainActivity main = startApp(R.id.choiceBtn1);
+		Intent intent = new Intent(main, UserGuideActivity.class);
+		intent.putExtra("bookmark", main.getString(R.string.add_photo_bookmark));
+		Activity guide = open(intent);
+		WebView view = (WebView) guide.findViewById(R.id.webview);
+		assertTrue(shadowOf(view).getLastLoadData().data.contains("Tap the camera to add a photo"));
+		shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+		assertEquals("javascript:location.href=\"#addphoto\"", shadowOf(view).getLastLoadedUrl());
+		Object bridge = shadowOf(view).getJavascriptInterface("amp");
+		Method play = bridge.getClass().getDeclaredMethod("playMedia", String.class);
+		play.setAccessible(true);
+		play.invoke(bridge, "http://127.0.0.1:8066/files/roadtrip.mp3");
+		Intent player = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("audio/mpeg", player.getType());
+	}
+
+	/** Large text and sound off are kept, and the next page's style sheet uses the domain's large size. */
+	@Test
+	public void settingsKeepTextSizeAndSoundAndPagesUseTheSize() throws Exception {
+		MainActivity main = startApp(R.id.choiceBtn1);
+		openTab(main, "10_Page");
+		ListView more = MenuJobsTest.list(openTab(main, "50_Menu"));
+		MenuJobsTest.click(more, 15);
+		Activity settings = open(nextStarted());
+		assertTrue(settings instanceof SettingsActivity);
+		assertTrue(((RadioButton) settings.findViewById(R.id.medium_text_radio)).isChecked());
+		((RadioButton) settings.findViewById(R.id.large_text_radio)).setChecked(true);
+		((CheckBox) settings.findViewById(R.id.sound_toggle)).setChecked(false);
+		settings.onBackPressed();
+		SharedPreferences prefs = settings.getSharedPreferences("ttt_prefs", 0);
+		assertEquals("large", prefs.getString("savedTextOption", null));
+		assertFalse(prefs.getBoolean("savedSoundToggle", true));
+		openTab(main, "10_Page");
+		String css = new String(Files.readAllBytes(new File(main.getFilesDir(), "styles.css").toPath()));
+		assertTrue(css, css.contains("font-size: 18px"));
+	}
+}
