@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -21,14 +20,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -45,8 +39,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -55,7 +47,9 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-public class ContentServer {
+import standin.StandInServer;
+
+public class ContentServer extends StandInServer {
 
 	/** The service names of lib/ServiceToTableMap, in that order. */
 	private static final List<String> MAX_REVISION_KEYS = Arrays.asList("appdomainsettings", "images", "items",
@@ -72,9 +66,6 @@ public class ContentServer {
 	private static final Pattern TODAY = Pattern.compile("\\{today([+-]\\d+)\\}");
 	private static final Pattern O_AUTH = Pattern.compile("<oAuth>\\s*([^,<]*),([^<]*?)\\s*</oAuth>");
 
-	private final HttpServer server;
-	private final ExecutorService executor;
-	private final JsonObject data;
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private final Random random = new Random();
 	private final Map<String, JsonObject> devices = new ConcurrentHashMap<String, JsonObject>();
@@ -103,38 +94,18 @@ public class ContentServer {
 		}
 	}
 
-	private ContentServer(int port, File dataFile) throws IOException {
-		Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8);
-		try {
-			data = JsonParser.parseReader(reader).getAsJsonObject();
-		} finally {
-			reader.close();
-		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.createContext("/", this::handle);
+	private ContentServer(File dataFile) {
+		super(dataFile);
 	}
 
 	public static ContentServer start(int port, File dataFile) {
 		if (System.getProperty("java.awt.headless") == null)
 			System.setProperty("java.awt.headless", "true");
-		try {
-			ContentServer cs = new ContentServer(port, dataFile);
-			cs.server.start();
-			return cs;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return listen(new ContentServer(dataFile), port);
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
+		return port();
 	}
 
 	/** The {views, clicks} the sponsor reports of one sponsor have added up to. */
@@ -156,7 +127,7 @@ public class ContentServer {
 
 	// ---- dispatch
 
-	private void handle(HttpExchange ex) throws IOException {
+	protected void handle(HttpExchange ex) throws IOException {
 		Reply reply;
 		try {
 			String method = ex.getRequestMethod().toUpperCase();
@@ -165,7 +136,7 @@ public class ContentServer {
 				if (s.length() > 0)
 					seg.add(URLDecoder.decode(s, "UTF-8"));
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-			String body = "POST".equals(method) || "PUT".equals(method) ? readBody(ex.getRequestBody()) : null;
+			String body = "POST".equals(method) || "PUT".equals(method) ? requestBody(ex) : null;
 			reply = route(method, seg, q, body, ex.getRequestURI().getRawPath());
 		} catch (RuntimeException e) {
 			reply = text(500, "text/plain", "Server error: " + e);
@@ -180,11 +151,7 @@ public class ContentServer {
 			body = bos.toByteArray();
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
-		ex.getResponseHeaders().set("Content-Type", reply.type);
-		ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
+		send(ex, reply.status, reply.type, body);
 	}
 
 	private Reply route(String method, List<String> seg, Map<String, String> q, String body, String rawPath) {
@@ -738,7 +705,7 @@ public class ContentServer {
 
 	/** "{host}" becomes the base URL; "{today+N}" / "{today-N}" the epoch seconds of that day's UTC midnight. */
 	private String host(String s) {
-		Matcher m = TODAY.matcher(s.replace("{host}", "http://127.0.0.1:" + getPort() + "/"));
+		Matcher m = TODAY.matcher(s.replace("{host}", baseUrl()));
 		StringBuffer sb = new StringBuffer();
 		while (m.find())
 			m.appendReplacement(sb, Long.toString(LocalDate.now(ZoneOffset.UTC).plusDays(Integer.parseInt(m.group(1)))
@@ -796,15 +763,6 @@ public class ContentServer {
 							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		return q;
-	}
-
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			bos.write(buf, 0, n);
-		return new String(bos.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private static String contentType(String ext) {

@@ -8,66 +8,39 @@ package directions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class DirectionsServer {
+import standin.StandInServer;
+
+public class DirectionsServer extends StandInServer {
 
 	private static final double EARTH_RADIUS_M = 6371000;
-	private final HttpServer server;
-	private final JsonObject data;
 	/** Query strings received, in order. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-	private DirectionsServer(int port, File dataFile) throws IOException {
-		Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8);
-		try {
-			data = JsonParser.parseReader(reader).getAsJsonObject();
-		} finally {
-			reader.close();
-		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
+	private DirectionsServer(File dataFile) {
+		super(dataFile);
 	}
 
 	public static DirectionsServer start(int port, File dataFile) {
-		try {
-			DirectionsServer ds = new DirectionsServer(port, dataFile);
-			ds.server.start();
-			return ds;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return listen(new DirectionsServer(dataFile), port);
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	protected void handle(HttpExchange ex) throws IOException {
 		String raw = ex.getRequestURI().getRawQuery();
 		requests.add(raw == null ? "" : raw);
 		JsonObject out;
 		int status = 200;
 		try {
-			out = route(query(raw));
+			out = route(form(raw));
 		} catch (RuntimeException e) {
 			status = 400;
 			out = new JsonObject();
@@ -75,12 +48,7 @@ public class DirectionsServer {
 			out.addProperty("error_message", String.valueOf(e.getMessage()));
 			out.add("routes", new JsonArray());
 		}
-		byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
+		send(ex, status, "application/json", out.toString());
 	}
 
 	private JsonObject route(Map<String, String> q) {
@@ -219,17 +187,5 @@ public class DirectionsServer {
 		o.addProperty("lat", p[0]);
 		o.addProperty("lng", p[1]);
 		return o;
-	}
-
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<String, String>();
-		if (raw == null)
-			return q;
-		for (String kv : raw.split("&")) {
-			int i = kv.indexOf('=');
-			if (i > 0)
-				q.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-		}
-		return q;
 	}
 }

@@ -8,53 +8,32 @@ package flickr;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
-public class FlickrServer {
-	private final JsonObject data;
-	private final HttpServer server;
+import standin.StandInServer;
+
+public class FlickrServer extends StandInServer {
 	/** frob or auth token -> perms granted to the signed-in account. */
 	private final Map<String, String> frobs = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
-	private FlickrServer(File dataFile) throws IOException {
-		data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::handle);
+	private FlickrServer(File dataFile) {
+		super(dataFile);
 	}
 
 	/** Starts on a free port of 127.0.0.1. */
 	public static FlickrServer start(File dataFile) {
-		try {
-			FlickrServer s = new FlickrServer(dataFile);
-			s.server.start();
-			return s;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public int port() {
-		return server.getAddress().getPort();
+		return listen(new FlickrServer(dataFile), 0);
 	}
 
 	/** The perms an auth token handed out here grants, or null. */
@@ -62,13 +41,9 @@ public class FlickrServer {
 		return token == null ? null : tokens.get(token);
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	protected void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> args = query(ex.getRequestURI().getRawQuery());
+		Map<String, String> args = form(ex.getRequestURI().getRawQuery());
 		try {
 			if (path.startsWith("/services/rest"))
 				rest(ex, args);
@@ -141,18 +116,6 @@ public class FlickrServer {
 		return false;
 	}
 
-	private static Map<String, String> query(String raw) {
-		Map<String, String> args = new TreeMap<String, String>();
-		if (raw != null)
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					args.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		return args;
-	}
-
 	private static JsonObject content(String value) {
 		JsonObject o = new JsonObject();
 		o.addProperty("_content", value);
@@ -174,14 +137,5 @@ public class FlickrServer {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

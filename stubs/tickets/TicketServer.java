@@ -7,34 +7,25 @@ package tickets;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.io.StringReader;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,7 +34,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-public class TicketServer {
+import standin.StandInServer;
+
+public class TicketServer extends StandInServer {
 
 	/** Path of the XML service; bar codes are at BARCODE_PATH + order id. */
 	public static final String SERVICE_PATH = "/accesso/service";
@@ -53,9 +46,6 @@ public class TicketServer {
 	private static final String[] REQUIRED = { "FirstName", "LastName", "Street", "City", "PostalCode", "Phone",
 			"Email", "CardType", "CardNumber", "ExpMonth", "ExpYear", "Cvc" };
 
-	private final HttpServer server;
-	private final ExecutorService executor;
-	private final JsonObject data;
 	private final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
 
 	private static class Order {
@@ -78,13 +68,8 @@ public class TicketServer {
 		}
 	}
 
-	private TicketServer(int port, File dataFile) throws IOException {
-		Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8);
-		try {
-			data = JsonParser.parseReader(reader).getAsJsonObject();
-		} finally {
-			reader.close();
-		}
+	private TicketServer(File dataFile) {
+		super(dataFile);
 		for (JsonElement e : data.getAsJsonArray("Orders")) {
 			JsonObject o = e.getAsJsonObject();
 			Order order = new Order();
@@ -101,27 +86,12 @@ public class TicketServer {
 			}
 			orders.put(order.id, order);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.createContext("/", this::handle);
 	}
 
 	public static TicketServer start(int port, File dataFile) {
 		if (System.getProperty("java.awt.headless") == null)
 			System.setProperty("java.awt.headless", "true");
-		try {
-			TicketServer ts = new TicketServer(port, dataFile);
-			ts.server.start();
-			return ts;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
+		return listen(new TicketServer(dataFile), port);
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -130,14 +100,14 @@ public class TicketServer {
 		Thread.currentThread().join();
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	protected void handle(HttpExchange ex) throws IOException {
 		int status = 200;
 		String type = "text/xml; charset=utf-8";
 		byte[] body;
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod().toUpperCase();
 		if (path.equals(SERVICE_PATH) && method.equals("POST")) {
-			body = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			body = answer(requestBody(ex)).getBytes(StandardCharsets.UTF_8);
 		} else if (path.startsWith(BARCODE_PATH) && method.equals("GET")) {
 			Order order;
 			try {
@@ -160,11 +130,7 @@ public class TicketServer {
 			type = "text/plain";
 			body = "not found".getBytes(StandardCharsets.UTF_8);
 		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
+		send(ex, status, type, body);
 	}
 
 	// ---- requests

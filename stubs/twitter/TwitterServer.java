@@ -9,19 +9,12 @@ package twitter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,52 +25,30 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TwitterServer {
+import standin.StandInServer;
+
+public class TwitterServer extends StandInServer {
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 	private static final Pattern TIMELINE = Pattern.compile("/statuses/user_timeline/([^/]+)\\.rss");
 
-	private final HttpServer server;
-	private final JsonObject data;
 	private final List<JsonObject> tweets = new ArrayList<JsonObject>();
 	/** Request tokens: oauth_token -> {callback, verifier, user}. */
 	private final Map<String, Map<String, String>> requestTokens = new ConcurrentHashMap<String, Map<String, String>>();
 	/** Access tokens: oauth_token -> screen name. */
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
 
-	private TwitterServer(int port, File dataFile) throws IOException {
-		data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+	private TwitterServer(File dataFile) {
+		super(dataFile);
 		for (JsonElement t : data.getAsJsonArray("tweets"))
 			tweets.add(t.getAsJsonObject());
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::handle);
 	}
 
 	/** Starts on 127.0.0.1:port. */
 	public static TwitterServer start(int port, File dataFile) {
-		try {
-			TwitterServer s = new TwitterServer(port, dataFile);
-			s.server.start();
-			return s;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
-	public String baseUrl() {
-		return "http://127.0.0.1:" + port() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
+		return listen(new TwitterServer(dataFile), port);
 	}
 
 	/** The texts a user has tweeted, newest first. */
@@ -89,12 +60,12 @@ public class TwitterServer {
 		return texts;
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	protected void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = form(ex.getRequestURI().getRawQuery());
 			// OAuth parameters come in the Authorization header or, like the status, in the form body.
-			Map<String, String> body = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+			Map<String, String> body = form(requestBody(ex));
 			Map<String, String> oauth = new HashMap<String, String>(body);
 			oauth.putAll(oauthHeader(ex.getRequestHeaders().getFirst("Authorization")));
 			Matcher timeline = TIMELINE.matcher(path);
@@ -284,28 +255,8 @@ public class TwitterServer {
 		return params;
 	}
 
-	private static Map<String, String> form(String encoded) {
-		Map<String, String> params = new HashMap<String, String>();
-		if (encoded != null)
-			for (String pair : encoded.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		return params;
-	}
-
 	private static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			return in.readAllBytes();
-		} finally {
-			in.close();
-		}
 	}
 
 	private static void error(HttpExchange ex, int status, int code, String message) throws IOException {
@@ -317,14 +268,5 @@ public class TwitterServer {
 		JsonObject body = new JsonObject();
 		body.add("errors", errors);
 		send(ex, status, "application/json", body.toString());
-	}
-
-	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

@@ -8,21 +8,13 @@ package weather;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -32,49 +24,25 @@ import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-public class WeatherServer {
+import standin.StandInServer;
+
+public class WeatherServer extends StandInServer {
 
 	private static final DateTimeFormatter NDFD_DATE = new DateTimeFormatterBuilder()
 			.appendPattern("yyyy-MM-dd'T'HH:mm:ss").optionalStart().appendOffset("+HHMM", "Z").optionalEnd()
 			.optionalStart().appendOffset("+HH:MM", "Z").optionalEnd().toFormatter();
 
-	private final HttpServer server;
-	private final ExecutorService executor;
-	private final JsonObject data;
 	private final Instant started = Instant.now();
 
-	private WeatherServer(int port, File dataFile) throws IOException {
-		Reader reader = Files.newBufferedReader(dataFile.toPath(), StandardCharsets.UTF_8);
-		try {
-			data = JsonParser.parseReader(reader).getAsJsonObject();
-		} finally {
-			reader.close();
-		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.createContext("/", this::handle);
+	private WeatherServer(File dataFile) {
+		super(dataFile);
 	}
 
 	public static WeatherServer start(int port, File dataFile) {
-		try {
-			WeatherServer ws = new WeatherServer(port, dataFile);
-			ws.server.start();
-			return ws;
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
+		return listen(new WeatherServer(dataFile), port);
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -83,11 +51,11 @@ public class WeatherServer {
 		Thread.currentThread().join();
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	protected void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host"));
 		host = host.toLowerCase().replaceFirst(":\\d+$", "");
-		Map<String, String> q = query(uri.getRawQuery());
+		Map<String, String> q = form(uri.getRawQuery());
 		String path = uri.getPath();
 		int status = 200;
 		String type = "text/html; charset=utf-8";
@@ -118,12 +86,7 @@ public class WeatherServer {
 			status = 400;
 			body = page("Bad request", "<p>" + html(e.getMessage()) + "</p>");
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, bytes.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(bytes);
-		os.close();
+		send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- pages
@@ -263,19 +226,6 @@ public class WeatherServer {
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
-	/** Form decoding, as the real sites' scripts do: "+" is a space. */
-	private static Map<String, String> query(String raw) {
-		Map<String, String> q = new HashMap<String, String>();
-		if (raw != null)
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		return q;
 	}
 
 	private static String page(String title, String body) {

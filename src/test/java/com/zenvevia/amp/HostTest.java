@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -11,20 +13,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvevia.amp.lib.R;
 
 import contentserver.ContentServer;
 
 /**
  * Robolectric makes a new Application for every test in one process; a device never does.
  * So after each test the host forgets what the last run left in static fields: ACRA's init,
- * the Factory's databases and services, the chosen app domain. Tests that sync start the
- * content stand-in on the port that host_name names.
+ * the Factory's databases and services, the chosen app domain, the location manager's system
+ * service and listeners, the Twitter helper. Tests that sync start the content stand-in on the
+ * port that host_name names.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
@@ -72,16 +82,84 @@ public abstract class HostTest {
 		return app.getNextStartedActivity();
 	}
 
-	/** Runs the main looper until the condition holds; background work goes on meanwhile. */
+	/**
+	 * Runs the main looper until the condition holds; background work goes on meanwhile. The app's
+	 * clock moves with real time, so its timeouts can't fire before a real request could answer.
+	 */
 	protected static void idleUntil(java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			SystemClock.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list of a list screen, once its adapter is set. */
+	protected static ListView list(Activity screen) {
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	protected static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The names the list's rows show ("" for a row without one). */
+	protected static List<String> names(ListView list) {
+		idleUntil(() -> list.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = (TextView) row(list, i).findViewById(R.id.name);
+			names.add(name == null ? "" : name.getText().toString());
+		}
+		return names;
+	}
+
+	/** Taps the row, as the user would. */
+	protected static void tapRow(AdapterView<?> list, int position) {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+		idleUntil(() -> true);
+	}
+
+	protected static void tapRow(ListView list, String name) {
+		int position = names(list).indexOf(name);
+		if (position < 0)
+			throw new AssertionError("no row " + name + " in " + names(list));
+		tapRow(list, position);
+	}
+
+	/** Taps a row of a list screen and returns the intent the app starts for it. */
+	protected static Intent clickRow(Activity listScreen, int position) {
+		tapRow(list(listScreen), position);
+		return nextStarted();
+	}
+
+	protected static Intent clickRow(Activity listScreen, String name) {
+		tapRow(list(listScreen), name);
+		return nextStarted();
+	}
+
+	/** Chooses the entry of the screen's options menu with this title. */
+	protected static void chooseOption(Activity screen, String title) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				screen.onOptionsItemSelected(menu.getItem(i));
+				idleUntil(() -> true);
+				return;
+			}
+		throw new AssertionError("no option " + title);
 	}
 
 	@After
@@ -96,6 +174,9 @@ public abstract class HostTest {
 		set(com.zenvevia.amp.lib.Factory.class, "myUserDatabaseReady", new CountDownLatch(1));
 		set(com.zenvevia.amp.lib.AppDomain.class, "mAppDomainID", null);
 		set(com.zenvevia.amp.lib.persistance.DatabaseServiceImpl.class, "lastDomainStarted", null);
+		set(com.zenvevia.amp.lib.locations.AmpLocationManager.class, "locationManager", null);
+		set(com.zenvevia.amp.lib.locations.AmpLocationManager.class, "locationDelegates", null);
+		set(com.zenvevia.amp.lib.sn.twitter.TwitterHelper.class, "ref", null);
 	}
 
 	private static void set(Class<?> type, String field, Object value) throws Exception {

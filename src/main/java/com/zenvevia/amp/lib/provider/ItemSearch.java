@@ -56,16 +56,4 @@ public class ItemSearch
 		loadedFrom = db;
 		Log.d(TAG, "indexed " + idsByName.size() + " item names");
 	}
-
-	/** @return ids of the items whose name contains text, ignoring case */
-	public synchronized List<Integer> find(String text)
-	{
-		List<Integer> found = new ArrayList<Integer>();
-		String needle = text.toLowerCase();
-		for (Map.Entry<String, List<Integer>> e : idsByName.entrySet()) {
-			if (e.getKey().contains(needle))
-				found.addAll(e.getValue());
-		}
-		return found;
-	}
 }

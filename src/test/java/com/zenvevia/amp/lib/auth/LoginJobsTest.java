@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.menu.MenuJobsTest;
 
 public class LoginJobsTest extends HostTest {
 
@@ -34,8 +33,7 @@ public class LoginJobsTest extends HostTest {
 
 	@Test
 	public void memberCardAsksForALoginAndShowsTheMembersCard() {
-		ListView more = MenuJobsTest.list(openTab(startApp(R.id.choiceBtn1), "50_Menu"));
-		MenuJobsTest.click(more, 13);
+		tapRow(list(openTab(startApp(R.id.choiceBtn1), "50_Menu")), 13);
 		logIn(ShadowDialog.getLatestDialog(), "661926", "1926");
 		Activity card = open(nextStarted());
 		assertTrue(card instanceof MemberCardActivity);
@@ -47,11 +45,11 @@ public class LoginJobsTest extends HostTest {
 	/** Digits the server does not hold store no role: the card stays locked behind the no-access alert. */
 	@Test
 	public void aRefusedLoginStoresNothingAndTheCardStaysLocked() {
-		ListView more = MenuJobsTest.list(openTab(startApp(R.id.choiceBtn1), "50_Menu"));
-		MenuJobsTest.click(more, 12);
+		ListView more = list(openTab(startApp(R.id.choiceBtn1), "50_Menu"));
+		tapRow(more, 12);
 		logIn(ShadowDialog.getLatestDialog(), "661926", "0000");
 		assertFalse(Credentials.isLoggedIn(RuntimeEnvironment.getApplication()));
-		MenuJobsTest.click(more, 13);
+		tapRow(more, 13);
 		logIn(ShadowDialog.getLatestDialog(), "661926", "0000");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_unauthorized),

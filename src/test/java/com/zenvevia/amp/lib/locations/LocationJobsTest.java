@@ -35,17 +35,16 @@ public class LocationJobsTest extends MapHostTest {
 
 	@Test
 	public void nearestStopsListsThePlacesByDistanceFromTheFix() {
-		ListView explore = (ListView) openTab(main(), "20_Menu").findViewById(android.R.id.list);
+		Activity explore = openTab(main(), "20_Menu");
 		fix(HERE_LAT, HERE_LON);
-		Activity nearest = open(click(explore, "Nearest Stops"));
+		Activity nearest = open(clickRow(explore, "Nearest Stops"));
 		assertTrue(nearest instanceof NearestLocationActivity);
-		ListView lv = (ListView) nearest.findViewById(android.R.id.list);
-		row(lv, "Lou Mitchell's");
+		ListView lv = list(nearest);
 		List<String> names = rows(lv, R.id.name);
 		assertEquals("Lou Mitchell's", names.get(0));
 		assertEquals("Gemini Giant", names.get(names.size() - 1));
 		assertEquals(".04 miles", rows(lv, R.id.distance).get(0));
-		assertEquals(401, click(lv, "Lou Mitchell's").getIntExtra("Id", 0));
+		assertEquals(401, clickRow(nearest, "Lou Mitchell's").getIntExtra("Id", 0));
 	}
 
 	@Test
@@ -54,12 +53,11 @@ public class LocationJobsTest extends MapHostTest {
 		fix(HERE_LAT, HERE_LON);
 		GPSMapActivity map = (GPSMapActivity) open(intent);
 		shown(map.findViewById(R.id.mapview));
-		menu(map, "Near Me");
+		chooseOption(map, "Near Me");
 		Intent near = nextStarted();
 		assertEquals(LocationsActivity.class.getName(), near.getComponent().getClassName());
 		assertEquals(306, near.getIntExtra("mapId", 0));
-		ListView lv = (ListView) open(near).findViewById(android.R.id.list);
-		row(lv, "Lou Mitchell's");
+		ListView lv = list(open(near));
 		List<String> names = rows(lv, R.id.name);
 		assertEquals(7, names.size());
 		assertEquals("Lou Mitchell's", names.get(0));

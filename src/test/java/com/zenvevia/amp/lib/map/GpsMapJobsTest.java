@@ -79,9 +79,8 @@ public class GpsMapJobsTest extends MapHostTest {
 	public void aPlaceChosenFromTheMapsNearMeListIsCentredAndMarked() {
 		GPSMapActivity map = navigator();
 		mapView(map);
-		menu(map, "Near Me");
-		Activity list = open(nextStarted());
-		Intent back = click((ListView) list.findViewById(android.R.id.list), "Joliet Area Historical Museum");
+		chooseOption(map, "Near Me");
+		Intent back = clickRow(open(nextStarted()), "Joliet Area Historical Museum");
 		assertEquals(404, back.getIntExtra("LandmarkId", 0));
 		GPSMapActivity landmark = (GPSMapActivity) open(back);
 		GPSMapView mv = mapView(landmark);
@@ -211,10 +210,9 @@ public class GpsMapJobsTest extends MapHostTest {
 		startDirections();
 		main();
 		fix(HERE_LAT, HERE_LON);
-		Activity tours = open(click((ListView) openTab(main, "20_Menu").findViewById(android.R.id.list), "Tours"));
-		Activity tour = open(click((ListView) tours.findViewById(android.R.id.list), "Chicago Walk"));
-		ListView stops = (ListView) tour.findViewById(android.R.id.list);
-		stops.getAdapter().getView(1, null, stops).findViewById(R.id.map_button).performClick();
+		Activity tours = open(clickRow(openTab(main, "20_Menu"), "Tours"));
+		Activity tour = open(clickRow(tours, "Chicago Walk"));
+		row(list(tour), 1).findViewById(R.id.map_button).performClick();
 		final GPSMapActivity map = (GPSMapActivity) open(nextStarted());
 		mapView(map);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.start_button).getVisibility());
@@ -234,8 +232,7 @@ public class GpsMapJobsTest extends MapHostTest {
 
 	@Test
 	public void theNearestOnMapFinderAsksForTheProUpgradeInThisBuild() {
-		ListView explore = (ListView) openTab(main(), "20_Menu").findViewById(android.R.id.list);
-		tapRow(explore, "Nearest on Map");
+		tapRow(list(openTab(main(), "20_Menu")), "Nearest on Map");
 		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.purchase_button) != null);

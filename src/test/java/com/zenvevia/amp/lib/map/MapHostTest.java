@@ -3,14 +3,11 @@ package com.zenvevia.amp.lib.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +21,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -33,7 +29,6 @@ import com.google.android.maps.Overlay;
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.locations.AmpLocationManager;
 
 import directions.DirectionsServer;
 
@@ -47,15 +42,8 @@ public abstract class MapHostTest extends HostTest {
 	protected MainActivity main;
 	protected DirectionsServer directions;
 
-	/** AmpLocationManager keeps the system service and its listeners in statics; a device has one process. */
-	@Before
 	@After
-	public void forgetLocationManager() throws Exception {
-		for (String name : new String[] { "locationManager", "locationDelegates" }) {
-			Field f = AmpLocationManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	public void stopDirections() {
 		if (directions != null)
 			directions.stop();
 		directions = null;
@@ -116,44 +104,6 @@ public abstract class MapHostTest extends HostTest {
 	protected static void tap(MapView mv, GeoPoint p) {
 		Point px = mv.getProjection().toPixels(p, null);
 		tap(mv, px.x, px.y);
-	}
-
-	/** The row of the list showing this name. */
-	protected static int row(final ListView lv, String name) {
-		idleUntil(() -> lv.getAdapter() != null);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			TextView t = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.name);
-			if (t != null && name.equals(t.getText().toString()))
-				return i;
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	protected static void tapRow(ListView lv, String name) {
-		int i = row(lv, name);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-		idleUntil(() -> true);
-	}
-
-	/** Taps the row and returns the screen it starts. */
-	protected static Intent click(ListView lv, String name) {
-		tapRow(lv, name);
-		return nextStarted();
-	}
-
-	/** Chooses the option-menu entry with this title, as the menu key and a tap would. */
-	protected static void menu(Activity a, String title) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++) {
-			if (title.contentEquals(m.getItem(i).getTitle())) {
-				a.onOptionsItemSelected(m.getItem(i));
-				idleUntil(() -> true);
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + title);
 	}
 
 	protected static LocationManager locationManager() {

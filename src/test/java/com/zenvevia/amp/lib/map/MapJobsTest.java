@@ -190,7 +190,7 @@ public class MapJobsTest extends MapHostTest {
 	public void theKeyOfTheBundledTileMapOpensFromItsMenu() {
 		TileAssetMapActivity map = tileAssetMap();
 		shown(map.findViewById(R.id.mapview));
-		menu(map, "Key");
+		chooseOption(map, "Key");
 		Intent key = nextStarted();
 		assertEquals(MapKeyActivity.class.getName(), key.getComponent().getClassName());
 		assertEquals("Key", open(key).getTitle().toString());

@@ -21,18 +21,17 @@ import android.app.ProgressDialog;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.radio.AudioPlayerActivity;
-import com.zenvevia.amp.lib.tour.Rows;
 import com.zenvevia.amp.lib.video.VideoViewActivity;
 
-public class MediaJobsTest extends Rows {
+public class MediaJobsTest extends HostTest {
 
 	private static final String CLIP = "http://127.0.0.1:8066/files/roadtrip.mp3";
 
 	private Activity openFromMore(String row) {
-		click(openTab(startApp(R.id.choiceBtn1), "50_Menu"), row);
-		return open(nextStarted());
+		return open(clickRow(openTab(startApp(R.id.choiceBtn1), "50_Menu"), row));
 	}
 
 	@Test

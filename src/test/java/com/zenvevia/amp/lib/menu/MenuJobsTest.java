@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -28,37 +27,18 @@ import com.zenvevia.amp.lib.web.PageJobsTest;
 
 public class MenuJobsTest extends HostTest {
 
-	public static ListView list(Activity screen) {
-		final ListView lv = (ListView) screen.findViewById(android.R.id.list);
-		idleUntil(() -> lv.getAdapter() != null);
-		return lv;
-	}
-
-	public static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	public static String name(ListView lv, int position) {
-		return ((TextView) row(lv, position).findViewById(R.id.name)).getText().toString();
-	}
-
-	public static void click(ListView lv, int position) {
-		ListAdapter adapter = lv.getAdapter();
-		lv.performItemClick(row(lv, position), position, adapter.getItemId(position));
-	}
-
 	@Test
 	public void moreMenuListsItsChildrenFormattedAndOpensTheTappedItem() {
 		MainActivity main = startApp(R.id.choiceBtn1);
 		ListView lv = list(openTab(main, "50_Menu"));
 		assertEquals(21, lv.getAdapter().getCount());
-		assertEquals("Route Tweets", name(lv, 0));
-		assertEquals("Settings", name(lv, 15));
+		assertEquals("Route Tweets", names(lv).get(0));
+		assertEquals("Settings", names(lv).get(15));
 		View tweets = row(lv, 0);
 		assertEquals(0xFFFFF8DC, ((ColorDrawable) tweets.getBackground()).getColor());
 		assertEquals(0xFF800000, ((TextView) tweets.findViewById(R.id.name)).getCurrentTextColor());
 		assertEquals(0xFFDCEBFF, ((ColorDrawable) row(lv, 15).getBackground()).getColor());
-		click(lv, 15);
+		tapRow(lv, 15);
 		Intent next = nextStarted();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(916, next.getIntExtra("Id", 0));
@@ -66,28 +46,24 @@ public class MenuJobsTest extends HostTest {
 
 	@Test
 	public void keywordGroupListsTheItemsCarryingItsKeywords() {
-		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		click(explore, 9);
-		ListView lv = list(open(nextStarted()));
+		ListView lv = list(open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 9)));
 		assertTrue(lv.getContext() instanceof KeywordGroupActivity);
 		assertEquals(6, lv.getAdapter().getCount());
-		assertEquals("Art Institute of Chicago", name(lv, 0));
-		assertEquals("Pie Contest", name(lv, 5));
+		assertEquals("Art Institute of Chicago", names(lv).get(0));
+		assertEquals("Pie Contest", names(lv).get(5));
 	}
 
 	@Test
 	public void favoritableMenuKeepsFavouritesInTheUserDatabase() {
-		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		click(explore, 1);
-		Activity menu = open(nextStarted());
+		Activity menu = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 1));
 		ListView lv = list(menu);
-		assertEquals("Lou Mitchell's", name(lv, 0));
+		assertEquals("Lou Mitchell's", names(lv).get(0));
 		row(lv, 0).findViewById(R.id.nextarrow).performClick();
 		assertEquals(1, ItemManager.getFavorites().size());
 		assertTrue(ItemManager.getMenuItemsWithFavoriteStatus(202).get(0).isFavorite());
 		((RadioButton) menu.findViewById(R.id.rightButton)).setChecked(true);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("Lou Mitchell's", name(lv, 0));
+		assertEquals("Lou Mitchell's", names(lv).get(0));
 		row(lv, 0).findViewById(R.id.nextarrow).performClick();
 		assertEquals(0, lv.getAdapter().getCount());
 		assertEquals(0, ItemManager.getFavorites().size());
@@ -95,16 +71,13 @@ public class MenuJobsTest extends HostTest {
 
 	@Test
 	public void imageMenuShowsItsPicturesAboveTheRowsAndOpensARow() {
-		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		click(explore, 0);
-		Activity menu = open(nextStarted());
+		Activity menu = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 0));
 		ListView lv = list(menu);
 		assertTrue(menu instanceof ImageMenuActivity);
 		assertEquals("Route 66 begins in Chicago", menu.findViewById(R.id.homepage_top).getContentDescription());
 		assertEquals(3, lv.getAdapter().getCount());
-		assertEquals("Diner Days", name(lv, 0));
-		click(lv, 1);
-		Intent page = nextStarted();
+		assertEquals("Diner Days", names(lv).get(0));
+		Intent page = clickRow(menu, 1);
 		assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(502, page.getIntExtra("Id", 0));
 	}
@@ -127,7 +100,7 @@ public class MenuJobsTest extends HostTest {
 	public void aChildMarkedDoNotShowIsLeftOut() {
 		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
 		assertEquals(14, explore.getAdapter().getCount());
-		assertEquals("Nearest on Map", name(explore, 13));
+		assertEquals("Nearest on Map", names(explore).get(13));
 		for (Item item : ItemManager.getMenuItemsWithFavoriteStatus(20))
 			assertTrue(!item.getName().equals("Staff Only"));
 	}
@@ -141,7 +114,7 @@ public class MenuJobsTest extends HostTest {
 		explore.findViewById(R.id.info_button).performClick();
 		Activity info = open(nextStarted());
 		assertTrue(PageJobsTest.shown(info).contains("Explore the Mother Road"));
-		PageJobsTest.chooseOption(explore, "My Schedule");
+		chooseOption(explore, "My Schedule");
 		Intent schedule = nextStarted();
 		assertEquals(40, schedule.getIntExtra("Id", 0));
 		assertTrue(schedule.getBooleanExtra("ShowMySchedule", false));
@@ -149,9 +122,7 @@ public class MenuJobsTest extends HostTest {
 
 	@Test
 	public void searchFormFindsEventsByText() {
-		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		click(explore, 11);
-		Activity form = open(nextStarted());
+		Activity form = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 11));
 		((EditText) form.findViewById(R.id.search_text)).setText("parade");
 		form.findViewById(R.id.searchme).performClick();
 		Intent search = nextStarted();

@@ -20,14 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -64,9 +62,7 @@ public class PhotoShareJobsTest extends HostTest {
 	}
 
 	private PhotoShareActivity photoShare() {
-		ListView list = ((ListActivity) openTab(startApp(R.id.choiceBtn1), "20_Menu")).getListView();
-		list.performItemClick(list.getAdapter().getView(7, null, list), 7, 7);
-		return (PhotoShareActivity) open(nextStarted());
+		return (PhotoShareActivity) open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 7));
 	}
 
 	private static String text(Activity a, int id) {

@@ -25,35 +25,32 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.Factory;
-import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.tour.Rows;
 import com.zenvevia.amp.lib.tour.TourManager;
 import com.zenvevia.amp.lib.video.VideoViewActivity;
 
-public class PoiJobsTest extends Rows {
+public class PoiJobsTest extends HostTest {
 
 	private Intent attractions() {
-		MainActivity main = startApp(R.id.choiceBtn1);
-		click(openTab(main, "20_Menu"), "Attractions");
-		return nextStarted();
+		return clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), "Attractions");
 	}
 
 	@Test
 	public void attractionsShowNpsSitesAllSitesNearbySitesAndSearchResults() {
 		ActivityController<PoiMenuActivity> control = Robolectric.buildActivity(PoiMenuActivity.class, attractions()).setup();
 		PoiMenuActivity poi = control.get();
-		assertEquals(Arrays.asList("Route 66 Corridor"), names(poi));
+		assertEquals(Arrays.asList("Route 66 Corridor"), names(list(poi)));
 		((RadioButton) poi.findViewById(R.id.middleButton)).setChecked(true);
-		assertEquals(Arrays.asList("Gemini Giant Drive-In", "Route 66 Corridor"), names(poi));
+		assertEquals(Arrays.asList("Gemini Giant Drive-In", "Route 66 Corridor"), names(list(poi)));
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(41.8790);
 		here.setLongitude(-87.6250);
 		shadowOf(Factory.getLocationManager().getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		((RadioButton) poi.findViewById(R.id.rightButton)).setChecked(true);
-		assertEquals(Arrays.asList("", "Route 66 Corridor"), names(poi));
+		assertEquals(Arrays.asList("", "Route 66 Corridor"), names(list(poi)));
 
 		poi.findViewById(R.id.searchButton).performClick();
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "giant");
@@ -62,18 +59,16 @@ public class PoiJobsTest extends Rows {
 		control.newIntent(search.putExtra(SearchManager.APP_DATA, appData));
 		assertEquals("Sites", poi.getTitle());
 		assertEquals(View.GONE, poi.findViewById(R.id.poi_toolbar).getVisibility());
-		assertEquals(Arrays.asList("Gemini Giant Drive-In"), names(poi));
-		click(poi, "Gemini Giant Drive-In");
-		assertEquals(701, nextStarted().getIntExtra("Id", 0));
+		assertEquals(Arrays.asList("Gemini Giant Drive-In"), names(list(poi)));
+		assertEquals(701, clickRow(poi, "Gemini Giant Drive-In").getIntExtra("Id", 0));
 	}
 
 	@Test
 	public void aSitePageShowsItsOverviewVisitsItsWebsiteAndJoinsMyTour() {
 		Activity poi = open(attractions());
-		names(poi);
+		list(poi);
 		((RadioButton) poi.findViewById(R.id.middleButton)).setChecked(true);
-		click(poi, "Gemini Giant Drive-In");
-		Activity site = open(nextStarted());
+		Activity site = open(clickRow(poi, "Gemini Giant Drive-In"));
 		assertTrue(site instanceof StandardPoiActivity);
 		assertTrue(content(site).contains("28-foot spaceman"));
 
@@ -93,14 +88,13 @@ public class PoiJobsTest extends Rows {
 	@Test
 	public void anNpsSiteShowsItsOverviewAndPlaysItsAlbum() {
 		Activity poi = open(attractions());
-		click(poi, "Route 66 Corridor");
-		Activity group = open(nextStarted());
+		Activity group = open(clickRow(poi, "Route 66 Corridor"));
 		assertTrue(group instanceof PoiGroup);
 		assertTrue(content(group).contains("Corridor Preservation Program"));
 
 		((RadioButton) group.findViewById(R.id.albumButton)).setChecked(true);
 		assertEquals(View.GONE, group.findViewById(R.id.scrollview).getVisibility());
-		click((ListView) ((ViewGroup) group.findViewById(R.id.group_content)).getChildAt(1), "Corridor Film");
+		tapRow((ListView) ((ViewGroup) group.findViewById(R.id.group_content)).getChildAt(1), "Corridor Film");
 		Intent play = nextStarted();
 		assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8066/files/roadtrip.mp3", play.getStringExtra("VideoUrl"));

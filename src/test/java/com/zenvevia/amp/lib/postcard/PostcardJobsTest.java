@@ -18,7 +18,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -31,10 +30,8 @@ import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.zenvevia.amp.HostTest;
-import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
 
 /** Postcard and photo booth: the camera is Robolectric's; the shot it takes is made here. */
@@ -48,10 +45,7 @@ public class PostcardJobsTest extends HostTest {
 	}
 
 	private Intent exploreRow(int position) {
-		MainActivity main = startApp(R.id.choiceBtn1);
-		ListView list = ((ListActivity) openTab(main, "20_Menu")).getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		return nextStarted();
+		return clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), position);
 	}
 
 	/** The screen's surface comes up, so the camera opens and shows its preview there. */

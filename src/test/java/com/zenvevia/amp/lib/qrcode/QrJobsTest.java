@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.tour.Rows;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
-public class QrJobsTest extends Rows {
+public class QrJobsTest extends HostTest {
 
 	private Camera.Size size;
 
@@ -35,8 +35,7 @@ public class QrJobsTest extends Rows {
 		size = device.getParameters().getPreviewSize();
 		device.release();
 
-		click(openTab(startApp(R.id.choiceBtn1), "50_Menu"), "QR Scanner");
-		Activity scanner = open(nextStarted());
+		Activity scanner = open(clickRow(openTab(startApp(R.id.choiceBtn1), "50_Menu"), "QR Scanner"));
 		assertEquals(QrCaptureActivity.class, scanner.getClass());
 		SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();

@@ -11,23 +11,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zenvevia.amp.lib.MainActivity;
+import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.tour.Rows;
 import com.zenvevia.amp.lib.web.UrlActivity;
 
-public class RssJobsTest extends Rows {
+public class RssJobsTest extends HostTest {
 
 	@Test
 	public void aLocalFeedListsItsArticlesAndOpensOneWithItsLink() {
-		MainActivity main = startApp(R.id.choiceBtn1);
-		click(openTab(main, "20_Menu"), "Route News");
-		Activity feed = open(nextStarted());
+		Activity feed = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), "Route News"));
 		assertEquals("Route News", feed.getTitle());
-		assertEquals(Arrays.asList("Begin sign repainted", "Gemini Giant back on watch", "Diner hours extended"), names(feed));
+		assertEquals(Arrays.asList("Begin sign repainted", "Gemini Giant back on watch", "Diner hours extended"), names(list(feed)));
 
-		click(feed, "Gemini Giant back on watch");
-		Activity article = open(nextStarted());
+		Activity article = open(clickRow(feed, "Gemini Giant back on watch"));
 		assertEquals("Route News", article.getTitle());
 		assertEquals("Gemini Giant back on watch", ((TextView) article.findViewById(R.id.rss_title)).getText().toString());
 		assertEquals("The spaceman returns to Wilmington.", ((TextView) article.findViewById(R.id.rss_content)).getText().toString());

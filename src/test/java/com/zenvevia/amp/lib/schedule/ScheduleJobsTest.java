@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -38,26 +37,8 @@ public class ScheduleJobsTest extends HostTest {
 		return LocalDate.now(ZoneOffset.ofHours(-6)).plusDays(offset);
 	}
 
-	static ListView list(Activity screen) {
-		final ListView lv = (ListView) screen.findViewById(android.R.id.list);
-		idleUntil(() -> lv.getAdapter() != null);
-		return lv;
-	}
-
-	static View row(AdapterView<?> lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static String name(ListView lv, int position) {
-		return text(row(lv, position), R.id.name);
-	}
-
-	static void click(AdapterView<?> lv, int position) {
-		lv.performItemClick(row(lv, position), position, lv.getAdapter().getItemId(position));
 	}
 
 	static boolean shows(Drawable d, int res) {
@@ -79,13 +60,7 @@ public class ScheduleJobsTest extends HostTest {
 
 	/** Opens the More tab's row of that name as the menu does. */
 	static Activity openFromMore(MainActivity main, String rowName) {
-		ListView more = list(openTab(main, "50_Menu"));
-		for (int i = 0; i < more.getAdapter().getCount(); i++)
-			if (rowName.equals(name(more, i))) {
-				click(more, i);
-				return open(nextStarted());
-			}
-		throw new AssertionError("no row " + rowName);
+		return open(clickRow(openTab(main, "50_Menu"), rowName));
 	}
 
 	/** Moves the month grid forward until it shows that day's month; returns the day's cell. */
@@ -116,13 +91,13 @@ public class ScheduleJobsTest extends HostTest {
 		ListView lv = list(schedule);
 
 		assertEquals(51, lv.getAdapter().getCount());
-		assertEquals("Welcome Center Talk", name(lv, 0));
+		assertEquals("Welcome Center Talk", names(lv).get(0));
 		assertTrue(text(row(lv, 0), R.id.date).endsWith(" - 8:00 AM"));
 		assertEquals("Joliet Area Historical Museum", text(row(lv, 0), R.id.time));
 		assertEquals("More events...", ((TextView) row(lv, 50)).getText().toString());
-		click(lv, 50);
+		tapRow(lv, 50);
 		idleUntil(() -> lv.getAdapter().getCount() == 54);
-		assertEquals("Welcome Center Talk", name(lv, 53));
+		assertEquals("Welcome Center Talk", names(lv).get(53));
 	}
 
 	@Test
@@ -130,7 +105,7 @@ public class ScheduleJobsTest extends HostTest {
 		MainActivity main = startApp(R.id.choiceBtn1);
 		ScheduleActivity tab = (ScheduleActivity) openTab(main, "40_Schedule");
 		ListView lv = list(tab);
-		assertEquals("Diner Breakfast", name(lv, 0));
+		assertEquals("Diner Breakfast", names(lv).get(0));
 		row(lv, 0).findViewById(R.id.nextarrow).performClick();
 		assertTrue(shows(((ImageView) row(lv, 0).findViewById(R.id.nextarrow)).getDrawable(), R.drawable.com_check_on));
 
@@ -138,9 +113,9 @@ public class ScheduleJobsTest extends HostTest {
 		ListView slv = list(saved);
 		assertEquals(View.GONE, saved.findViewById(R.id.toggle).getVisibility());
 		assertEquals(1, slv.getAdapter().getCount());
-		assertEquals("Diner Breakfast", name(slv, 0));
+		assertEquals("Diner Breakfast", names(slv).get(0));
 		row(slv, 0).findViewById(R.id.nextarrow).performClick();
-		assertEquals("No Events.", name(slv, 0));
+		assertEquals("No Events.", names(slv).get(0));
 		assertFalse(new EventManager(saved).getMySchedule(3));
 	}
 
@@ -148,15 +123,15 @@ public class ScheduleJobsTest extends HostTest {
 	public void calendarDayOpensThatDaysEvents() {
 		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Calendar");
 		int cell = cellOf(cal, day(5));
-		click((GridView) cal.findViewById(R.id.monthGridview), cell);
+		tapRow((GridView) cal.findViewById(R.id.monthGridview), cell);
 		DayEventActivity dayEvents = (DayEventActivity) open(nextStarted());
 		ListView lv = list(dayEvents);
 
 		assertEquals(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US).format(day(5)),
 				text(dayEvents.getWindow().getDecorView(), R.id.dayEventTitleTV));
 		assertEquals(5, lv.getAdapter().getCount());
-		assertEquals("Welcome Center Talk", name(lv, 0));
-		assertEquals("Cruise Night", name(lv, 4));
+		assertEquals("Welcome Center Talk", names(lv).get(0));
+		assertEquals("Cruise Night", names(lv).get(4));
 	}
 
 	@Test
@@ -167,14 +142,14 @@ public class ScheduleJobsTest extends HostTest {
 		ListView lv = list(categories);
 
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("Diner", name(lv, 0));
-		assertEquals("Family", name(lv, 1));
-		click(lv, 1);
+		assertEquals("Diner", names(lv).get(0));
+		assertEquals("Family", names(lv).get(1));
+		tapRow(lv, 1);
 		Intent next = nextStarted();
 		assertEquals(6, next.getIntExtra("CategoryId", 0));
 		ListView events = list(open(next));
 		assertEquals(1, events.getAdapter().getCount());
-		assertEquals("Family Picnic", name(events, 0));
+		assertEquals("Family Picnic", names(events).get(0));
 	}
 
 	@Test
@@ -192,14 +167,14 @@ public class ScheduleJobsTest extends HostTest {
 		assertTrue(shows(cell(cal, later).getBackground(), R.drawable.cal_day_on));
 		GridView grid = (GridView) cal.findViewById(R.id.monthGridview);
 		int empty = cellOf(cal, day(40).getDayOfMonth() > 1 ? day(39) : day(41));
-		click(grid, empty);
+		tapRow(grid, empty);
 		assertEquals("No Events", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		click(grid, later);
+		tapRow(grid, later);
 		Intent oneDay = nextStarted();
 		assertEquals(ScheduleViewActivity.class.getName(), oneDay.getComponent().getClassName());
 		ListView lv = list(open(oneDay));
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("Diner Breakfast", name(lv, 0));
+		assertEquals("Diner Breakfast", names(lv).get(0));
 
 		cal.findViewById(R.id.prevMonthBtn).performClick();
 		idleUntil(() -> month(day(40).minusMonths(1)).equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
@@ -222,12 +197,12 @@ public class ScheduleJobsTest extends HostTest {
 				picnic = i;
 		}
 		assertTrue(shows(cell(week, picnic).getBackground(), R.drawable.cal_day_on));
-		click((GridView) week.findViewById(R.id.monthGridview), picnic);
+		tapRow((GridView) week.findViewById(R.id.monthGridview), picnic);
 		Intent next = nextStarted();
 		assertEquals(CategoriesActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("isOneDay", false));
 		ListView lv = list(open(next));
-		assertEquals("Family", name(lv, 0));
+		assertEquals("Family", names(lv).get(0));
 		assertEquals(1, lv.getAdapter().getCount());
 	}
 
@@ -241,19 +216,13 @@ public class ScheduleJobsTest extends HostTest {
 		String[] names = { "Diner Breakfast", "Classic Car Show", "Classic Car Show", "Museum Night", "Motor Parade", "Motor Parade" };
 		assertEquals(names.length, lv.getAdapter().getCount());
 		for (int i = 0; i < names.length; i++)
-			assertEquals(names[i], name(lv, i));
+			assertEquals(names[i], names(lv).get(i));
 		assertEquals("Lou Mitchell's", text(row(lv, 0), R.id.time));
 	}
 
 	@Test
 	public void eventSearchShowsTheMatchingEvents() {
-		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		int search = -1;
-		for (int i = 0; i < explore.getAdapter().getCount(); i++)
-			if ("Search".equals(name(explore, i)))
-				search = i;
-		click(explore, search);
-		Activity form = open(nextStarted());
+		Activity form = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), "Search"));
 		((EditText) form.findViewById(R.id.search_text)).setText("parade");
 		form.findViewById(R.id.searchme).performClick();
 		Activity results = open(nextStarted());
@@ -262,8 +231,8 @@ public class ScheduleJobsTest extends HostTest {
 		assertTrue(results instanceof ScheduleSearchResultsActivity);
 		assertEquals("Schedule Search Results", results.getTitle().toString());
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("Motor Parade", name(lv, 0));
-		assertEquals("Motor Parade", name(lv, 1));
+		assertEquals("Motor Parade", names(lv).get(0));
+		assertEquals("Motor Parade", names(lv).get(1));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvevia.amp.HostTest;
@@ -57,42 +55,26 @@ public class SocialJobsTest extends HostTest {
 	 * twitter4j.properties points twitter4j at the stand-in; the fixed twitter.com feeds reach it as the proxy.
 	 */
 	@Before
-	public void startTwitter() throws Exception {
+	public void startTwitter() {
 		twitter = TwitterServer.start(8073, new File("stubs/twitter/data.json"));
 		String[] values = { "127.0.0.1", String.valueOf(twitter.port()) };
 		for (int i = 0; i < PROPERTIES.length; i++)
 			System.setProperty(PROPERTIES[i], values[i]);
-		forgetTwitterHelper();
 	}
 
 	@After
-	public void stopTwitter() throws Exception {
+	public void stopTwitter() {
 		twitter.stop();
 		for (String p : PROPERTIES)
 			System.clearProperty(p);
-		forgetTwitterHelper();
-	}
-
-	/** The helper is a process singleton; each Robolectric test is a new process for the app. */
-	private static void forgetTwitterHelper() throws Exception {
-		Field ref = TwitterHelper.class.getDeclaredField("ref");
-		ref.setAccessible(true);
-		ref.set(null, null);
 	}
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Clicks a row of a tab's menu and returns what the app starts for it. */
-	private static Intent row(MainActivity main, String tab, int position) {
-		ListView list = ((ListActivity) openTab(main, tab)).getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		return nextStarted();
-	}
-
 	private static PbnProfileActivity profile(MainActivity main) {
-		return (PbnProfileActivity) open(row(main, "50_Menu", 6));
+		return (PbnProfileActivity) open(clickRow(openTab(main, "50_Menu"), 6));
 	}
 
 	private static String text(Activity a, int id) {
@@ -216,8 +198,8 @@ public class SocialJobsTest extends HostTest {
 	@Test
 	public void twitterTimelineAndHashtagFeedsListTheirTweets() {
 		MainActivity main = startApp(R.id.choiceBtn1);
-		ListActivity timeline = (ListActivity) open(row(main, "50_Menu", 0));
-		ListActivity hashtag = (ListActivity) open(row(main, "50_Menu", 1));
+		ListActivity timeline = (ListActivity) open(clickRow(openTab(main, "50_Menu"), 0));
+		ListActivity hashtag = (ListActivity) open(clickRow(openTab(main, "50_Menu"), 1));
 
 		assertEquals(Arrays.asList("route66: Car show on Saturday, bring your fins. #Route66Fest",
 				"route66: The Gemini Giant has a fresh coat of paint.",

@@ -55,7 +55,7 @@ public class SponsorJobsTest extends MoreTabTest {
 	@Test
 	public void anItemWithItsOwnAdShowsItWithoutRotation() {
 		startMain();
-		Intent item = clickMoreRow("Weather");
+		Intent item = clickRow(openTab(main, "50_Menu"), "Weather");
 		// the item's screen covers the main screen, which stops the rotation there
 		ReflectionHelpers.callInstanceMethod(main, "performPause");
 		Activity weather = open(item);

@@ -17,15 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.tour.Rows;
 
-public class SurveyJobsTest extends Rows {
+public class SurveyJobsTest extends HostTest {
 
 	@Test
 	public void eachAnswerIsCheckedAndTheLastOneBringsTheThankYou() {
-		click(openTab(startApp(R.id.choiceBtn1), "50_Menu"), "Traveler Survey");
-		Activity survey = open(nextStarted());
+		Activity survey = open(clickRow(openTab(startApp(R.id.choiceBtn1), "50_Menu"), "Traveler Survey"));
 		ViewFlipper flipper = (ViewFlipper) survey.findViewById(R.id.flipper);
 
 		ViewGroup page = (ViewGroup) flipper.getCurrentView();
@@ -34,14 +33,14 @@ public class SurveyJobsTest extends Rows {
 		ListView answers = (ListView) page.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("Friends", "Web", "Road sign"), names(answers));
 		assertEquals(R.drawable.com_butt_checkbox_off, check(answers, 1));
-		click(answers, "Web");
+		tapRow(answers, "Web");
 		assertEquals(R.drawable.com_butt_checkbox_on, check(answers, 1));
 		assertEquals(R.drawable.com_butt_checkbox_off, check(answers, 0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		page = (ViewGroup) flipper.getCurrentView();
 		assertEquals("Which stop did you like best?", ((TextView) page.findViewById(R.id.title_2)).getText().toString());
-		click((ListView) page.findViewById(android.R.id.list), "Gemini Giant");
+		tapRow((ListView) page.findViewById(android.R.id.list), "Gemini Giant");
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		View thanks = survey.findViewById(R.id.thank_you_message);

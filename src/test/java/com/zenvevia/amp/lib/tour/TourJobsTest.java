@@ -25,32 +25,29 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.zenvevia.amp.lib.MainActivity;
+import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
 
-public class TourJobsTest extends Rows {
+public class TourJobsTest extends HostTest {
 
 	private Activity tourList() {
-		MainActivity main = startApp(R.id.choiceBtn1);
-		click(openTab(main, "20_Menu"), "Tours");
-		return open(nextStarted());
+		return open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), "Tours"));
 	}
 
 	@Test
 	public void aPredefinedTourListsItsStopsAndOpensItsMap() {
 		Activity tours = tourList();
-		assertEquals(Arrays.asList("", "My Tour", "Chicago Walk", "Build Your Trip"), names(tours));
-		click(tours, "Chicago Walk");
-		Activity tour = open(nextStarted());
+		assertEquals(Arrays.asList("", "My Tour", "Chicago Walk", "Build Your Trip"), names(list(tours)));
+		Activity tour = open(clickRow(tours, "Chicago Walk"));
 		assertTrue(tour instanceof TourActivity);
-		assertEquals(Arrays.asList("", "", "Lou Mitchell's", "Route 66 Begin Sign", "Art Institute of Chicago"), names(tour));
+		ListView list = list(tour);
+		assertEquals(Arrays.asList("", "", "Lou Mitchell's", "Route 66 Begin Sign", "Art Institute of Chicago"), names(list));
 
-		ListView list = (ListView) tour.findViewById(android.R.id.list);
-		WebView header = (WebView) list.getAdapter().getView(0, null, list).findViewById(R.id.webview);
+		WebView header = (WebView) row(list, 0).findViewById(R.id.webview);
 		String html = shadowOf(header).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<div style=\"color:#FFFFFF\">") && html.contains("A walk from the diner to the lake."));
-		list.getAdapter().getView(1, null, list).findViewById(R.id.map_button).performClick();
+		row(list, 1).findViewById(R.id.map_button).performClick();
 		Intent map = nextStarted();
 		assertEquals(306, map.getIntExtra("Id", 0));
 		assertEquals(601, map.getIntExtra("TourId", 0));
@@ -59,8 +56,7 @@ public class TourJobsTest extends Rows {
 
 	@Test
 	public void myTourTakesSitesFromAttractionsIsReorderedByDragLosesOneAndStarts() {
-		click(tourList(), "My Tour");
-		ActivityController<CustomTourActivity> control = Robolectric.buildActivity(CustomTourActivity.class, nextStarted()).setup();
+		ActivityController<CustomTourActivity> control = Robolectric.buildActivity(CustomTourActivity.class, clickRow(tourList(), "My Tour")).setup();
 		CustomTourActivity myTour = control.get();
 		assertEquals("My Tour", myTour.getTitle());
 		button(myTour, R.id.start_button).performClick();
@@ -68,20 +64,20 @@ public class TourJobsTest extends Rows {
 
 		addFromAttractions(control, R.id.leftButton, "Route 66 Corridor");
 		addFromAttractions(control, R.id.middleButton, "Gemini Giant Drive-In");
-		assertEquals(Arrays.asList("", "", "Route 66 Corridor", "Gemini Giant Drive-In"), names(myTour));
+		ListView list = myTour.getListView();
+		assertEquals(Arrays.asList("", "", "Route 66 Corridor", "Gemini Giant Drive-In"), names(list));
 
 		button(myTour, R.id.edit_button).performClick();
 		layout(myTour);
-		ListView list = myTour.getListView();
 		drag(list, 3, 2);
 		layout(myTour);
-		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In", "Route 66 Corridor"), names(myTour));
+		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In", "Route 66 Corridor"), names(list));
 
 		list.getChildAt(3).findViewById(R.id.nextarrow).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to remove Route 66 Corridor from your tour?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In"), names(myTour));
+		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In"), names(list));
 		button(myTour, R.id.edit_button).performClick();
 		assertEquals(Arrays.asList("Gemini Giant Drive-In"), stops());
 
@@ -103,9 +99,9 @@ public class TourJobsTest extends Rows {
 		assertTrue(add.getBooleanExtra("AddingToTour", false));
 		control.pause();
 		Activity attractions = open(add);
-		names(attractions);
+		ListView list = list(attractions);
 		((RadioButton) attractions.findViewById(tab)).setChecked(true);
-		click(attractions, site);
+		tapRow(list, site);
 		assertTrue(attractions.isFinishing());
 		control.resume();
 	}

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.menu.MenuJobsTest;
 import com.zenvevia.amp.lib.web.PageJobsTest;
 
 public class UpgradeJobsTest extends HostTest {
@@ -26,8 +25,8 @@ public class UpgradeJobsTest extends HostTest {
 	/** A pro-only item offers the upgrade; with billing answering unpaid it stays locked. */
 	@Test
 	public void proItemOffersTheUpgradeAndStaysLockedUnpaid() {
-		ListView explore = MenuJobsTest.list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		MenuJobsTest.click(explore, 13);
+		ListView explore = list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
+		tapRow(explore, 13);
 		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
 		View prompt = shadowOf(upgrade).getView();
 		prompt.findViewById(R.id.purchase_button).performClick();
@@ -40,7 +39,7 @@ public class UpgradeJobsTest extends HostTest {
 		details.findViewById(R.id.upgrade_button).performClick();
 		assertTrue(details.isFinishing());
 		assertFalse(Factory.getNavigationManager().havePro(details));
-		MenuJobsTest.click(explore, 13);
+		tapRow(explore, 13);
 		assertNotSame(upgrade, ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}

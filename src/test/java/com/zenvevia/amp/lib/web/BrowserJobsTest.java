@@ -8,21 +8,17 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.ItemManager;
-import com.zenvevia.amp.lib.menu.MenuJobsTest;
 
 public class BrowserJobsTest extends HostTest {
 
 	private Activity openAssociationSite() {
-		ListView more = MenuJobsTest.list(openTab(startApp(R.id.choiceBtn1), "50_Menu"));
-		MenuJobsTest.click(more, 2);
-		return open(nextStarted());
+		return open(clickRow(openTab(startApp(R.id.choiceBtn1), "50_Menu"), 2));
 	}
 
 	@Test
@@ -36,7 +32,7 @@ public class BrowserJobsTest extends HostTest {
 	}
 
 	private Activity bookmarkScreen(Activity browser, String option) {
-		PageJobsTest.chooseOption(browser, option);
+		chooseOption(browser, option);
 		return open(nextStarted());
 	}
 
@@ -67,10 +63,8 @@ public class BrowserJobsTest extends HostTest {
 	public void aFavouriteItemLeavesTheBrowserMenuWorking() {
 		com.zenvevia.amp.lib.MainActivity main = startApp(R.id.choiceBtn1);
 		ItemManager.setFavorite(401, true);
-		ListView more = MenuJobsTest.list(openTab(main, "50_Menu"));
-		MenuJobsTest.click(more, 5);
-		Activity guide = open(nextStarted());
-		PageJobsTest.chooseOption(guide, "Refresh");
+		Activity guide = open(clickRow(openTab(main, "50_Menu"), 5));
+		chooseOption(guide, "Refresh");
 		assertEquals("http://127.0.0.1:8066/files/guide.html", shadowOf((WebView) guide.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

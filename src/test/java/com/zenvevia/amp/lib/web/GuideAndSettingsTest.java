@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.SettingsActivity;
 import com.zenvevia.amp.lib.UserGuideActivity;
-import com.zenvevia.amp.lib.menu.MenuJobsTest;
 
 public class GuideAndSettingsTest extends HostTest {
 
@@ -53,9 +51,7 @@ public class GuideAndSettingsTest extends HostTest {
 	public void settingsKeepTextSizeAndSoundAndPagesUseTheSize() throws Exception {
 		MainActivity main = startApp(R.id.choiceBtn1);
 		openTab(main, "10_Page");
-		ListView more = MenuJobsTest.list(openTab(main, "50_Menu"));
-		MenuJobsTest.click(more, 15);
-		Activity settings = open(nextStarted());
+		Activity settings = open(clickRow(openTab(main, "50_Menu"), 15));
 		assertTrue(settings instanceof SettingsActivity);
 		assertTrue(((RadioButton) settings.findViewById(R.id.medium_text_radio)).isChecked());
 		((RadioButton) settings.findViewById(R.id.large_text_radio)).setChecked(true);

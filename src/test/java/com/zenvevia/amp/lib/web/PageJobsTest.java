@@ -16,13 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
-import com.zenvevia.amp.lib.menu.MenuJobsTest;
 import com.zenvevia.amp.lib.schedule.EventManager;
 import com.zenvevia.amp.lib.video.VideoViewActivity;
 
@@ -36,19 +34,6 @@ public class PageJobsTest extends HostTest {
 	public static String shownAny(Activity screen) {
 		org.robolectric.shadows.ShadowWebView view = shadowOf((WebView) screen.findViewById(R.id.webview));
 		return view.getLastLoadDataWithBaseURL() != null ? view.getLastLoadDataWithBaseURL().data : view.getLastLoadData().data;
-	}
-
-	/** Chooses a row of the options menu the screen builds, by its title. */
-	public static void chooseOption(Activity screen, String title) {
-		RoboMenu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				screen.onOptionsItemSelected(menu.getItem(i));
-				return;
-			}
-		throw new AssertionError("no option " + title);
 	}
 
 	@Test
@@ -71,11 +56,8 @@ public class PageJobsTest extends HostTest {
 	/** A page's e-mail button, tour audio button and map option each act on that page's own item. */
 	@Test
 	public void pageButtonsMailPlayAndShowTheMap() {
-		ListView explore = MenuJobsTest.list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		MenuJobsTest.click(explore, 0);
-		ListView gallery = MenuJobsTest.list(open(nextStarted()));
-		MenuJobsTest.click(gallery, 2);
-		Activity page = open(nextStarted());
+		Activity gallery = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 0));
+		Activity page = open(clickRow(gallery, 2));
 		assertEquals(View.GONE, page.findViewById(R.id.video_button).getVisibility());
 		page.findViewById(R.id.email_button).performClick();
 		Intent mail = nextStarted();
@@ -103,14 +85,10 @@ public class PageJobsTest extends HostTest {
 	/** An event found by the search invites by e-mail and goes in and out of My Schedule. */
 	@Test
 	public void eventPageInvitesByEmailAndTogglesMySchedule() {
-		ListView explore = MenuJobsTest.list(openTab(startApp(R.id.choiceBtn1), "20_Menu"));
-		MenuJobsTest.click(explore, 11);
-		Activity form = open(nextStarted());
+		Activity form = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 11));
 		((EditText) form.findViewById(R.id.search_text)).setText("parade");
 		form.findViewById(R.id.searchme).performClick();
-		ListView results = MenuJobsTest.list(open(nextStarted()));
-		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-		Intent event = nextStarted();
+		Intent event = clickRow(open(nextStarted()), 0);
 		int eventId = event.getIntExtra("EventId", 0);
 		Activity page = open(event);
 		assertTrue(shown(page).contains("href=\"invite:\""));
