@@ -31,7 +31,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
@@ -66,7 +65,6 @@ public class SponsorService {
 	static int imageIndex;
  
 	static ArrayList<BannerItem> bannerList;
-	static HashMap<Button, Integer> btnIndexes;
 	static HashSet<Button> btnSet;
 	
 	static boolean loadManually = false;
@@ -102,7 +100,6 @@ public class SponsorService {
 				
 				bannerList = new ArrayList<BannerItem>();
 	
-				btnIndexes = new HashMap<Button, Integer>();
 				btnSet = new HashSet<Button>();
 						    
 				getSponsors();
@@ -487,8 +484,6 @@ public class SponsorService {
 		if(!btnSet.contains(currSponsorButton)){
        btnSet.add(currSponsorButton);
 
-				//store the index of this button in the hash map 'btnIndexes' 
-				btnIndexes.put(currSponsorButton, imageIndex);	
 				 //set click action
 					currSponsorButton.setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -518,11 +513,6 @@ public class SponsorService {
 						currSponsorActivity.startActivity(launch);
 					}}
 				);//end set click action
-		} else {
-			
-			//it's a re-implementation, set the current index and move on
-			btnIndexes.put(currSponsorButton, imageIndex);
-			
 		}
 			
 		postAnalytics();//attempt to post any pending counts
