@@ -18,9 +18,14 @@ import org.robolectric.shadows.ShadowApplication;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,6 +165,53 @@ public abstract class HostTest {
 				return;
 			}
 		throw new AssertionError("no option " + title);
+	}
+
+	/**
+	 * Fails when a shown text under root has too little contrast (below 3:1) with what is drawn
+	 * behind it: the first mostly opaque background of the view or its parents, up to the window's.
+	 * Backgrounds are drawn, so the test needs native graphics.
+	 */
+	protected static void assertReadable(View root) {
+		for (TextView text : texts(root)) {
+			int front = text.getCurrentTextColor(), back = behind(text);
+			double a = luminance(front) + 0.05, b = luminance(back) + 0.05;
+			if (Math.max(a, b) / Math.min(a, b) < 3)
+				throw new AssertionError(String.format("\"%s\" in #%06X on #%06X", text.getText(), front & 0xFFFFFF, back & 0xFFFFFF));
+		}
+	}
+
+	private static List<TextView> texts(View view) {
+		List<TextView> texts = new ArrayList<TextView>();
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
+			texts.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	private static int behind(View view) {
+		for (Object v = view; v instanceof View; v = ((View) v).getParent())
+			if (((View) v).getBackground() != null) {
+				Bitmap pixel = Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888);
+				Drawable background = ((View) v).getBackground();
+				background.setBounds(0, 0, 9, 9);
+				background.draw(new Canvas(pixel));
+				if (Color.alpha(pixel.getPixel(4, 4)) > 128)
+					return pixel.getPixel(4, 4);
+			}
+		return Color.BLACK;
+	}
+
+	private static double luminance(int color) {
+		double sum = 0, weights[] = { 0.2126, 0.7152, 0.0722 };
+		int channels[] = { Color.red(color), Color.green(color), Color.blue(color) };
+		for (int i = 0; i < 3; i++) {
+			double c = channels[i] / 255.0;
+			sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return sum;
 	}
 
 	@After

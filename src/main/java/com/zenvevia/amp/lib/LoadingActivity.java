@@ -148,6 +148,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), StartMenuActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				intent.putExtra("ItemIdToLoad", getIntent().getIntExtra("ItemIdToLoad", 0));
 				
 				// numServicesUpdating is never assigned in this class, so this sets both max and
 				// progress to 0.
@@ -337,7 +338,8 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	}
 	
 	/**
-	 * ItemIdToLoad is always forwarded; it is 0 when it was not passed to this activity.
+	 * ItemIdToLoad is always forwarded; it is 0 when it was not passed to this activity. A pushed
+	 * item (id above 0) is marked HandlePush, so MainActivity opens it.
 	 */
 	private void showMainActivity(){
 		finish();
@@ -347,6 +349,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
         // used in the activity with when initializing mainactivity
         int startId = getIntent().getIntExtra("ItemIdToLoad", 0);
         intent.putExtra("ItemIdToLoad", startId);
+        intent.putExtra("HandlePush", startId > 0);
         startActivity(intent);
 	}
 

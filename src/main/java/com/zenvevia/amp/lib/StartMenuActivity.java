@@ -100,6 +100,7 @@ public class StartMenuActivity extends Activity implements View.OnClickListener
 			nextApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			
 			nextApp.putExtra("is_sub_loading", true);
+			nextApp.putExtra("ItemIdToLoad", getIntent().getIntExtra("ItemIdToLoad", 0));
 			startActivity(nextApp);
 		}
 		

@@ -107,8 +107,8 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
                 // A non-null task here is a retained query that was just reattached, so a second
                 // query is not started.
                 if (asyncTask == null) {
-                    QueryImageAsyncTask task = new QueryImageAsyncTask(this); asyncTask = task;
-                    task.execute(uri);
+                    asyncTask = new QueryImageAsyncTask(this);
+                    ((QueryImageAsyncTask) asyncTask).execute(uri);
                 }
             }
         } else {
@@ -260,10 +260,10 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
             try {
                 // The task wraps this stream and closes the wrapper when the upload ends.
                 InputStream imageStream = new FileInputStream(file);
-                UploadToFlickrAsyncTask task = new UploadToFlickrAsyncTask(this); asyncTask = task;
+                asyncTask = new UploadToFlickrAsyncTask(this);
                 // Argument order is stream, token, file name, matching params[0], params[1] and
                 // params[2] in doInBackground.
-                task.execute(imageStream, authToken, imagePath);
+                ((UploadToFlickrAsyncTask) asyncTask).execute(imageStream, authToken, imagePath);
             } catch (FileNotFoundException e) {
                 exceptionForDialog = e;
                 showDialog(0);

@@ -357,6 +357,7 @@ public class SponsorService {
 					
 					if(sponsorItem!=null) {
 						//a static add for this item does exist!
+						cancelSponsorBar();
 						setupCurrentSponsor(sponsorItem);
 					}
 				}

@@ -133,9 +133,9 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
                 	Uri uri = Uri.parse(url);
                 	String frob = uri.getQueryParameter("frob");
                 	if(asyncTask==null){
-                		GetAuthTokenTask task = new GetAuthTokenTask(UrlActivity.this); asyncTask = task;
+                		asyncTask = new GetAuthTokenTask(UrlActivity.this);
                 		UrlActivity.frob = null;
-                		task.execute(frob);
+                		((GetAuthTokenTask) asyncTask).execute(frob);
                 	}
                 	return true;
                 } else if (url.contains("amp://twitter")){

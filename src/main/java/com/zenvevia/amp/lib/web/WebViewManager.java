@@ -215,11 +215,11 @@ public class WebViewManager extends AbstractWebviewManager {
 			Log.d(TAG, "fileContent before parse: " + css.toString() );
 
 			// With option "large" and the default 16, this gives "font-size: 16px". Only the first
-			// literal "font-size: 13px" in the file is replaced.
+			// font size in the file is replaced, whichever size an earlier choice wrote there.
 			String fontSizeForStyleDecl = "font-size: " + textSizeToUse + "px";
 
-            // replace the first default font size with the preferred one
-            css = css.replaceFirst("font-size: 13px", fontSizeForStyleDecl);
+            // replace the first font size with the preferred one
+            css = css.replaceFirst("font-size: \\d+px", fontSizeForStyleDecl);
 
             Log.d(TAG, "fileContent after replacement: " + css );
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenvevia.amp.lib.MainActivity;
+import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.ff.MoreTabTest;
 import com.zenvevia.amp.lib.weather.WeatherActivity;
 
@@ -39,11 +41,7 @@ public class PushJobsTest extends MoreTabTest {
 		assertEquals("124", server.device("APA91-device-1").get("AppDomainId").getAsString());
 		assertEquals("AndroidDevice", server.device("APA91-device-1").get("DeviceType").getAsString());
 
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload",
-				"{\"aps\":{\"alert\":\"Storm coming: check the weather\"},\"c\":{\"Path\":\"/1/50/910/\"}}"));
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		idleUntil(() -> shadowOf(nm).getNotification(1) != null);
-		Notification shown = shadowOf(nm).getNotification(1);
+		Notification shown = notifyWeatherItem();
 		assertEquals("Storm coming: check the weather", shown.tickerText.toString());
 
 		// the app is running, its main screen on top
@@ -53,7 +51,31 @@ public class PushJobsTest extends MoreTabTest {
 				.setTasks(Collections.singletonList(top));
 		open(shadowOf(shown.contentIntent).getSavedIntent());
 		open(nextStarted());
-		Intent item = nextStarted();
+		assertOpensWeatherItem(nextStarted());
+	}
+
+	/** Tapped while the app is closed, the message loads the app, through the domain chooser, and ends on its item. */
+	@Test
+	public void aMessageTappedOnAColdStartOpensItsItemAfterTheLoad() {
+		startMain();
+		open(shadowOf(notifyWeatherItem().contentIntent).getSavedIntent());
+		open(nextStarted());
+		Activity chooser = open(nextStarted());
+		chooser.findViewById(R.id.choiceBtn1).performClick();
+		open(nextStarted());
+		open(nextStarted());
+		assertOpensWeatherItem(nextStarted());
+	}
+
+	private static Notification notifyWeatherItem() {
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload",
+				"{\"aps\":{\"alert\":\"Storm coming: check the weather\"},\"c\":{\"Path\":\"/1/50/910/\"}}"));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		idleUntil(() -> shadowOf(nm).getNotification(1) != null);
+		return shadowOf(nm).getNotification(1);
+	}
+
+	private static void assertOpensWeatherItem(Intent item) {
 		assertEquals(WeatherActivity.class.getName(), item.getComponent().getClassName());
 		assertEquals(910, item.getIntExtra("Id", 0));
 		assertNotNull(item.getStringExtra("Name"));

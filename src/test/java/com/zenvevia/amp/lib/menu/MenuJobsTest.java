@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.MainActivity;
@@ -54,10 +55,13 @@ public class MenuJobsTest extends HostTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void favoritableMenuKeepsFavouritesInTheUserDatabase() {
 		Activity menu = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 1));
 		ListView lv = list(menu);
 		assertEquals("Lou Mitchell's", names(lv).get(0));
+		idleUntil(() -> lv.getChildCount() > 0);
+		assertReadable(menu.getWindow().getDecorView());
 		row(lv, 0).findViewById(R.id.nextarrow).performClick();
 		assertEquals(1, ItemManager.getFavorites().size());
 		assertTrue(ItemManager.getMenuItemsWithFavoriteStatus(202).get(0).isFavorite());
@@ -70,6 +74,7 @@ public class MenuJobsTest extends HostTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imageMenuShowsItsPicturesAboveTheRowsAndOpensARow() {
 		Activity menu = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), 0));
 		ListView lv = list(menu);
@@ -77,16 +82,20 @@ public class MenuJobsTest extends HostTest {
 		assertEquals("Route 66 begins in Chicago", menu.findViewById(R.id.homepage_top).getContentDescription());
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("Diner Days", names(lv).get(0));
+		assertReadable(menu.getWindow().getDecorView());
 		Intent page = clickRow(menu, 1);
 		assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(502, page.getIntExtra("Id", 0));
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gridMenuShowsTheMapsAsIconsAndOpensOne() {
 		Activity grid = openTab(startApp(R.id.choiceBtn1), "30_Menu");
 		GridView gv = (GridView) grid.findViewById(R.id.grid_view);
 		assertEquals(11, gv.getAdapter().getCount());
+		idleUntil(() -> gv.getChildCount() > 0);
+		assertReadable(grid.getWindow().getDecorView());
 		View cell = gv.getAdapter().getView(0, null, gv);
 		assertEquals("Route Overview", ((TextView) cell.findViewById(R.id.name)).getText().toString());
 		gv.performItemClick(cell, 0, 0);

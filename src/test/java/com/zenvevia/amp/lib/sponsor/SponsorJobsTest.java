@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -56,8 +55,6 @@ public class SponsorJobsTest extends MoreTabTest {
 	public void anItemWithItsOwnAdShowsItWithoutRotation() {
 		startMain();
 		Intent item = clickRow(openTab(main, "50_Menu"), "Weather");
-		// the item's screen covers the main screen, which stops the rotation there
-		ReflectionHelpers.callInstanceMethod(main, "performPause");
 		Activity weather = open(item);
 		Button bar = weather.findViewById(R.id.sponsor_bar3);
 		assertEquals(RED, shown(bar));

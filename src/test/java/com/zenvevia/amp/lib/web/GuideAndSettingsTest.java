@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.MainActivity;
@@ -46,14 +47,16 @@ public class GuideAndSettingsTest extends HostTest {
 		assertEquals("audio/mpeg", player.getType());
 	}
 
-	/** Large text and sound off are kept, and the next page's style sheet uses the domain's large size. */
+	/** The screen is readable; large text and sound off are kept, and the next page's style sheet uses the domain's large size, then the small one. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void settingsKeepTextSizeAndSoundAndPagesUseTheSize() throws Exception {
 		MainActivity main = startApp(R.id.choiceBtn1);
 		openTab(main, "10_Page");
 		Activity settings = open(clickRow(openTab(main, "50_Menu"), 15));
 		assertTrue(settings instanceof SettingsActivity);
 		assertTrue(((RadioButton) settings.findViewById(R.id.medium_text_radio)).isChecked());
+		assertReadable(settings.getWindow().getDecorView());
 		((RadioButton) settings.findViewById(R.id.large_text_radio)).setChecked(true);
 		((CheckBox) settings.findViewById(R.id.sound_toggle)).setChecked(false);
 		settings.onBackPressed();
@@ -63,5 +66,11 @@ public class GuideAndSettingsTest extends HostTest {
 		openTab(main, "10_Page");
 		String css = new String(Files.readAllBytes(new File(main.getFilesDir(), "styles.css").toPath()));
 		assertTrue(css, css.contains("font-size: 18px"));
+		settings = open(clickRow(openTab(main, "50_Menu"), 15));
+		((RadioButton) settings.findViewById(R.id.small_text_radio)).setChecked(true);
+		settings.onBackPressed();
+		openTab(main, "10_Page");
+		css = new String(Files.readAllBytes(new File(main.getFilesDir(), "styles.css").toPath()));
+		assertTrue(css, css.contains("font-size: 12px") && !css.contains("18px"));
 	}
 }
