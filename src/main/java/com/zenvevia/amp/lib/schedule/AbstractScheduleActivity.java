@@ -78,10 +78,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 	private int eventsLimit;
 	private DownloadMenuItems menuTask;
 
-	/**
-	 * Static, so the mode is shared by every instance of this activity and is kept between them.
-	 */
-	static boolean mySchedule;
+	boolean mySchedule;
 	private String scheduleType;
 	private Date now;
 	protected boolean isOneDay;
@@ -372,7 +369,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 			public void onItemClick(final AdapterView<?> parent,
 					final View view, final int position, final long id) {
 
-				final int numEvents = events.size();
+				final int numEvents = mySchedule ? myEvents.size() : events.size();
 
 				
 				// Positions below the event count are event rows. Beyond that, the row is a

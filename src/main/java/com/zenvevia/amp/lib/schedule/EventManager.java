@@ -1061,11 +1061,11 @@ public class EventManager implements EventService {
 		// not fall on the same day. getDate/getMonth/getYear compare in the default time zone.
 		if(!maxDate.after(endDate) && (maxDate.getDate() != endDate.getDate() || maxDate.getMonth() != endDate.getMonth() || maxDate.getYear() != endDate.getYear())){
 		
-			if(startDate.before(maxDate)){
+			// The fetch starts at the newest stored or asked-for day, before or after startDate. The
+			// start is sent as a day, so days round down: 36 hours gives 1, -36 hours gives -2.
+			if(maxDate.getTime() > 0){
 				Log.d("EventManager", "already have some days");
-				// The division runs in long arithmetic before Math.ceil, so partial days are
-				// dropped. A gap of 36 hours gives 129,600,000 / 86,400,000 = 1.
-				int numDaysExisting = (int)Math.ceil((maxDate.getTime()-startDate.getTime())/(24 * 60 * 60 * 1000));
+				int numDaysExisting = (int)Math.floor((maxDate.getTime()-startDate.getTime())/(24 * 60 * 60 * 1000.0));
 				startDate = maxDate;
 				numDays -= numDaysExisting;
 				Log.d("EventManager", "already have up to "+maxDate.toString());

@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -114,9 +115,14 @@ public class ScheduleJobsTest extends HostTest {
 		assertEquals(View.GONE, saved.findViewById(R.id.toggle).getVisibility());
 		assertEquals(1, slv.getAdapter().getCount());
 		assertEquals("Diner Breakfast", names(slv).get(0));
+		tapRow(slv, 0);
+		assertEquals(3, shadowOf(saved).getNextStartedActivity().getIntExtra("EventId", 0));
 		row(slv, 0).findViewById(R.id.nextarrow).performClick();
 		assertEquals("No Events.", names(slv).get(0));
 		assertFalse(new EventManager(saved).getMySchedule(3));
+
+		tab.onResume();
+		assertEquals("Diner Breakfast", names(lv).get(0));
 	}
 
 	@Test
@@ -164,6 +170,7 @@ public class ScheduleJobsTest extends HostTest {
 
 		int later = cellOf(cal, day(40));
 		assertEquals(1, events(12));
+		assertEquals(1, events(13));
 		assertTrue(shows(cell(cal, later).getBackground(), R.drawable.cal_day_on));
 		GridView grid = (GridView) cal.findViewById(R.id.monthGridview);
 		int empty = cellOf(cal, day(40).getDayOfMonth() > 1 ? day(39) : day(41));
@@ -178,9 +185,11 @@ public class ScheduleJobsTest extends HostTest {
 
 		cal.findViewById(R.id.prevMonthBtn).performClick();
 		idleUntil(() -> month(day(40).minusMonths(1)).equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
+		assertTrue(shows(cell(cal, cellOf(cal, day(15))).getBackground(), R.drawable.cal_day_on));
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shiftedCalendarShowsItsFixedRangeAndOpensADaysCategories() {
 		CalendarActivity week = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Week Planner");
 		assertTrue(week instanceof ShiftedCalendarActivity);
@@ -189,6 +198,8 @@ public class ScheduleJobsTest extends HostTest {
 		Calendar first = week.getDates().get(0).getCalendar();
 		assertEquals(Calendar.SUNDAY, first.get(Calendar.DAY_OF_WEEK));
 		assertTrue(shows(cell(week, 41).getBackground(), R.drawable.cal_day_none));
+		idleUntil(() -> ((GridView) week.findViewById(R.id.monthGridview)).getChildCount() > 0);
+		assertReadable(week.getWindow().getDecorView());
 
 		int picnic = -1;
 		for (int i = 0; i < week.getDates().size(); i++) {
