@@ -553,7 +553,10 @@ public class ContentServer extends StandInServer {
 		return notFound();
 	}
 
-	/** Plain coloured picture; with Bounds [s,w,n,e] a grid plus one dot per Location row of Domain. ?w= scales it. */
+	/**
+	 * Plain coloured picture; with Border a frame of that width around a transparent window; with Bounds [s,w,n,e] a
+	 * grid plus one dot per Location row of Domain. ?w= scales it.
+	 */
 	private byte[] image(JsonObject f, String ext, Map<String, String> q) throws IOException {
 		int w = optInt(f, "Width", 64);
 		int h = optInt(f, "Height", 64);
@@ -567,12 +570,17 @@ public class ContentServer extends StandInServer {
 			// no or bad ?w=: natural size
 		}
 		Color c = color(str(f, "Color", "128,128,128"));
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		int border = optInt(f, "Border", 0);
+		BufferedImage img = new BufferedImage(w, h, border > 0 ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(c);
 		g.fillRect(0, 0, w, h);
 		g.setColor(c.darker());
 		g.drawRect(0, 0, w - 1, h - 1);
+		if (border > 0) {
+			g.setBackground(new Color(0, true));
+			g.clearRect(border, border, w - 2 * border, h - 2 * border);
+		}
 		JsonArray b = f.getAsJsonArray("Bounds");
 		if (b != null) {
 			double s = b.get(0).getAsDouble(), west = b.get(1).getAsDouble(), n = b.get(2).getAsDouble(), e = b.get(3).getAsDouble();
@@ -598,7 +606,8 @@ public class ContentServer extends StandInServer {
 
 	/**
 	 * A tile package: top folder = file name up to its first '.', tiles "z-x-y.ext" (Layout flat) or "z/x/y.ext"
-	 * (Layout folders). With Bounds [s,w,n,e] the Web-Mercator tiles covering them; else Grid tiles a side at MinZoom,
+	 * (Layout folders). With Bounds [s,w,n,e] the Web-Mercator tiles covering them, rows
+	 * numbered from the south (TMS) as the app reads them; else Grid tiles a side at MinZoom,
 	 * doubling per zoom.
 	 */
 	private byte[] tiles(String path, JsonObject t) throws IOException {
@@ -617,8 +626,8 @@ public class ContentServer extends StandInServer {
 			if (b != null) {
 				x0 = tileX(b.get(1).getAsDouble(), z);
 				x1 = tileX(b.get(3).getAsDouble(), z);
-				y0 = tileY(b.get(2).getAsDouble(), z);
-				y1 = tileY(b.get(0).getAsDouble(), z);
+				y0 = (1 << z) - 1 - tileY(b.get(0).getAsDouble(), z);
+				y1 = (1 << z) - 1 - tileY(b.get(2).getAsDouble(), z);
 			} else {
 				x1 = y1 = (optInt(t, "Grid", 1) << (z - minZoom)) - 1;
 			}

@@ -291,10 +291,16 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 			if (rows.size() < 3) {
 				return null;
 			}
+			// offsets from the mean keep the sums precise on a map a few hundred metres across
+			double lat0 = 0, lon0 = 0;
+			for (double[] r : rows) {
+				lat0 += r[0] / rows.size();
+				lon0 += r[1] / rows.size();
+			}
 			double[][] m = new double[3][3];
 			double[] bx = new double[3], by = new double[3];
 			for (double[] r : rows) {
-				double[] v = { r[0], r[1], 1 };
+				double[] v = { r[0] - lat0, r[1] - lon0, 1 };
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 3; j++) {
 						m[i][j] += v[i] * v[j];
@@ -304,7 +310,12 @@ public class AmpMapActivity extends AMPActivity implements AmpLocationManager.Am
 				}
 			}
 			double[] cx = solve(m, bx), cy = solve(m, by);
-			return cx == null || cy == null ? null : new Georef(cx, cy);
+			if (cx == null || cy == null) {
+				return null;
+			}
+			cx[2] -= cx[0] * lat0 + cx[1] * lon0;
+			cy[2] -= cy[0] * lat0 + cy[1] * lon0;
+			return new Georef(cx, cy);
 		}
 
 		/** Cramer's rule for a 3x3 system; null when singular (points in a line). */

@@ -7,6 +7,7 @@ import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.debug.MyLog;
 import com.zenvevia.amp.lib.item.Item;
 import com.zenvevia.amp.lib.item.ItemManager;
+import com.zenvevia.amp.lib.locations.LocationInfoManager;
 import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 import java.util.ArrayList;
@@ -55,6 +56,16 @@ public class TourManager
 		return items;
 	}
 
+	/**
+	 * The tour map looks each stop up as a Location, so an item placed at a location (a POI or a
+	 * page) is kept as that location; any other id is kept as it is.
+	 */
+	private static int getStop(int id)
+	{
+		int locationId = LocationInfoManager.getLocationIdForId(id);
+		return locationId > 0 ? locationId : id;
+	}
+
 	/** A fresh copy of the first stop, or null when the tour is empty. */
 	public static Item getCustomTourFirstItem()
 	{
@@ -64,6 +75,7 @@ public class TourManager
 
 	public static boolean isInTour(int id)
 	{
+		id = getStop(id);
 		DatabaseService database = Factory.getUserDatabase();
 		try
 		{
@@ -79,12 +91,12 @@ public class TourManager
 		}
 	}
 
-	/** Appends the item at the end of the tour; false when the insert failed. */
+	/** Appends the item's stop at the end of the tour; false when the insert failed. */
 	public static boolean addItemToTour(int id)
 	{
 		List<Item> one = new ArrayList<Item>();
 		Item item = new Item();
-		item.setId(id);
+		item.setId(getStop(id));
 		one.add(item);
 		return addAllToTour(one);
 	}

@@ -11,14 +11,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +32,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.gson.JsonParser;
+import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.ff.FriendFinderActivity;
 import com.zenvevia.amp.lib.map.gps_map.DirectionsOverlay;
@@ -35,6 +41,7 @@ import com.zenvevia.amp.lib.map.gps_map.friend.FriendsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationItem;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 /** The GPS map ("Route Navigator", advancedgps) and what its screen offers. */
 public class GpsMapJobsTest extends MapHostTest {
@@ -170,7 +177,34 @@ public class GpsMapJobsTest extends MapHostTest {
 	}
 
 	@Test
-	public void aFollowedFriendIsShownWhereTheirPhoneLastReported() throws Exception {
+	public void directionsOpenedBeforeTheFirstFixWaitForIt() {
+		startDirections();
+		GPSMapActivity map = (GPSMapActivity) open(mapIntent("Route Navigator"));
+		final GPSMapView mv = mapView(map);
+		assertEquals("Waiting for a GPS fix.", ShadowToast.getTextOfLatestToast());
+		assertTrue(directions.requests.isEmpty());
+		fix(HERE_LAT, HERE_LON);
+		idleUntil(() -> !overlays(mv, DirectionsOverlay.class).isEmpty());
+		assertTrue(directions.requests.get(0).contains("mode=walking"));
+	}
+
+	@Test
+	public void theWalkingManInAPinsBoxRoutesOnFootToThatPlace() {
+		startDirections();
+		GPSMapActivity map = navigator();
+		GPSMapView mv = mapView(map);
+		tap(mv, pin(mv, "Gemini Giant").getPoint());
+		map.findViewById(R.id.info_photo).performClick();
+		final GPSMapActivity walk = (GPSMapActivity) open(nextStarted());
+		mapView(walk);
+		idleUntil(() -> directions.requests.size() == 2);
+		assertTrue(directions.requests.get(1).contains("destination=41.307899%2C-88.146599&mode=walking"));
+		ListView steps = (ListView) walk.findViewById(R.id.directions_list);
+		assertEquals("Arrive at Gemini Giant", step(steps, steps.getAdapter().getCount() - 1));
+	}
+
+	@Test
+	public void followedFriendsAreShownWhereTheirPhonesLastReported() throws Exception {
 		Intent intent = mapIntent("Route Navigator");
 		fix(HERE_LAT, HERE_LON);
 		ActivityController<GPSMapActivity> control = Robolectric.buildActivity(GPSMapActivity.class, intent).setup();
@@ -179,6 +213,8 @@ public class GpsMapJobsTest extends MapHostTest {
 		String sessions = "http://127.0.0.1:8066/friendfinder.svc/app/124/session/";
 		int bobsPin = json(sessions + "start?name=Bob").get("Data").getAsInt();
 		json(sessions + bobsPin + "?latitude=41.8801&longitude=-87.6298");
+		int annsPin = json(sessions + "start?name=Ann").get("Data").getAsInt();
+		json(sessions + annsPin + "?latitude=41.879&longitude=-87.63");
 
 		map.findViewById(R.id.friend_finder_button).performClick();
 		Intent ffIntent = nextStarted();
@@ -186,15 +222,34 @@ public class GpsMapJobsTest extends MapHostTest {
 		assertEquals(306, ffIntent.getIntExtra("mapId", 0));
 		control.pause();
 		Activity ff = open(ffIntent);
-		((EditText) ff.findViewById(R.id.friends_pin_field)).setText(String.valueOf(bobsPin));
-		ff.findViewById(R.id.follow_button).performClick();
+		for (int pin : new int[] { bobsPin, annsPin }) {
+			((EditText) ff.findViewById(R.id.friends_pin_field)).setText(String.valueOf(pin));
+			ff.findViewById(R.id.follow_button).performClick();
+		}
 
+		// The friend timer's first run waits for the database until the first draw after resume is under way.
+		final DatabaseService db = Factory.getMainDatabase();
+		db.lock();
 		control.resume();
-		final GPSMapView mv = mapView(map);
+		final GPSMapView mv = map.getMapView();
 		final List<FriendsOverlay> friends = overlays(mv, FriendsOverlay.class);
 		assertEquals(1, friends.size());
-		idleUntil(() -> friends.get(0).size() == 1);
+		friends.get(0).draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			boolean first = true;
+
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				if (first) {
+					first = false;
+					db.unlock();
+					LockSupport.parkNanos(1000000000L);
+				}
+				super.drawCircle(cx, cy, radius, paint);
+			}
+		}, mv, false);
+		idleUntil(() -> friends.get(0).size() == 2);
 		assertEquals("Bob", friends.get(0).getItem(0).getName());
+		assertEquals("Ann", friends.get(0).getItem(1).getName());
 		assertEquals(41.8801, friends.get(0).getItem(0).getPoint().getLatitudeE6() / 1E6, 1e-6);
 		control.pause();
 	}

@@ -120,11 +120,11 @@ public class MapJobsTest extends MapHostTest {
 	public void theCartesianMapIsPlacedByItsLookupPoints() throws Exception {
 		Intent intent = mapIntent("Festival Grounds");
 		assertTrue(intent.getBooleanExtra("useLookupTable", false));
-		fix(41.8789, -87.6395);
+		fix(41.8780, -87.6310);
 		AmpMapView view = imageMap(open(intent));
 		PointF me = (PointF) field(view, AmpMapView.class, "myLocation");
-		assertEquals(697.7, me.x, 1);
-		assertEquals(60.9, me.y, 1);
+		assertEquals(240, me.x, 1);
+		assertEquals(274.3, me.y, 1);
 	}
 
 	@Test
@@ -202,6 +202,7 @@ public class MapJobsTest extends MapHostTest {
 		final GPSMapView mv = shown((GPSMapView) map.findViewById(R.id.mapview));
 		idleUntil(() -> map.smallestOverlay != null && map.smallestOverlay.size() > 0);
 		assertTrue(new File(map.getFilesDir(), "maps/downtown").isDirectory());
+		assertEquals(41.88, map.smallestOverlay.getItem(0).getPoint().getLatitudeE6() / 1e6, 0.03);
 		mv.getController().setZoom(18);
 		assertEquals(15, map.zoomToBounds());
 		mv.getController().setZoom(3);

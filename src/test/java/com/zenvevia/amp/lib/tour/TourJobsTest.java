@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.item.Item;
+import com.zenvevia.amp.lib.map.gps_map.AbstractGpsMapActivity;
 
 public class TourJobsTest extends HostTest {
 
@@ -64,22 +65,26 @@ public class TourJobsTest extends HostTest {
 
 		addFromAttractions(control, R.id.leftButton, "Route 66 Corridor");
 		addFromAttractions(control, R.id.middleButton, "Gemini Giant Drive-In");
+		button(myTour, R.id.map_button).performClick();
+		final AbstractGpsMapActivity map = (AbstractGpsMapActivity) open(nextStarted());
+		idleUntil(() -> map.getLocationsOverlay() != null && map.getLocationsOverlay().size() == 2);
+		assertEquals("Gemini Giant", map.getLocationsOverlay().getItem(1).getName());
 		ListView list = myTour.getListView();
-		assertEquals(Arrays.asList("", "", "Route 66 Corridor", "Gemini Giant Drive-In"), names(list));
+		assertEquals(Arrays.asList("", "", "Route 66 Begin Sign", "Gemini Giant"), names(list));
 
 		button(myTour, R.id.edit_button).performClick();
 		layout(myTour);
 		drag(list, 3, 2);
 		layout(myTour);
-		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In", "Route 66 Corridor"), names(list));
+		assertEquals(Arrays.asList("", "", "Gemini Giant", "Route 66 Begin Sign"), names(list));
 
 		list.getChildAt(3).findViewById(R.id.nextarrow).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Are you sure you want to remove Route 66 Corridor from your tour?", shadowOf(confirm).getMessage().toString());
+		assertEquals("Are you sure you want to remove Route 66 Begin Sign from your tour?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Arrays.asList("", "", "Gemini Giant Drive-In"), names(list));
+		assertEquals(Arrays.asList("", "", "Gemini Giant"), names(list));
 		button(myTour, R.id.edit_button).performClick();
-		assertEquals(Arrays.asList("Gemini Giant Drive-In"), stops());
+		assertEquals(Arrays.asList("Gemini Giant"), stops());
 
 		button(myTour, R.id.start_button).performClick();
 		Intent start = nextStarted();

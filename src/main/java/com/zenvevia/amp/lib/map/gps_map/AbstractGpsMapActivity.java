@@ -167,8 +167,9 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 	public static final int LOCATION_DRAWABLE = R.drawable.gps_location_pin;
 
 	/**
-	 * Runs on the Timer's background thread. View work is posted to the UI thread, and the task
-	 * cancels its own timer once no friends remain, until the next onResume starts a new one.
+	 * Runs on the Timer's background thread, which makes the server calls. The overlay is changed
+	 * and redrawn on the UI thread, where the map draws it, and the timer is cancelled there once
+	 * no friends remain, until the next onResume starts a new one.
 	 */
 	private class FriendLocationUpdaterTask extends TimerTask {
 		@Override
@@ -178,20 +179,20 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 			Log.d(futTAG, ") deleting old friends");
 			FriendFinderManager.deleteDeadFriends(AbstractGpsMapActivity.this);
 
-			Log.d(futTAG, ") getting current friends");
-			Log.d(TAG, "Current Friend Count: " + friendsOverlay.size());
-			friendsOverlay.deleteAllFriends();
-			friendsOverlay.repopulateFriends();
-
-			Log.d(futTAG, ") comtemplating suicide");
-			if (friendsOverlay.size() == 0){
-			    Log.d(TAG, "cancelling friendUpdateTimer!");
-			    friendUpdateTimer.cancel();
-			}
-
 			Log.d(futTAG, ") telling mapView to redraw");
 			runOnUiThread(new Runnable() {
 				public void run() {
+					Log.d(futTAG, ") getting current friends");
+					Log.d(TAG, "Current Friend Count: " + friendsOverlay.size());
+					friendsOverlay.deleteAllFriends();
+					friendsOverlay.repopulateFriends();
+
+					Log.d(futTAG, ") comtemplating suicide");
+					if (friendsOverlay.size() == 0){
+					    Log.d(TAG, "cancelling friendUpdateTimer!");
+					    friendUpdateTimer.cancel();
+					}
+
 					Log.d(TAG, "friendFinder invalidate");
 					mapView.invalidate();
 				}
@@ -358,6 +359,9 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 			setupNearMe();
 		} else if (landmarkId != 0) {
 			setupLandmark();
+			if (showWalkingDirections) {
+				setupWalkingDirections(landmarkId);
+			}
 		}
 		
 		if (tourId == 0 && !isCustomTour) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
@@ -53,6 +54,7 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	private Track bikingDirections;
 	private Track drivingDirections;
 	private int currentDirectionsMode;
+	private boolean waitingForFix;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +199,10 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 		else{
 			directionsLayout.setVisibility(View.VISIBLE);
 
-			setupDirections(destinationString, travelMode);
+			// A map opened for walking directions to a landmark shows those (mapLoaded), not its own.
+			if(!getIntent().getBooleanExtra("WalkingDirections", false)){
+				setupDirections(destinationString, travelMode);
+			}
 			
 			setupWalkingButton();
 			setupDrivingButton();
@@ -206,14 +211,6 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 		}
 	}
 	private void setupDirections(String destination, String travelMode){		
-		//retrieve current location
-		Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
-		// The cast to float keeps only about 7 significant digits. At a latitude near 37 one step
-		// is about 3.8e-6 degrees, roughly 0.4 m.
-		AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
-		
-		//get directions for destination
-		DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destination);
 		//check if travel mode is specified, if not default to driving
 		if(travelMode.equalsIgnoreCase("walking")){
 			currentDirectionsMode = 1;
@@ -230,7 +227,30 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 			RadioButtonCenter drivingButton = (RadioButtonCenter) findViewById(R.id.drive_dir_tool_button);
 			drivingButton.setSelected(true);
 		}
+		//retrieve current location
+		Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
+		if(noFix(loc)){
+			return;
+		}
+		// The cast to float keeps only about 7 significant digits. At a latitude near 37 one step
+		// is about 3.8e-6 degrees, roughly 0.4 m.
+		AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
+		
+		//get directions for destination
+		DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destination);
 		task.execute(currentDirectionsMode);
+	}
+
+	/**
+	 * Directions start at the current fix. Without one this shows the no-fix message, and
+	 * onLocationChanged loads the current mode's directions once the first fix comes.
+	 */
+	private boolean noFix(Location loc){
+		waitingForFix = loc == null;
+		if(waitingForFix){
+			Toast.makeText(this, getString(R.string.gps_no_fix), Toast.LENGTH_SHORT).show();
+		}
+		return waitingForFix;
 	}
 	
 	private void setupDirectionsTypeToggle(){
@@ -282,6 +302,9 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 		if(walkingDirections == null){
 			//retrieve current location
 			Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
+			if(noFix(loc)){
+				return;
+			}
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
 
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString);
@@ -307,6 +330,9 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 		if(drivingDirections == null){
 			//retrieve current location
 			Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
+			if(noFix(loc)){
+				return;
+			}
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
 
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString);
@@ -331,6 +357,9 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 		if(bikingDirections == null){
 			//retrieve current location
 			Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
+			if(noFix(loc)){
+				return;
+			}
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
 
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString);
@@ -504,6 +533,17 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
         bikingDirections = null;
         walkingDirections = null;
         drivingDirections = null;
+        if(waitingForFix){
+            if(currentDirectionsMode == 1){
+                showWalkingDirections();
+            }
+            else if(currentDirectionsMode == 2){
+                showBikingDirections();
+            }
+            else{
+                showDrivingDirections();
+            }
+        }
     }
 	
 	//re-gets and plots all locations with this map ID
