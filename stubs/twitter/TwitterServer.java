@@ -51,6 +51,11 @@ public class TwitterServer extends StandInServer {
 		return listen(new TwitterServer(dataFile), port);
 	}
 
+	/** Another account signs in on the sign-in page from now on. */
+	public void signInOnPage(String screenName) {
+		data.addProperty("signedIn", screenName);
+	}
+
 	/** The texts a user has tweeted, newest first. */
 	public synchronized List<String> timeline(String screenName) {
 		List<String> texts = new ArrayList<String>();

@@ -813,8 +813,8 @@ public class NavigationManagerImpl implements NavigationManager{
 		Intent newIntent = null;
 		Log.d(TAG, "STANDARD GetIntent");
 		// Returns null for a null item, a null or non-navigable type, an unknown type, a blocked
-		// upgrade or a login dialog shown in place of a screen. Callers must check for null before
-		// starting the Intent.
+		// upgrade, a missing camera or a login dialog shown in place of a screen. Callers must
+		// check for null before starting the Intent.
 		if (item == null) {
 			return newIntent;
 		}
@@ -984,6 +984,8 @@ public class NavigationManagerImpl implements NavigationManager{
 				Log.d(TAG, "is photobooth");
 				if(checkCamera(ctx, item.getName())){
 					newIntent.setClass(ctx, PhotoBoothActivity.class);
+				} else {
+					return null;
 				}
 			}else if (isTour(iepMap)){
 				Log.d(TAG, "is tour menu");
@@ -1008,6 +1010,8 @@ public class NavigationManagerImpl implements NavigationManager{
 			Log.d(TAG, "is postcard");
 			if(checkCamera(ctx, item.getName())){
 				newIntent.setClass(ctx, PostcardActivity.class);
+			} else {
+				return null;
 			}
 		} else if (itemType.equalsIgnoreCase("MySchedule")){
 			newIntent.setClass(ctx, ScheduleActivity.class);

@@ -71,6 +71,8 @@ public class PoiJobsTest extends HostTest {
 		Activity site = open(clickRow(poi, "Gemini Giant Drive-In"));
 		assertTrue(site instanceof StandardPoiActivity);
 		assertTrue(content(site).contains("28-foot spaceman"));
+		site.findViewById(R.id.video_button).performClick();
+		assertEquals("http://127.0.0.1:8066/files/roadtrip.mp3", nextStarted().getStringExtra("VideoUrl"));
 
 		site.findViewById(R.id.visit_button).performClick();
 		Intent visit = nextStarted();
@@ -91,6 +93,8 @@ public class PoiJobsTest extends HostTest {
 		Activity group = open(clickRow(poi, "Route 66 Corridor"));
 		assertTrue(group instanceof PoiGroup);
 		assertTrue(content(group).contains("Corridor Preservation Program"));
+		group.findViewById(R.id.audio_button).performClick();
+		assertEquals(VideoViewActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		((RadioButton) group.findViewById(R.id.albumButton)).setChecked(true);
 		assertEquals(View.GONE, group.findViewById(R.id.scrollview).getVisibility());

@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.postcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -22,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -35,6 +38,7 @@ import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.R;
 
 /** Postcard and photo booth: the camera is Robolectric's; the shot it takes is made here. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostcardJobsTest extends HostTest {
 
 	private static final Uri IMAGE_1 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
@@ -88,7 +92,7 @@ public class PostcardJobsTest extends HostTest {
 	public void postcardFramesTheShotThenSavesAndEmailsIt() throws Exception {
 		PostcardActivity postcard = (PostcardActivity) open(exploreRow(10));
 		ImageView frame = (ImageView) postcard.findViewById(R.id.postcard_frame);
-		assertEquals(480, shown(frame).getWidth());
+		assertEquals(640, shown(frame).getWidth());
 		surfaceUp(postcard.findViewById(R.id.camera_surfacepc));
 		assertTrue(shadowOf(postcard.mCamera).isPreviewing());
 
@@ -97,11 +101,12 @@ public class PostcardJobsTest extends HostTest {
 		assertEquals(View.VISIBLE, postcard.findViewById(R.id.facebook_button).getVisibility());
 		Bitmap card = shown(frame);
 		assertEquals(480, card.getWidth());
-		assertEquals(320, card.getHeight());
+		assertEquals(617, card.getHeight());
+		assertEquals(Color.BLACK, card.getPixel(240, 300));
 
 		postcard.findViewById(R.id.save_button).performClick();
 		Bitmap saved = BitmapFactory.decodeFile(onlySavedPhoto().getPath());
-		assertEquals(320, saved.getHeight());
+		assertEquals(617, saved.getHeight());
 		assertEquals(View.VISIBLE, postcard.findViewById(R.id.camera_button).getVisibility());
 
 		ByteArrayOutputStream stored = firstPictureInTheMediaStore();
@@ -124,7 +129,8 @@ public class PostcardJobsTest extends HostTest {
 
 		booth.mPictureCallback.onPictureTaken(shot(), booth.mCamera);
 		ImageView frame = (ImageView) booth.findViewById(R.id.photo_frame);
-		assertEquals(160, shown(frame).getWidth());
+		assertEquals(480, shown(frame).getWidth());
+		assertEquals(Color.BLACK, shown(frame).getPixel(240, 300));
 		assertEquals(View.VISIBLE, booth.findViewById(R.id.email_button).getVisibility());
 
 		ByteArrayOutputStream stored = firstPictureInTheMediaStore();
@@ -138,6 +144,17 @@ public class PostcardJobsTest extends HostTest {
 
 		booth.mPictureCallback.onPictureTaken(shot(), booth.mCamera);
 		booth.findViewById(R.id.save_button).performClick();
-		assertEquals(205, BitmapFactory.decodeFile(onlySavedPhoto().getPath()).getHeight());
+		assertEquals(617, BitmapFactory.decodeFile(onlySavedPhoto().getPath()).getHeight());
+	}
+
+	@Test
+	public void withoutACameraPostcardAndPhotoBoothOnlySaySo() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		android.app.Activity explore = openTab(startApp(R.id.choiceBtn1), "20_Menu");
+		for (int row : new int[] { 10, 3 }) {
+			tapRow(list(explore), row);
+			assertEquals("No Camera Detected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		}
 	}
 }

@@ -110,6 +110,10 @@ public class SocialJobsTest extends HostTest {
 		profile.findViewById(R.id.twitter_button).performClick();
 		assertEquals(View.GONE, profile.findViewById(R.id.twitter_login_id).getVisibility());
 		assertFalse(TwitterHelper.sharedHelper(profile).loggedIn);
+		assertFalse(app().getSharedPreferences("TwitterPrefs", Context.MODE_PRIVATE).contains("twitterToken"));
+		twitter.signInOnPage("neonsigns");
+		signInToTwitter(profile);
+		assertEquals("neonsigns", text(profile, R.id.twitter_login_id));
 
 		// A stored session that Facebook can't confirm ends signed out, and signing in again is refused.
 		ImageButton facebook = (ImageButton) profile.findViewById(R.id.facebook_button);

@@ -211,7 +211,7 @@ public class TwitterHelper
 			editor.commit();
 
 			// get the screen name
-			username = mTwitter.getScreenName();
+			username = accessToken.getScreenName();
 			// Set only after the token is saved and the screen name is fetched.
 			loggedIn = true;
 		}
@@ -227,9 +227,7 @@ public class TwitterHelper
 		this.loggedIn = false;
 		mTwitter.setOAuthAccessToken(null);
 
-		// These keys are removed from the file named by R.string.prefs_file_name.
-		SharedPreferences settings = mCtx.getSharedPreferences(mCtx.getResources().getString(R.string.prefs_file_name),
-				Context.MODE_PRIVATE);
+		SharedPreferences settings = mCtx.getSharedPreferences(TWITTER_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(SCREENNAME_SHARED_SETTING);
 		editor.remove(TOKEN_SHARED_SETTING);
