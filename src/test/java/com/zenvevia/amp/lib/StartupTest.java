@@ -12,9 +12,11 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -116,13 +118,21 @@ public class StartupTest extends HostTest {
 
 	private void relaunchExpecting(int modeTitle) {
 		LoadingActivity loading = (LoadingActivity) open(new Intent(app(), LoadingActivity.class).putExtra("is_sub_loading", true));
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(alert).getTitle().toString().contains(app().getString(modeTitle)));
+		idleUntil(() -> modeAlert(modeTitle) != null);
+		AlertDialog alert = modeAlert(modeTitle);
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(String.valueOf(serverItems()), one("SELECT COUNT(*) FROM Item"));
 		ShadowAlertDialog.reset();
+	}
+
+	/** The showing alert whose title names that mode; another screen's alert may have come after it. */
+	private static AlertDialog modeAlert(int modeTitle) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& String.valueOf(shadowOf((AlertDialog) dialog).getTitle()).contains(app().getString(modeTitle)))
+				return (AlertDialog) dialog;
+		return null;
 	}
 
 	@Test

@@ -32,8 +32,13 @@ import com.zenvevia.amp.lib.R;
 
 import directions.DirectionsServer;
 
+/**
+ * The maps' route from the start (Maps tab grid), GPS fixes from Robolectric's location shadow, taps on maps.
+ * Pins are downloaded while the start's image prefetch may still write the same files: native graphics decode
+ * a half-written picture to null, as a device does, where the legacy shadow throws.
+ */
 @org.robolectric.annotation.Config(shadows = RealZoomButtons.class)
-/** The maps' route from the start (Maps tab grid), GPS fixes from Robolectric's location shadow, taps on maps. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public abstract class MapHostTest extends HostTest {
 
 	/** Union Station, a block from Lou Mitchell's. */
