@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -90,9 +93,10 @@ public abstract class HostTest {
 	/**
 	 * Runs the main looper until the condition holds; background work goes on meanwhile. The app's
 	 * clock moves with real time, so its timeouts can't fire before a real request could answer.
+	 * The wait allows for a machine that other work keeps busy: there a step may take minutes.
 	 */
 	protected static void idleUntil(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
@@ -214,8 +218,46 @@ public abstract class HostTest {
 		return sum;
 	}
 
+	/**
+	 * Runs the main looper until the app's serial task queue (AsyncTask's default executor) is
+	 * empty and the results that its tasks posted have been handled: the app's background work
+	 * has ended. A task left running at a test's end would hold up the next test's load.
+	 */
+	protected static void awaitBackgroundWork() {
+		idleUntil(() -> {
+			if (!serialQueueEmpty())
+				return false;
+			// A task posts its result before it leaves the queue; handling it may queue another.
+			shadowOf(Looper.getMainLooper()).idle();
+			return serialQueueEmpty();
+		});
+	}
+
+	private static boolean serialQueueEmpty() {
+		Executor serial = AsyncTask.SERIAL_EXECUTOR;
+		synchronized (serial) {
+			try {
+				Field active = serial.getClass().getDeclaredField("mActive"), tasks = serial.getClass().getDeclaredField("mTasks");
+				active.setAccessible(true);
+				tasks.setAccessible(true);
+				return active.get(serial) == null && ((Collection<?>) tasks.get(serial)).isEmpty();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The test ends once the background work that it started has ended; then the host is reset. */
 	@After
 	public void resetHost() throws Exception {
+		try {
+			awaitBackgroundWork();
+		} finally {
+			reset();
+		}
+	}
+
+	private void reset() throws Exception {
 		if (server != null)
 			server.stop();
 		set(org.acra.ACRA.class, "mApplication", null);

@@ -369,11 +369,12 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 			public void onItemClick(final AdapterView<?> parent,
 					final View view, final int position, final long id) {
 
-				final int numEvents = mySchedule ? myEvents.size() : events.size();
+				final int numEvents = mySchedule ? (itemTypes.contains("Url") ? 0 : myEvents.size()) : events.size();
 
 				
-				// Positions below the event count are event rows. Beyond that, the row is a
-				// bookmark when the content is Url items, and otherwise it is the "more" row.
+				// Positions below the event count are event rows; My Schedule's bookmark list has
+				// none. Beyond that, the row is a bookmark when the content is Url items, and
+				// otherwise it is the "more" row.
 				if (position < numEvents) {
 
 					boolean isClickable = getResources().getBoolean(

@@ -1050,10 +1050,10 @@ public class EventManager implements EventService {
 		calendar.add(Calendar.DAY_OF_YEAR, numDays);
 		Date endDate = calendar.getTime();
 		
-		// Cached on this instance after the first read. An empty Event table gives 0, which is the
-		// 1970 epoch, so the first request always fetches.
+		// Cached on this instance after the first read. As in the start-up sync, a newest stored
+		// day before today (or an empty Event table) counts as today: nothing later is known.
 		if(maxDate == null) {
-			maxDate = new Date(getMaxDate());
+			maxDate = new Date(Math.max(getMaxDate(), new Date().getTime()));
 			Log.d("EventManager", "maxDate is "+ maxDate.getMonth()+"/"+maxDate.getDate()+"/"+ (maxDate.getYear()+1900));
 		}
 		

@@ -131,7 +131,7 @@ public class MapJobsTest extends MapHostTest {
 	public void onSiteParkingShowsTheLiveLotStateAndOpensTheTappedLot() {
 		GpsParkingMapActivity map = openMap("Event Parking");
 		StaticMapView view = imageMap(map);
-		idleUntil(() -> true);
+		awaitBackgroundWork();
 		tap(view, (int) view.toScreenX(90), (int) view.toScreenY(92));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Intent lot = nextStarted();
@@ -143,6 +143,7 @@ public class MapJobsTest extends MapHostTest {
 	public void expressParkingUsesItsOwnLotsAndTapBoxes() {
 		ExpressParkingMapActivity map = openMap("Express Parking");
 		StaticMapView view = imageMap(map);
+		awaitBackgroundWork();
 		tap(view, (int) view.toScreenX(325), (int) view.toScreenY(139));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Intent lot = nextStarted();

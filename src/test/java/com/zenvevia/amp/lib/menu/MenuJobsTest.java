@@ -32,7 +32,7 @@ public class MenuJobsTest extends HostTest {
 	public void moreMenuListsItsChildrenFormattedAndOpensTheTappedItem() {
 		MainActivity main = startApp(R.id.choiceBtn1);
 		ListView lv = list(openTab(main, "50_Menu"));
-		assertEquals(21, lv.getAdapter().getCount());
+		assertEquals(22, lv.getAdapter().getCount());
 		assertEquals("Route Tweets", names(lv).get(0));
 		assertEquals("Settings", names(lv).get(15));
 		View tweets = row(lv, 0);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -26,10 +29,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvevia.amp.HostTest;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.web.UrlActivity;
+
+import contentserver.ContentServer;
 
 public class ScheduleJobsTest extends HostTest {
 
@@ -125,6 +134,25 @@ public class ScheduleJobsTest extends HostTest {
 		assertEquals("Diner Breakfast", names(lv).get(0));
 	}
 
+	/** My Schedule's bookmark list: a tapped bookmark opens its site, also with an event saved. */
+	@Test
+	public void myScheduleBookmarkListOpensTheTappedBookmarksSite() {
+		MainActivity main = startApp(R.id.choiceBtn1);
+		row(list(openTab(main, "40_Schedule")), 0).findViewById(R.id.nextarrow).performClick();
+		Activity site = openFromMore(main, "Route 66 Association");
+		chooseOption(site, "Add Bookmark");
+		Activity add = open(nextStarted());
+		((EditText) add.findViewById(R.id.bookmark_title)).setText("Association");
+		add.findViewById(R.id.bookmark_save).performClick();
+
+		ListView lv = list(openFromMore(main, "My Bookmarks"));
+		assertEquals("Association", names(lv).get(0));
+		tapRow(lv, 0);
+		Intent next = nextStarted();
+		assertEquals(UrlActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8066/files/about.html", next.getStringExtra("Content"));
+	}
+
 	@Test
 	public void calendarDayOpensThatDaysEvents() {
 		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Calendar");
@@ -186,6 +214,41 @@ public class ScheduleJobsTest extends HostTest {
 		cal.findViewById(R.id.prevMonthBtn).performClick();
 		idleUntil(() -> month(day(40).minusMonths(1)).equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
 		assertTrue(shows(cell(cal, cellOf(cal, day(15))).getBackground(), R.drawable.cal_day_on));
+	}
+
+	/**
+	 * With no event in the start-up window, the first month move fetches from today on: an event
+	 * after the window is marked in its month. It can be placed in this month, where the fetch of
+	 * the next month alone misses it, only in about the first half of a month.
+	 */
+	@Test
+	public void monthCalendarFetchesTheDaysAfterAnEmptyStartUpWindow() throws Exception {
+		int offset = Math.max(15, day(0).lengthOfMonth() - day(0).getDayOfMonth());
+		JsonObject data;
+		try (java.io.Reader in = new java.io.FileReader("stubs/contentserver/data.json")) {
+			data = JsonParser.parseReader(in).getAsJsonObject();
+		}
+		JsonArray events = data.getAsJsonObject("domains").getAsJsonObject("124").getAsJsonArray("events");
+		for (int i = events.size() - 1; i >= 0; i--)
+			if (events.get(i).getAsJsonObject().get("DayOffset").getAsInt() < 15)
+				events.remove(i);
+			else if (events.get(i).getAsJsonObject().get("Id").getAsInt() == 13)
+				events.get(i).getAsJsonObject().addProperty("DayOffset", offset);
+		File file = File.createTempFile("data", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		server = ContentServer.start(8066, file);
+
+		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Festival Calendar");
+		assertEquals(0, events(13));
+		cellOf(cal, day(40));
+		assertEquals(1, events(13));
+		while (!month(day(offset)).equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV))) {
+			final String title = text(cal.getWindow().getDecorView(), R.id.monthTitleTV);
+			cal.findViewById(R.id.prevMonthBtn).performClick();
+			idleUntil(() -> !title.equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
+		}
+		assertTrue(shows(cell(cal, cellOf(cal, day(offset))).getBackground(), R.drawable.cal_day_on));
 	}
 
 	@Test
