@@ -299,7 +299,10 @@ public class ContentServer extends StandInServer {
 		return sb.toString();
 	}
 
-	/** Event row with times computed from DayOffset (days from today in the event's zone), Hour, Minute, Minutes. */
+	/**
+	 * Event row with times computed from DayOffset (days from today's UTC date, the day the app's
+	 * event window starts on), Hour and Minute in the event's zone, and Minutes.
+	 */
 	private JsonObject event(JsonObject row) {
 		int offset = optInt(row, "OffsetMinutes", -360);
 		long start = eventStart(row);
@@ -318,7 +321,7 @@ public class ContentServer extends StandInServer {
 
 	private static long eventStart(JsonObject row) {
 		ZoneOffset zone = ZoneOffset.ofTotalSeconds(optInt(row, "OffsetMinutes", -360) * 60);
-		return LocalDate.now(zone).plusDays(optInt(row, "DayOffset", 0))
+		return LocalDate.now(ZoneOffset.UTC).plusDays(optInt(row, "DayOffset", 0))
 				.atTime(optInt(row, "Hour", 0), optInt(row, "Minute", 0)).toInstant(zone).toEpochMilli();
 	}
 

@@ -42,9 +42,9 @@ import contentserver.ContentServer;
 
 public class ScheduleJobsTest extends HostTest {
 
-	/** The stand-in's events are placed by day in UTC-6. */
+	/** The stand-in's events are placed by days from today's UTC date. */
 	private static LocalDate day(int offset) {
-		return LocalDate.now(ZoneOffset.ofHours(-6)).plusDays(offset);
+		return LocalDate.now(ZoneOffset.UTC).plusDays(offset);
 	}
 
 	static String text(View row, int id) {
