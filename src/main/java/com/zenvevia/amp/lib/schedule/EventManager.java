@@ -1063,14 +1063,12 @@ public class EventManager implements EventService {
 		
 			// The fetch starts at the newest stored or asked-for day, before or after startDate. The
 			// start is sent as a day, so days round down: 36 hours gives 1, -36 hours gives -2.
-			if(maxDate.getTime() > 0){
 				Log.d("EventManager", "already have some days");
 				int numDaysExisting = (int)Math.floor((maxDate.getTime()-startDate.getTime())/(24 * 60 * 60 * 1000.0));
 				startDate = maxDate;
 				numDays -= numDaysExisting;
 				Log.d("EventManager", "already have up to "+maxDate.toString());
 				Log.d("EventManager", "resetting start date to max date and getting "+numDays+" days");
-			}
 			
 				String host = ctx.getString(R.string.host_name);
 				String appDomain = ctx.getString(AppDomain.getResID(ctx, "app_domain_id"));

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -73,11 +74,12 @@ public class ScheduleJobsTest extends HostTest {
 		return open(clickRow(openTab(main, "50_Menu"), rowName));
 	}
 
-	/** Moves the month grid forward until it shows that day's month; returns the day's cell. */
+	/** Moves the month grid forward or back until it shows that day's month; returns the day's cell. */
 	static int cellOf(CalendarActivity cal, LocalDate d) {
-		while (cal.getCalendar().get(Calendar.MONTH) + 1 != d.getMonthValue()) {
+		YearMonth shown;
+		while (!(shown = YearMonth.of(cal.getCalendar().get(Calendar.YEAR), cal.getCalendar().get(Calendar.MONTH) + 1)).equals(YearMonth.from(d))) {
 			final String title = text(cal.getWindow().getDecorView(), R.id.monthTitleTV);
-			cal.findViewById(R.id.nextMonthBtn).performClick();
+			cal.findViewById(shown.isBefore(YearMonth.from(d)) ? R.id.nextMonthBtn : R.id.prevMonthBtn).performClick();
 			idleUntil(() -> !title.equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
 		}
 		for (int i = 0; i < cal.getDates().size(); i++) {
@@ -243,11 +245,6 @@ public class ScheduleJobsTest extends HostTest {
 		assertEquals(0, events(13));
 		cellOf(cal, day(40));
 		assertEquals(1, events(13));
-		while (!month(day(offset)).equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV))) {
-			final String title = text(cal.getWindow().getDecorView(), R.id.monthTitleTV);
-			cal.findViewById(R.id.prevMonthBtn).performClick();
-			idleUntil(() -> !title.equals(text(cal.getWindow().getDecorView(), R.id.monthTitleTV)));
-		}
 		assertTrue(shows(cell(cal, cellOf(cal, day(offset))).getBackground(), R.drawable.cal_day_on));
 	}
 
