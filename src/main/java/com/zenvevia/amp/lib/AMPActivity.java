@@ -316,7 +316,7 @@ public abstract class AMPActivity extends AlertReceiverActivity
     
     /**
      * Info content replaces every other option. Returning false tells Android not to show the
-     * menu, even when Search was added.
+     * menu, which happens only when no item was added.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
     	boolean bRet = true;
@@ -351,7 +351,7 @@ public abstract class AMPActivity extends AlertReceiverActivity
 	    		}
 	    		else
 	    		{
-	    			bRet = false;
+	    			bRet = searchable;
 	    		}
     		}
     	}
