@@ -221,6 +221,8 @@ public class AMPListActivity extends RoboListActivity {
                     layout.setBackgroundColor(iColor);
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "could not split as number:" + color, e);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    Log.e(TAG, "could not split into three colors:" + color, e);
                 }
             } else {
                 // Look for the SubCategory Global Background
@@ -245,6 +247,8 @@ public class AMPListActivity extends RoboListActivity {
                             return;
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "could not split as number:" + color, e);
+                        } catch (ArrayIndexOutOfBoundsException e) {
+                            Log.e(TAG, "could not split into three colors:" + color, e);
                         }
                     }
 
