@@ -176,7 +176,8 @@ public abstract class AbstractContentSyncer {
 				e.printStackTrace();
 			}
 
-			final AbstractResponseTO responseObj = this.getResponse(tableName, reader, serviceIdName);
+			final AbstractResponseTO responseObj = reader == null ? null : this.getResponse(tableName, reader,
+					serviceIdName);
 
 			stop = System.currentTimeMillis();
 
@@ -428,6 +429,9 @@ public abstract class AbstractContentSyncer {
 			// Server keys are lower-cased to look up the table map, and the resulting table name
 			// is lower-cased too.
 			tableName = (String) this.getServiceToTableMap().get().get(revision.getKey().toLowerCase());
+			if (tableName == null) {
+				continue;
+			}
 			tableName = tableName.toLowerCase();
 			revisions.add(new TableRevision(tableName, revision.getValue()));
 		}
