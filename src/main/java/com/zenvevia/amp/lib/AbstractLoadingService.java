@@ -352,6 +352,7 @@ public abstract class AbstractLoadingService {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception!!", ex);
+			myRevisions.clear();
 		} finally {
 			this.database.unlock();
 		}
