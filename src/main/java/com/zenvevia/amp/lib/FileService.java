@@ -142,12 +142,21 @@ public class FileService
 				// Every line, including the last, ends in "\n"; "a\r\nb" becomes "a\nb\n".
 				sb.append(line).append("\n");
 			}
-			// The stream is closed only when reading succeeds.
-			response.close();
 		}
 		catch (IOException e)
 		{
 			Log.e(TAG, "IOException:", e);
+		}
+		finally
+		{
+			// The stream is closed whether or not reading succeeds.
+			try
+			{
+				response.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		// After an IOException this is whatever text was read before it.
