@@ -105,7 +105,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 		}
 		// Sub-app loading replaces the pro/default image with the drawable named "splash" resolved
 		// through AppDomain.
-		if(isSub){
+		if(isSub && splash != null){
 			splash.setImageResource(AppDomain.getResID(this.getApplicationContext(), "splash", "drawable"));
 		}
 	}
