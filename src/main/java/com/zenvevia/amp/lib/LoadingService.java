@@ -97,11 +97,15 @@ public class LoadingService extends AbstractLoadingService {
         {
         	db.lock();
 	        Cursor cursor = db.rawQuery("SELECT TableName, MaxRevision FROM MaxRevisionNumbers");
-	        while (cursor.moveToNext()) {
-	        	// Names are lowercased so keys match what updateMaxRevisionNumber writes.
-	        	String tableName = cursor.getString(0).toLowerCase();
-	        	TableRevision revInfo = new TableRevision(tableName, cursor.getInt(1));
-	        	tableRevisions.put(tableName, revInfo);
+	        try {
+		        while (cursor.moveToNext()) {
+		        	// Names are lowercased so keys match what updateMaxRevisionNumber writes.
+		        	String tableName = cursor.getString(0).toLowerCase();
+		        	TableRevision revInfo = new TableRevision(tableName, cursor.getInt(1));
+		        	tableRevisions.put(tableName, revInfo);
+		        }
+	        } finally {
+	        	cursor.close();
 	        }
         }
         finally
