@@ -161,6 +161,8 @@ public class MainActivity extends RoboTabActivity implements AbstractWebviewMana
 		Log.d(TAG, "onresume push id:"+itemIdToLoad);
 		// A push page is opened only when both the flag is set and the item id is positive.
 		if (itemIdToLoad > 0 && handledPush) {
+			// Resets the flag so a later resume does not reopen the pushed page.
+			getIntent().putExtra("HandlePush", false);
 			loadPushPage(itemIdToLoad);
 		}
 	}
