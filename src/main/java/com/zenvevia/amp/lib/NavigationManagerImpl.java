@@ -498,6 +498,7 @@ public class NavigationManagerImpl implements NavigationManager{
 			if(cursor.moveToNext()){
 				itemId = cursor.getInt(0);
 			}
+			cursor.close();
 		} finally {
 			database.unlock();
 		}
@@ -648,6 +649,7 @@ public class NavigationManagerImpl implements NavigationManager{
 			if(cursor.moveToNext()){
 				itemId = cursor.getInt(0);
 			}
+			cursor.close();
 		} finally {
 			database.unlock();
 		}
@@ -665,6 +667,7 @@ public class NavigationManagerImpl implements NavigationManager{
 			if(cursor.moveToNext()){
 				itemId = cursor.getInt(0);
 			}
+			cursor.close();
 		} finally {
 			database.unlock();
 		}
