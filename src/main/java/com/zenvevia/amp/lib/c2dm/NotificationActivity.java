@@ -53,11 +53,12 @@ public class NotificationActivity extends RoboActivity {
 	
 	private boolean applicationIsRunning(Context ctx){
 		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
+		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		for(int i=0;i<taskInfo.size();i++){
 			Log.d(TAG, "task info top activity in stack: " + taskInfo.get(i).topActivity.getPackageName());
 			Log.d(TAG, "package name: " + ctx.getPackageName());
-			if(taskInfo.get(i).topActivity.getPackageName().equalsIgnoreCase(ctx.getPackageName())){
+			if(taskInfo.get(i).baseActivity.getPackageName().equalsIgnoreCase(ctx.getPackageName())
+					&& !taskInfo.get(i).baseActivity.getClassName().equals(NotificationActivity.class.getName())){
 				Log.d(TAG, ctx.getPackageName() + " is in stack.");
 				return true;
 			}

@@ -47,6 +47,7 @@ public class PushJobsTest extends MoreTabTest {
 		// the app is running, its main screen on top
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+		top.baseActivity = top.topActivity;
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(top));
 		open(shadowOf(shown.contentIntent).getSavedIntent());
@@ -54,11 +55,19 @@ public class PushJobsTest extends MoreTabTest {
 		assertOpensWeatherItem(nextStarted());
 	}
 
-	/** Tapped while the app is closed, the message loads the app, through the domain chooser, and ends on its item. */
+	/**
+	 * Tapped while the app is closed, the message loads the app, through the domain chooser, and ends on its item. The
+	 * only task is then the one the message's own screen runs in.
+	 */
 	@Test
 	public void aMessageTappedOnAColdStartOpensItsItemAfterTheLoad() {
 		startMain();
-		open(shadowOf(notifyWeatherItem().contentIntent).getSavedIntent());
+		Intent tapped = shadowOf(notifyWeatherItem().contentIntent).getSavedIntent();
+		ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+		own.baseActivity = own.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NotificationActivity.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(own));
+		open(tapped);
 		open(nextStarted());
 		Activity chooser = open(nextStarted());
 		chooser.findViewById(R.id.choiceBtn1).performClick();
