@@ -124,9 +124,10 @@ public class FriendFinderManager {
      */
     public static void deleteDeadFriends(Context mContext) {
         final DatabaseService database = Factory.getMainDatabase();
+        Cursor cursor = null;
         try {
 	    	database.lock();
-	    	Cursor cursor = database.query("Friends", new String[]{"Pin"}, null, null, null, null, null);
+	    	cursor = database.query("Friends", new String[]{"Pin"}, null, null, null, null, null);
 	    	while (cursor.moveToNext()){
 	    		Integer pin = new Integer(cursor.getInt(cursor.getColumnIndex("Pin")));
 	    		FriendStatusTo friendStatus = handleFriendStatusUpdate(pin, mContext);
@@ -141,8 +142,9 @@ public class FriendFinderManager {
 		    			database.delete("Friends", "Pin=" + pin.toString());
 	    		}
 	    	}
-	    	cursor.close();
         } finally {
+        	if (cursor != null)
+        		cursor.close();
         	database.unlock();
         }
     }
