@@ -424,6 +424,10 @@ public class HttpAmpService {
     	// Request type 0 is neither DELETE nor PUT. With a null body this takes the GET branch and
     	// asks for gzip.
     	sendRequestOnly(jsonBody, JSON_CONTENT, 0, aquireConnectionTimeout, true);
+    	if (this.response == null)
+    	{
+    		return null;
+    	}
          
     	try {
              in = this.response.getEntity().getContent();
