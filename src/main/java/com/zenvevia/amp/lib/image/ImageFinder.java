@@ -63,11 +63,13 @@ public class ImageFinder {
                 InputStream is = checkAssets(filename, ctx);
                 if (is != null) {
                     bitmap = BitmapFactory.decodeStream(is, null, o);
+                    closeQuietly(is);
                 }
                 else {
                     is = checkAssets(imageName, ctx);
                     if (is != null) {
                         bitmap = BitmapFactory.decodeStream(is, null, o);
+                        closeQuietly(is);
                     }
                     else {
                         String path = ctx.getFilesDir() + "/" + filename;
@@ -267,12 +269,14 @@ public class ImageFinder {
                 InputStream is = checkAssets(bgFileLocalPath, ctx);
                 if (is != null) {
                     img = Drawable.createFromStream(is, null);
+                    closeQuietly(is);
                 }
                 else {
                     // Check the straight name in the assets
                     is = checkAssets(imageName, ctx);
                     if (is != null) {
                         img = Drawable.createFromStream(is, null);
+                        closeQuietly(is);
                     }
                     else {
                         // Check metric 1 MD5 image in local storage
@@ -282,6 +286,7 @@ public class ImageFinder {
                             InputStream inputStream = new FileInputStream(new File(path));
                             if (inputStream != null) {
                                 img = getDrawable(ctx, inputStream);
+                                closeQuietly(inputStream);
                                 Log.d(TAG, "is img null?" + (img == null));
                             }
                             // A hit returns at once; otherwise the lookup falls through to the
@@ -300,6 +305,7 @@ public class ImageFinder {
                             Log.d(TAG, "checking path:" + imageName);
                             InputStream inputStream = new FileInputStream(new File(photoPath));
                             img = getDrawable(ctx, inputStream);
+                            closeQuietly(inputStream);
                             if (img != null) {
                                 Log.d(TAG, "found file using metric2:" + imageName);
                                 return img;
@@ -317,7 +323,8 @@ public class ImageFinder {
                                 InputStream inputStream = new FileInputStream(new File(path));
                                 if (inputStream != null) {
                                     img = getDrawable(ctx, inputStream);
-                                    return img;
+                                    closeQuietly(inputStream);
+                                    if (img != null) return img;
                                 }
                             } catch (OutOfMemoryError oome) {
                                 oome.printStackTrace();
@@ -339,8 +346,7 @@ public class ImageFinder {
 
     /**
      * Marks the bitmap as 160 dpi, so BitmapDrawable scales its intrinsic size to the screen: 100
-     * px reports as 200 on a 320 dpi screen. If decoding fails, the drawable wraps a null bitmap
-     * and is still non-null.
+     * px reports as 200 on a 320 dpi screen. If decoding fails, null is returned.
      */
     private static Drawable getDrawable(Context ctx, InputStream inputStream) {
         Bitmap bitmap = null;
@@ -348,8 +354,16 @@ public class ImageFinder {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         bitmap = BitmapFactory.decodeStream(inputStream, null, o);
-        drawable = new BitmapDrawable(ctx.getResources(), bitmap);
+        if (bitmap != null) drawable = new BitmapDrawable(ctx.getResources(), bitmap);
         return drawable;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            // nothing to do
+        }
     }
 
     /**
@@ -409,7 +423,7 @@ public class ImageFinder {
 
         Log.d(TAG, "sample size:" + scale);
         Bitmap newImg = decode(ctx, path, o2);
-        if (rotate == 0) bitmap = newImg;
+        if (rotate == 0 || newImg == null) bitmap = newImg;
         else {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotate);
