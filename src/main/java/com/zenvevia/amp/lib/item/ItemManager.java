@@ -106,6 +106,7 @@ public class ItemManager
 					Log.d(TAG,"putting value:"+value+" at itemId:"+itemId);
 					results.put(itemId, value.trim());
 				}
+				cursor.close();
 			}
 			finally{
 				database.unlock();
@@ -335,6 +336,7 @@ public class ItemManager
 			{
 				path = cursor.getString(0);
 			}
+			cursor.close();
 			
 			// No ItemSubItem row for the child, or a NULL Path, ends the search with null rather
 			// than an empty Item.
@@ -558,6 +560,7 @@ public class ItemManager
 				Bookmark fav = parseBookmark(cursor);
 				bookmarks.add(fav);
 			}
+			cursor.close();
 		}
 		catch(SQLiteException exception){
 			Log.e(TAG, "error retrieving bookmarks");
@@ -590,6 +593,7 @@ public class ItemManager
 				item.setFavorite(true);
 				favorites.add(item);
 			}
+			cursor.close();
 		}
 		finally
 		{
@@ -993,6 +997,7 @@ public class ItemManager
 			if(cursor.moveToNext())
 			{	
 				// Returns on the first match. The finally block still unlocks the database.
+				cursor.close();
 				return true;
 			}
 			
