@@ -166,7 +166,7 @@ public class AmpLocationManager implements LocationListener
 	{
 		synchronized (AmpLocationManager.locationDelegates) 
 		{
-			for (AmpLocationListener delegate : AmpLocationManager.locationDelegates)
+			for (AmpLocationListener delegate : new ArrayList<AmpLocationListener>(AmpLocationManager.locationDelegates))
 			{
 				delegate.onProviderDisabled(provider);
 			}
@@ -177,7 +177,7 @@ public class AmpLocationManager implements LocationListener
 	{
 		synchronized (AmpLocationManager.locationDelegates) 
 		{
-			for (AmpLocationListener delegate : AmpLocationManager.locationDelegates)
+			for (AmpLocationListener delegate : new ArrayList<AmpLocationListener>(AmpLocationManager.locationDelegates))
 			{
 				delegate.onProviderEnabled(provider);
 			}
@@ -188,7 +188,7 @@ public class AmpLocationManager implements LocationListener
 	{
 		synchronized (AmpLocationManager.locationDelegates) 
 		{
-			for (AmpLocationListener delegate : AmpLocationManager.locationDelegates)
+			for (AmpLocationListener delegate : new ArrayList<AmpLocationListener>(AmpLocationManager.locationDelegates))
 			{
 				delegate.onStatusChanged(provider, status, extras);
 			}
