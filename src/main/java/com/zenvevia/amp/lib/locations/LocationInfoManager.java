@@ -90,6 +90,7 @@ public class LocationInfoManager {
 			while (cursor.moveToNext()) {
 				rValue = cursor.getInt(cursor.getColumnIndex("Item._id"));
 				// With no ORDER BY, whichever matching map row comes first is returned.
+				cursor.close();
 				return rValue;
 			}
 			cursor.close();
@@ -185,6 +186,7 @@ public class LocationInfoManager {
 				returnMe.add(loc);
 
 			}
+			cursor.close();
 		}finally {
 			mainDatabase.unlock();
 		}
@@ -251,6 +253,7 @@ public class LocationInfoManager {
 		if(cursor.moveToNext()){
 			name = cursor.getString(cursor.getColumnIndex("Name"));
 			tempId = cursor.getInt(cursor.getColumnIndex("ItemId"));
+			itemId = tempId;
 		}
 
 		cursor.close();
@@ -315,12 +318,13 @@ public class LocationInfoManager {
 	}
 	
 	public static List<AmpLocation> getLocationsWithItemKeywords() {
-		String query = "SELECT Location.ItemId as ItemId, Longitude, Latitude, Location.Name, Item.Name, Keyword, ImageFileName, ImageUrl " +
+		String query = "SELECT Location.ItemId as ItemId, Longitude, Latitude, Location.Name, Item.Name as ItemName, Keyword, ImageFileName, ImageUrl " +
 				"FROM Location " +
 				"JOIN ItemLocation ON Location.ItemId = ItemLocation.LocationId " +
 				"JOIN Item ON ItemLocation.ItemId = Item._id " +
 				"LEFT OUTER JOIN ItemKeywords on Item._id = ItemKeywords.ItemID " +
-				"LEFT OUTER JOIN Keywords ON ItemKeywords.KeywordID = Keywords._id";
+				"LEFT OUTER JOIN Keywords ON ItemKeywords.KeywordID = Keywords._id " +
+				"ORDER BY Location.ItemId";
 		return handleLocationResults(query);
 	}
 

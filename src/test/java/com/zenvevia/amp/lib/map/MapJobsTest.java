@@ -245,9 +245,9 @@ public class MapJobsTest extends MapHostTest {
 		List<String> names = new ArrayList<String>();
 		for (Object label : (List<?>) field(cv, CustomCameraView.class, "labels"))
 			names.add((String) field(label, label.getClass(), "name"));
-		assertTrue(names.toString(), names.contains("Museum Night"));
-		assertTrue(names.toString(), names.contains("Route 66 Corridor"));
-		assertFalse(names.contains("Gemini Giant Drive-In"));
+		assertTrue(names.toString(), names.contains("Art Institute of Chicago"));
+		assertTrue(names.toString(), names.contains("Route 66 Begin Sign"));
+		assertFalse(names.contains("Gemini Giant"));
 	}
 
 	/** Far from every place of the map the camera view says so instead of labelling nothing. */
