@@ -180,6 +180,8 @@ public class NearestLocationActivity extends AbstractMenuActivity {
 				// A distance under 0.005 miles formats as ".00 miles" and is hidden.
 				if (menuHolder.distance.getText().toString().equals(".00 miles")) {
 					menuHolder.distance.setVisibility(View.GONE);
+				} else {
+					menuHolder.distance.setVisibility(View.VISIBLE);
 				}
 				if (row.getItemType().equalsIgnoreCase("NoItems")) {
 					menuHolder.icon.setImageDrawable(null);
