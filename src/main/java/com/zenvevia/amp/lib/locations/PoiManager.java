@@ -29,19 +29,22 @@ public class PoiManager {
 		builder.append("(");
 		for(WaypointItem poi : pois){
 			int id = poi.getId();
-			poi.setVisible(true);
+			poi.setVisible(visible);
 			builder.append(id).append(",");
 		}
 		// Drops the trailing comma, so ids 3, 7 and 9 give "(3,7,9)". The early return on an empty
 		// list keeps this from producing "()".
 		builder.deleteCharAt(builder.length() - 1);
 		builder.append(")");
-		String query = "UPDATE PoiVisibility SET Visible = 'true' WHERE ItemID in " + builder.toString();
+		String query = "UPDATE PoiVisibility SET Visible = '" + Boolean.toString(visible) + "' WHERE ItemID in " + builder.toString();
 		Log.d(TAG, "query:" + query);
-		DatabaseService database = Factory.getMainDatabase();
+		DatabaseService database = Factory.getUserDatabase();
 		try{
 			database.lock();
-			database.rawQuery(query);
+			// The update runs when the cursor is first moved.
+			Cursor cursor = database.rawQuery(query);
+			cursor.moveToFirst();
+			cursor.close();
 		}
 		finally{
 			database.unlock();
