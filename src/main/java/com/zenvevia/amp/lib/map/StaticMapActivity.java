@@ -86,7 +86,7 @@ public class StaticMapActivity extends AMPActivity{
 		mapView = new StaticMapView(this);
 		
 		// Without saved state, setBitmap gets a null point and zoom 0.0.
-		if(null != savedInstanceState) {
+		if(null != savedInstanceState && savedInstanceState.containsKey("zoom")) {
 			savedZoomLevel = savedInstanceState.getDouble("zoom");
 			savedMapPxl = new MyPoint(savedInstanceState.getDouble("mapPxlX"), savedInstanceState.getDouble("mapPxlY"));
 		}
