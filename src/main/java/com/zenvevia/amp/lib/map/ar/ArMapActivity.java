@@ -129,6 +129,8 @@ public class ArMapActivity extends AMPActivity implements SensorEventListener, A
         haveLocation = false;
         haveSensorData = false;
         rollCount = 0;
+        numSensorReadings = 0;
+        lastAverage = 0;
 
         if(pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)){
             Log.d(TAG, "starting camera");
@@ -409,10 +411,11 @@ public class ArMapActivity extends AMPActivity implements SensorEventListener, A
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
                 data = mMData;
-                inclination = (float) (event.values[2] * kFilteringFactor + inclination * (1.0 - kFilteringFactor));
+                float reading = event.values[2];
                 if(aboveOrBelow > 0){
-                    inclination *= -1;
+                    reading *= -1;
                 }
+                inclination = (float) (reading * kFilteringFactor + inclination * (1.0 - kFilteringFactor));
                 break;
             default: return; 
         }
