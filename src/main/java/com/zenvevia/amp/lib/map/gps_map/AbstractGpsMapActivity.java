@@ -416,7 +416,6 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 		mapOverlays.add(myLocationOverlay);
 
 		myLocationOverlay.enableMyLocation();
-		mapOverlays.add(myLocationOverlay);
 	}
 
 	/**
@@ -604,9 +603,9 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 		}
 
 		DecimalFormat df = new DecimalFormat("#.######");
-		String latitudeString = df.format(location.getLatitude()) + "\u00b0 "
+		String latitudeString = df.format(Math.abs(location.getLatitude())) + "\u00b0 "
 				+ latDirection;
-		String longitudeString = df.format(location.getLongitude()) + "\u00b0 " + s;
+		String longitudeString = df.format(Math.abs(location.getLongitude())) + "\u00b0 " + s;
 
 		DecimalFormat df1 = new DecimalFormat("#.##");
 		String elevationLabel = df1.format(DistanceConverter.toFeet(location
@@ -1666,8 +1665,8 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 
 	/**
 	 * The one-second delay lets the map finish laying out before the pin is marked. The Handler is
-	 * created on the calling thread, so the Runnable runs there. A new locationsOverlay replaces
-	 * the field before marking.
+	 * created on the calling thread, so the Runnable runs there. A new locationsOverlay is created
+	 * only if the field is still null before marking.
 	 */
 	private void markLocationAfterDelay(final LocationItem item) {
 		Handler handler = new Handler();
@@ -1679,8 +1678,9 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 				Log.d(TAG,
 						"is locationsOverlay null: "
 								+ (locationsOverlay == null));
-				locationsOverlay = new LocationsOverlay(getResources()
-						.getDrawable(LOCATION_DRAWABLE), AbstractGpsMapActivity.this);
+				if (locationsOverlay == null)
+					locationsOverlay = new LocationsOverlay(getResources()
+							.getDrawable(LOCATION_DRAWABLE), AbstractGpsMapActivity.this);
 				locationsOverlay.markSelected(item, mapView);
 
 			}
