@@ -237,9 +237,11 @@ public class GPSPhotoActivity extends AbstractPhotoActivity{
 				String[] proj = { MediaStore.Images.Media.DATA };
 
 				Cursor actualimagecursor = managedQuery(data.getData(),proj,null,null,null);
-				int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				actualimagecursor.moveToFirst();
-				photoPath = actualimagecursor.getString(actual_image_column_index);	
+				int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if(actual_image_column_index < 0 || !actualimagecursor.moveToFirst())
+					showProblemDialog(R.string.exception_retrieving_image);
+				else
+					photoPath = actualimagecursor.getString(actual_image_column_index);	
 				Log.d(TAG, "REAL path is " + photoPath );
 			}
 		}  
