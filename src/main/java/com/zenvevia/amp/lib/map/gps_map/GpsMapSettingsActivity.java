@@ -101,6 +101,7 @@ public class GpsMapSettingsActivity extends AMPActivity {
 				Log.d(TAG,"progress changed to "+progress);
 				progress = progress+MIN_ACCURACY;
 				accuracyText.setText(progress + " feet");
+				if (!fromUser) saveAccuracyProgress(progress);
 			}
 		});
 		
@@ -168,6 +169,7 @@ public class GpsMapSettingsActivity extends AMPActivity {
 				Log.d(TAG,"progress changed to "+progress);
 				progress = progress+MIN_DISTANCE;
 				distanceText.setText(progress + " feet");
+				if (!fromUser) saveDistanceProgress(progress);
 			}
 		});
 		
