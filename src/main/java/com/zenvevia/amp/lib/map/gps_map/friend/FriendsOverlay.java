@@ -147,8 +147,8 @@ public class FriendsOverlay extends ItemizedOverlay<FriendItem> {
 			item.setTime(friend.getLogTime());
 
 			// Determine whether epoch time falls within timeout interval
-			long lastUpdateMillis = item.getDate().getTime() * 1000L;
-			long currentTimeMillis = new Date().getTime() * 1000L;
+			long lastUpdateMillis = item.getDate().getTime();
+			long currentTimeMillis = new Date().getTime();
 			long millisSinceUpdate = (currentTimeMillis - lastUpdateMillis);
 
 			// Friends within the timeout get the green dot, and older ones the grey dot.
@@ -294,9 +294,13 @@ public class FriendsOverlay extends ItemizedOverlay<FriendItem> {
 			for (FriendItem item : mOverlays) {
 				GeoPoint pos = item.getPoint();
 				Point p = mMapView.getProjection().toPixels(pos, null);
-				// Assumes the default marker is a BitmapDrawable, and centres it on the friend's
-				// point.
-				Bitmap bmp = ((BitmapDrawable) defaultMarker).getBitmap();
+				// Assumes the item's marker (or the default) is a BitmapDrawable, and centres it
+				// on the friend's point.
+				Drawable marker = item.getMarker(0);
+				if (marker == null) {
+					marker = defaultMarker;
+				}
+				Bitmap bmp = ((BitmapDrawable) marker).getBitmap();
 				int width = (int) (p.x - 0.5 * bmp.getWidth());
 				int height = (int) (p.y - 0.5 * bmp.getHeight());
 
