@@ -117,7 +117,7 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem> {
 		//use the custom marker if we've got one
 		marker = getCustomMapMarker();
 		// A custom pin from the app settings wins over defaultMarker. This marker is also the
-		// shape used for hit tests in onTouchEvent.
+		// shape used for hit tests in onTouchEvent of items without their own icon.
 		if(marker == null){
 			marker = defaultMarker;
 		}
@@ -323,7 +323,7 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem> {
 				
 				// The hit test uses touch coordinates relative to the pin's screen point. The
 				// first matching item in list order wins.
-				if (hitTest(item, marker, x - p.x, y - p.y)) {
+				if (hitTest(item, item.getIcon() != null ? item.getIcon() : marker, x - p.x, y - p.y)) {
 					Log.d(TAG, "Touched item " + item.getName());	
 					lastSelected = item;
 					touched = true;
@@ -430,9 +430,8 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem> {
 			
 			public void onClick(View v) {
 				Log.d(TAG, "touched walking man");
-				mCtx.showLoadingDialog("Walking Directions");
-				
 				if (lastSelected != null){
+					mCtx.showLoadingDialog("Walking Directions");
 					LocationItem last = lastSelected;
 					int itemId = last.getId();
 					Log.d(TAG,"itemId:" + itemId);
