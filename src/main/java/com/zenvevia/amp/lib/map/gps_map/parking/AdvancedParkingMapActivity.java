@@ -276,7 +276,7 @@ public class AdvancedParkingMapActivity extends GPSMapActivity implements
 				Transformation t) {
 			super.applyTransformation(interpolatedTime, t);
 
-			if (interpolatedTime < 1.0f) { 
+			if (interpolatedTime <= 1.0f) { 
 				int newMargin = mStartHeight + (int) ((mFinishHeight-mStartHeight) * interpolatedTime);
 				mLayoutParams.height = newMargin; 
 				mView.getParent().requestLayout(); 
