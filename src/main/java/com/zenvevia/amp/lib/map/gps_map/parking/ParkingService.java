@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -237,6 +238,7 @@ public class ParkingService {
 				return new HashMap<Integer,ParkingLot>();
 			}
 			
+			try {
 			GsonBuilder build = new GsonBuilder();
 			Gson gson = build.create();
 			ParkingObjectTO parkingObjTO = null;
@@ -252,6 +254,13 @@ public class ParkingService {
 				return parseLots(parkingArrTO);
 			}else{
 				Log.d(TAG,"error retrieving lots");
+			}
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return null;
