@@ -186,7 +186,11 @@ public class TileAssetMapActivity extends GPSMapActivity implements TileMapInter
 		InputStream is;
 		try {
 			is = getAssets().open(filename);
-			result = Drawable.createFromStream(is, filename);
+			try {
+				result = Drawable.createFromStream(is, filename);
+			} finally {
+				closeStream(is);
+			}
 		} catch (IOException e) {		
 			e.printStackTrace();
 			result = null;
@@ -330,11 +334,29 @@ public class TileAssetMapActivity extends GPSMapActivity implements TileMapInter
 			e.printStackTrace();
 		}
 		
-		Drawable d = BitmapDrawable.createFromStream(is, filename);
+		Drawable d;
+		try {
+			d = BitmapDrawable.createFromStream(is, filename);
+		} finally {
+			closeStream(is);
+		}
 
 		return d;
 	}
 	
+	
+	/**
+	 * Closes an asset stream, ignoring a null stream.
+	 */
+	private void closeStream(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
