@@ -308,11 +308,11 @@ public class TileManager {
 		}
 
 		public double getMinLatitude() {
-			return tileLatStart(this.minYTile, this.zoomLevel,this.invertY);
+			return tileLatEnd(this.invertY ? this.maxYTile : this.minYTile, this.zoomLevel,this.invertY);
 		}
 
 		public double getMaxLatitude() {
-			return tileLatEnd(this.maxYTile, this.zoomLevel,this.invertY);
+			return tileLatStart(this.invertY ? this.minYTile : this.maxYTile, this.zoomLevel,this.invertY);
 		}
 
 		public GeoPoint getZoomCenter() {
@@ -470,7 +470,6 @@ public class TileManager {
 			TileOverlay tileOverlay = mMap.getTileOverlay();
 			
 			if (tileOverlay != null) {
-				tileOverlay.setZoomLevel(zoomLevel);
 				if (item != null && tileOverlay != null
 						&& tileOverlay.getZoomLevel() == zoomLevel) {
 					tileOverlay.addOverlay(item);
