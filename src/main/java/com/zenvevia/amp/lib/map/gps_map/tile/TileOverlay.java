@@ -155,7 +155,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 		// so those images must be loaded again.
 		synchronized (mOverlays)
 		{
-			for (int i = 0; i < mOverlays.size(); i++)
+			for (int i = mOverlays.size() - 1; i >= 0; i--)
 			{
 				TileItem overlay = (TileItem) mOverlays.get(i);
 				Log.d(TAG, "removing tile:" + overlay.getTilePath());
