@@ -184,12 +184,11 @@ public class GPSMapView extends MapView
     {
         this.loadedDelegate = loadedDelegate;
 
-        // If layout already reported the load, a late delegate is called at once. mapLoaded is
-        // then cleared, so the next layout calls it again.
+        // If layout already reported the load, a late delegate is called at once. mapLoaded stays
+        // set, so the next layout does not call it again.
         if (mapLoaded && this.loadedDelegate != null)
         {
             this.loadedDelegate.mapLoaded();
-            mapLoaded = false;
         }
     }
 
@@ -363,8 +362,8 @@ public class GPSMapView extends MapView
 
         // lat span at current zoom level
         latSpan = getLatitudeSpan();
-        // lon span is taken from the width of the bounds
-        lonSpan = this.maxLongitudeBound - this.minLongitudeBound;
+        // lon span at current zoom level
+        lonSpan = getLongitudeSpan();
 
         Log.d(TAG, "lonSpan is " + lonSpan);
         Log.d(TAG, "diff between lon bounds is " + (this.maxLongitudeBound - this.minLongitudeBound));
@@ -399,9 +398,7 @@ public class GPSMapView extends MapView
         if (inLonBounds < 0)
         {
             Log.d(TAG, "below lon bound");
-            // lonSpan is the full bounds width, so both longitude branches land on the bounds
-            // midpoint: with bounds -10,000,000 and 10,000,000, min plus half width and max minus
-            // half width both give 0.
+            // Puts the view's west edge on the bound. The east case mirrors this.
             newLonCenter = (int) (this.getMinLongitudeBound() + (.5 * lonSpan));
         }
         else if (inLonBounds == 1)
