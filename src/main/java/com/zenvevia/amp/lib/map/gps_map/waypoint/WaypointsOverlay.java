@@ -409,7 +409,11 @@ public class WaypointsOverlay extends ItemizedOverlay<WaypointItem> {
 
 		infoView.setVisibility(View.VISIBLE);
 
-		showRegularInfo();
+		if (item.hasPhotos()) {
+			showPhotosInfo();
+		} else {
+			showRegularInfo();
+		}
 	}
 
 	private void showRegularInfo() {
@@ -566,7 +570,7 @@ public class WaypointsOverlay extends ItemizedOverlay<WaypointItem> {
 		}
 
 		Log.d(TAG, "margins:" + xPosition + "," + yPosition);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) dragImage
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) infoView
 				.getLayoutParams();
 		lp.setMargins(xPosition, yPosition, 0, 0);
 		return lp;
