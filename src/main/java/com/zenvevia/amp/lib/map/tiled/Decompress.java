@@ -30,9 +30,13 @@ public class Decompress {
 		try {
 			zin = new ZipInputStream(new FileInputStream(zipFile));
 			byte[] buffer = new byte[8192];
+			String destPath = dest.getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File out = new File(dest, entry.getName());
+				if (!(out.getCanonicalPath() + File.separator).startsWith(destPath)) {
+					throw new IOException("entry outside destination: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 					continue;
