@@ -38,6 +38,7 @@ public class SimpleTiledScrollView extends SimpleTwoDScrollView {
     
     public SimpleTiledScrollView(Context context) {
         super(context);
+        init();
     }
 
     public SimpleTiledScrollView(Context context, AttributeSet attrs) {
@@ -60,6 +61,7 @@ public class SimpleTiledScrollView extends SimpleTwoDScrollView {
         a = getContext().obtainStyledAttributes(attrs, R.styleable.TiledScrollView,0,0);
         Log.d(TAG,a.toString());
         Log.d(TAG,"is a null:"+(a==null));  
+        a.recycle();
     }
 
     private void init() {
@@ -288,7 +290,8 @@ public class SimpleTiledScrollView extends SimpleTwoDScrollView {
                     Tile tile = new Tile(tileX, tileY, currTileZoom);
                     // A tile is fetched again when its view has been collected and the weak
                     // reference is cleared.
-                    if (!tiles.containsKey(tile) || tiles.get(tile).get() == null) {
+                    WeakReference<ImageView> ref = tiles.get(tile);
+                    if (ref == null || ref.get() == null) {
                         try {
                             // publishProgress hands the view to onProgressUpdate on the UI thread,
                             // which is where it gets added to the container.
@@ -339,9 +342,9 @@ public class SimpleTiledScrollView extends SimpleTwoDScrollView {
         ImageView iv = new ImageView(getContext());
         if(mapInfo!=null)
         {
-            // The path is built from the view's current zoom. %row% takes tile.x and %col% takes
+            // The path is built from the tile's zoom. %row% takes tile.x and %col% takes
             // tile.y, so zoom 3, x 5, y 2 gives "<mapName>/3-5-2.jpg".
-            String path = mapInfo.getMapName()+"/"+FILE_PATTERN.replace("%zoom%",Integer.toString(zoom)).replace("%col%",new Integer(tile.y).toString()).replace("%row%",new Integer(tile.x).toString());
+            String path = mapInfo.getMapName()+"/"+FILE_PATTERN.replace("%zoom%",Integer.toString(tile.z)).replace("%col%",new Integer(tile.y).toString()).replace("%row%",new Integer(tile.x).toString());
             
             iv.setImageBitmap(BitmapFactory.decodeFile(path));
             iv.setAdjustViewBounds(true);
