@@ -105,12 +105,12 @@ public class TileFactory {
 		Log.d(TAG, "sorted tiles. tiles size:" + tiles.length);
 		TileMapInfo info = new TileMapInfo(this.MAPS_FOLDER_PATH);
 		for(File tile : tiles) {
-			String tileName = tile.getName();
-			// strip file extension
-			tileName = tileName.substring(0, tileName.indexOf("."));
-			Log.d(TAG, "processing tile:" + tileName);
-			String[] tileVals = tileName.split("-");
 			try {
+				String tileName = tile.getName();
+				// strip file extension
+				tileName = tileName.substring(0, tileName.indexOf("."));
+				Log.d(TAG, "processing tile:" + tileName);
+				String[] tileVals = tileName.split("-");
 				int zoom = Integer.parseInt(tileVals[0]);
 				int x = Integer.parseInt(tileVals[1]);
 				int y = Integer.parseInt(tileVals[2]);
@@ -128,6 +128,8 @@ public class TileFactory {
 				}
 				zoomLevel.addTile(x, y, TILE_WIDTH, TILE_HEIGHT);
 			} catch(NumberFormatException nfe) {
+				// just ignore...
+			} catch(IndexOutOfBoundsException ioobe) {
 				// just ignore...
 			}
 		}
@@ -185,6 +187,8 @@ public class TileFactory {
 					}
 				}
 			} catch(NumberFormatException nfe) {
+				// just ignore...
+			} catch(IndexOutOfBoundsException ioobe) {
 				// just ignore...
 			}
 		}		
@@ -346,11 +350,17 @@ public class TileFactory {
 					contentLength = httpService.getContentLength();
 					Log.d(TAG, "result length is " + contentLength);
 					InputStream is = httpService.getResponseStream();
-					if(save(is, zipFileName)==false) {
-						Log.e(TAG, "Failed to save " + zipFileName);
-					} else {
-						Log.d(TAG, "found remote image:" + mapUrl.replaceAll(" ", "%20"));
-						success = true;
+					try {
+						if(save(is, zipFileName)==false) {
+							Log.e(TAG, "Failed to save " + zipFileName);
+						} else {
+							Log.d(TAG, "found remote image:" + mapUrl.replaceAll(" ", "%20"));
+							success = true;
+						}
+					} finally {
+						if(is != null) {
+							is.close();
+						}
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
