@@ -83,6 +83,9 @@ public abstract class AbstractMenuActivity extends AMPListActivity {
 		// destroyed activity.
 		if (menuTask != null) {
 			menuTask.cancel(true);
+			if (menuTask.itemsLoadingDialog != null) {
+				menuTask.itemsLoadingDialog.dismiss();
+			}
 		}
 	}
 
