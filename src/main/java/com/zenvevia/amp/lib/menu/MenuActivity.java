@@ -151,8 +151,8 @@ public class MenuActivity extends AbstractMenuActivity implements View.OnClickLi
 	
 	/**
 	 * Records the first index whose lower-cased first letter is at or past 'g', 'm' and 's'. A
-	 * value of 0 means not yet found, and each boundary is searched only after the one before it
-	 * is set. For example, Apple, Grape, Melon, Star gives gStart 1, mStart 2 and sStart 3.
+	 * value of 0 means not yet found, and an empty range ends where the next one starts. For
+	 * example, Apple, Grape, Melon, Star gives gStart 1, mStart 2 and sStart 3.
 	 */
 	private void markAlphaSections() { 
 		int i = 0;
@@ -162,12 +162,14 @@ public class MenuActivity extends AbstractMenuActivity implements View.OnClickLi
 					gStart = i;
 					Log.d(TAG, "setting gStart:" + gStart + " " + menuItems.get(gStart).getName());
 				}
-			} else if(mStart == 0) {
+			}
+			if(gStart != 0 && mStart == 0) {
 				if (item.getName().toLowerCase().charAt(0) >= 'm') {
 					mStart = i;
 					Log.d(TAG, "setting mStart:" + mStart + " " + menuItems.get(mStart).getName());
 				}
-			} else if(sStart == 0) {
+			}
+			if(mStart != 0 && sStart == 0) {
 				if (item.getName().toLowerCase().charAt(0) >= 's') {
 					sStart = i;
 					Log.d(TAG, "setting sStart:" + sStart + " " + menuItems.get(sStart).getName());
@@ -175,6 +177,9 @@ public class MenuActivity extends AbstractMenuActivity implements View.OnClickLi
 			}
 			i++;
 		}
+		if(sStart == 0) sStart = menuItems.size();
+		if(mStart == 0) mStart = sStart;
+		if(gStart == 0) gStart = mStart;
 	}
 	
 	private boolean isPhotoView() {
@@ -420,7 +425,19 @@ public class MenuActivity extends AbstractMenuActivity implements View.OnClickLi
 					}
 				} else {
 					Item item = subMenu.get((int) id);
-					Factory.getNavigationManager().handleItemClickAndLoadActivity(MenuActivity.this, mapId, item);
+					if(addToTour) {
+						int tourLoc = TourManager.getLocationFromPage(item.getName());
+						if(TourManager.isInTour(tourLoc)) {
+							Toast.makeText(MenuActivity.this, "This item has already been added to your tour.", Toast.LENGTH_LONG).show();
+						} else {
+							TourManager.addItemToTour(tourLoc);
+							MenuActivity.this.finish();
+						}
+					} else if(item.getItemType().equals("map") && Factory.getLocationManager().getLastLocation() == null) {
+						AlertService.presentAlert(MenuActivity.this, "No Location", "Your current location cannot be found.");
+					} else {
+						Factory.getNavigationManager().handleItemClickAndLoadActivity(MenuActivity.this, mapId, item);
+					}
 				}
 			}
 		});
