@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.menu;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -224,6 +225,7 @@ public class MenuAdapter extends BaseAdapter
 	            holder.text = (TextView) convertView.findViewById(R.id.name);
 	            holder.icon = (ImageView) convertView.findViewById(R.id.image);
 	            holder.nextarrow = (ImageView) convertView.findViewById(R.id.nextarrow);
+	            holder.defaultArrow = holder.nextarrow.getDrawable();
 	            // holder.link is only looked up in bookmark mode and stays null otherwise.
 	            if (isBookmark)
 	            {
@@ -285,6 +287,8 @@ public class MenuAdapter extends BaseAdapter
 					}
 					else if (!ctx.getResources().getBoolean(R.bool.use_spacer))
 						holder.icon.setVisibility(View.GONE);
+					else
+						holder.icon.setImageDrawable(null);
 
 
 					setDisclosureInd(row, holder);
@@ -335,12 +339,16 @@ public class MenuAdapter extends BaseAdapter
 		String rowCellType = getCellType(row);
         convertView = setupCellBackground(convertView, rowCellType, holder, getBkgColor(row));
         
+        if (holder.defaultTextColors == null)
+        	holder.defaultTextColors = holder.text.getTextColors();
         int textColor = getTextColor(row);
 		Log.d(TAG, "cell text color:" + Color.alpha(textColor) + "," + Color.red(textColor) + "," + Color.green(textColor) + "," + Color.blue(textColor));
-        // 0 means no color in item, menu or app-domain settings, so the layout's text color stays.
+        // 0 means no color in item, menu or app-domain settings, so the layout's text color is used.
         // Fully transparent black cannot be chosen.
         if (textColor != 0)
         	holder.text.setTextColor(textColor);
+        else
+        	holder.text.setTextColor(holder.defaultTextColors);
         return convertView;
 	}
 
@@ -357,6 +365,8 @@ public class MenuAdapter extends BaseAdapter
 			else
 				holder.nextarrow.setImageDrawable(null);
 		}
+		else
+			holder.nextarrow.setImageDrawable(holder.defaultArrow);
 		if (indImageName != null && indImageName.trim().length() > 0)
 		{
 			Log.d(TAG, "indimageName is not null, using indImageName:" + indImageName);
@@ -374,8 +384,10 @@ public class MenuAdapter extends BaseAdapter
 	 */
 	protected View setupRowHeight(View convertView, Item item, MenuViewHolder holder)
 	{
-		// Height is in dp; 0 means no setting anywhere, and the layout's own height is kept.
+		// Height is in dp; 0 means no setting anywhere, and the layout's own height is used.
 		int rowHeight = getRowHeight(item);
+		if (holder.defaultIconParams == null)
+			holder.defaultIconParams = holder.icon.getLayoutParams();
         if (rowHeight > 0)
         {	
         	final float scale = ctx.getResources().getDisplayMetrics().density;
@@ -406,6 +418,11 @@ public class MenuAdapter extends BaseAdapter
         	holder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         	
         	convertView.setLayoutParams(params);
+        }
+        else
+        {
+        	holder.icon.setLayoutParams(holder.defaultIconParams);
+        	convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         }
         return convertView;
 	}
@@ -554,6 +571,9 @@ public class MenuAdapter extends BaseAdapter
         public TextView text;
         public TextView link;
         public ImageView icon, nextarrow;
+        private ColorStateList defaultTextColors;
+        private ViewGroup.LayoutParams defaultIconParams;
+        private Drawable defaultArrow;
     }
 	
 	public static class HeaderViewHolder 
