@@ -37,10 +37,10 @@ public class MenuFormatter
 		if (bkgColor != null && bkgColor.trim().length() > 0)
 			menuSettings.setChildrenBkgColor(ColorService.getColorInt(bkgColor));
 		String height = itemExtraProperties.get("rowheight");
-		// The value is parsed untrimmed, so any non-digit text, including surrounding spaces,
+		// The value is parsed trimmed, so any non-digit text other than surrounding spaces
 		// throws NumberFormatException.
 		if (height != null && height.trim().length() > 0)
-			menuSettings.setChildrenRowHeight(Integer.parseInt(height));
+			menuSettings.setChildrenRowHeight(Integer.parseInt(height.trim()));
 		String discUrl = itemExtraProperties.get("disclosureurl");
 		if (discUrl != null && discUrl.trim().length() > 0)
 			menuSettings.setChildrenDiscInd(discUrl);
@@ -72,7 +72,7 @@ public class MenuFormatter
 			}
 			String height = itemExtraProperties.get("childrenrowheight");
 			if (height != null && height.trim().length() > 0)
-				menuSettings.setChildrenRowHeight(Integer.parseInt(height));
+				menuSettings.setChildrenRowHeight(Integer.parseInt(height.trim()));
 			String discUrl = itemExtraProperties.get("childrendisclosureurl");
 			if (discUrl != null && discUrl.trim().length() > 0)
 				menuSettings.setChildrenDiscInd(discUrl);
