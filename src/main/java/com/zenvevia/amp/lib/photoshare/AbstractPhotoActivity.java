@@ -15,6 +15,7 @@ import android.util.Log;
 import com.zenvevia.amp.lib.AMPActivity;
 import com.zenvevia.amp.lib.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 
@@ -77,7 +78,7 @@ public class AbstractPhotoActivity extends AMPActivity implements PhotoshareCons
 	 * @param bmp
 	 */
 	protected Bitmap compressImage(Bitmap bmp){
-		OutputStream os = null;
+		OutputStream os = new ByteArrayOutputStream();
 		if (snappedPhotoUri != null) {
 			File file = new File(snappedPhotoUri.getPath());
 			if (file.exists() && file.length() > MAX_THUMBNAIL_SIZE) {					
@@ -120,12 +121,12 @@ public class AbstractPhotoActivity extends AMPActivity implements PhotoshareCons
 		Uri locationUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
 		// If neither store returns a row, the id stays -1 and the returned Uri ends in /-1.
 		int cameraImgId = -1;
-		int cameraDate = -1;
+		long cameraDate = -1;
 		
 		Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, IMAGE_COLUMNS_INCL_TAKEN, null, null, IMAGE_SORTORDER);
 		try{
 			if (cursor.moveToFirst()) {
-				cameraDate = cursor.getInt(1);
+				cameraDate = cursor.getLong(1);
 				Log.d("AMPActivity", "found image with date " + cameraDate + " in " + locationUri);  			
 				cameraImgId = cursor.getInt(0);			
 				Log.d("AMPActivity", "id: " + cameraImgId);
@@ -137,7 +138,7 @@ public class AbstractPhotoActivity extends AMPActivity implements PhotoshareCons
 		cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_COLUMNS_INCL_TAKEN, null, null, IMAGE_SORTORDER);
 		try{
 			if (cursor.moveToFirst()) {
-				int sdDate = cursor.getInt(1);
+				long sdDate = cursor.getLong(1);
 				Log.d("AMPActivity", "found image with date " + sdDate + " in " + MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// If the photo on the SD card was more recent than the one on the phone, use it
 				if (sdDate > cameraDate) {
@@ -169,11 +170,13 @@ public class AbstractPhotoActivity extends AMPActivity implements PhotoshareCons
 	protected class UpdateMediaScannerService extends AsyncTask<String, Void, Void> 
 		implements MediaScannerConnection.MediaScannerConnectionClient {
 
+		private MediaScannerConnection scanner;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			// connect() returns before the service is bound, so this background thread waits on
 			// the task's own monitor until onMediaScannerConnected calls notify.
-			MediaScannerConnection scanner = new MediaScannerConnection(AbstractPhotoActivity.this, this);
+			scanner = new MediaScannerConnection(AbstractPhotoActivity.this, this);
 			scanner.connect();
 			synchronized (this) {
 				try {
@@ -200,7 +203,9 @@ public class AbstractPhotoActivity extends AMPActivity implements PhotoshareCons
 		}
 
 		@Override
-		public void onScanCompleted(String path, Uri uri) {}
+		public void onScanCompleted(String path, Uri uri) {
+			scanner.disconnect();
+		}
 	}
 
 }
