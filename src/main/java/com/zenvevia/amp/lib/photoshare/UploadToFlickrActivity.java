@@ -83,7 +83,7 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
         setupViews();
         restoreState(savedInstanceState);
 
-        if (showProgress) {
+        if (showProgress && asyncTask != null) {
             showProgressLayout();
         } else {
             showButtonLayout();
@@ -496,6 +496,7 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
     private static class QueryImageAsyncTask extends DetachableAsyncTask<UploadToFlickrActivity, Uri, Void, Bitmap> {
         private String picturePath;
         private boolean cancelled;
+        private Exception e;
 
         QueryImageAsyncTask(UploadToFlickrActivity activity) {
             super(activity);
@@ -506,15 +507,23 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
         @Override
         protected Bitmap doInBackground(Uri... params) {
             // Only the DATA column is asked for. The first row gives the file path.
-            Cursor c = getAttached().getContentResolver().query(params[0], IMAGE_DATA_COLUMNS, null, null, null);
+            Cursor c = null;
 
             try {
-                c.moveToFirst();
+                c = getAttached().getContentResolver().query(params[0], IMAGE_DATA_COLUMNS, null, null, null);
+                if (c == null || !c.moveToFirst() || c.getString(0) == null) {
+                    throw new FileNotFoundException(params[0].toString());
+                }
                 picturePath = c.getString(0);
                 Bitmap bm = BitmapFactory.decodeFile(picturePath);
                 return bm;
+            } catch (Exception e) {
+                this.e = e;
+                return null;
             } finally {
-                c.close();
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
@@ -523,7 +532,11 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
             super.onPostExecute(param);
 
             if (!cancelled && isAttached()) {
-                getAttached().imageLoaded(picturePath, param);
+                if (e != null) {
+                    getAttached().asyncExceptionOccurred(e);
+                } else {
+                    getAttached().imageLoaded(picturePath, param);
+                }
             }
         }
 
