@@ -193,6 +193,9 @@ public class PoiMenuActivity extends AbstractMenuActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Item item;
 				if(viewingNearby) {
+					if(position == 0) {
+						return;
+					}
 					// In nearby mode the adapter puts an instructions header at row 0, so row 1
 					// maps to menuItems[0].
 					item = (Item) menuItems.get(position - 1);
@@ -222,8 +225,8 @@ public class PoiMenuActivity extends AbstractMenuActivity {
                     else {
                         Intent intent = new Intent();
                         intent = Factory.getNavigationManager().getIntentForItem(PoiMenuActivity.this, item);
-                        intent.setClass(getApplicationContext(), StandardPoiActivity.class);
                         if(intent != null){
+                            intent.setClass(getApplicationContext(), StandardPoiActivity.class);
                             showLoadingDialog(intent.getStringExtra("Name"));
                             startActivity(intent);
                         }
