@@ -50,12 +50,14 @@ public class StandardPoiActivity extends PageActivity {
 				buttonUrl = item.getContent();
 			}
 		}
-		Log.d(TAG, "setting overview id to "+overview.getId());
-		// The intent is rewritten before super.onCreate so the superclass setup sees the Overview
-		// child's Id, Content and ItemType instead of the POI's.
-		getIntent().putExtra("Id", overview.getId());
-		getIntent().putExtra("Content", overview.getContent());
-		getIntent().putExtra("ItemType", "Page");
+		// When there is an Overview child, the intent is rewritten before super.onCreate so the
+		// superclass setup sees the Overview child's Id, Content and ItemType instead of the POI's.
+		if(overview != null){
+			Log.d(TAG, "setting overview id to "+overview.getId());
+			getIntent().putExtra("Id", overview.getId());
+			getIntent().putExtra("Content", overview.getContent());
+			getIntent().putExtra("ItemType", "Page");
+		}
 		super.onCreate(savedInstanceState);
 		landmarkId = LocationInfoManager.getLocationIdForId(poiId);
 		Button visitButton = (Button) findViewById(R.id.visit_button);
@@ -64,6 +66,9 @@ public class StandardPoiActivity extends PageActivity {
 			visitButton.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View view) {
 					String url = buttonUrl;
+					if(url == null){
+						return;
+					}
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
