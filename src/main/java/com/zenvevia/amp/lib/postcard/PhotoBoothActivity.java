@@ -128,16 +128,16 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
         // portrait
         int actualPhotoWidth;
         int actualPhotoHeight;
-        // A landscape photo gets rotated, so its height becomes the width it will have once it is
-        // upright.
+        // A landscape photo turned a quarter turn has its height become the width it will have
+        // once it is upright.
         if (photo.getWidth() < photo.getHeight()) {
             actualPhotoWidth = photo.getWidth();
             actualPhotoHeight = photo.getHeight();
         }
         else { // landscape
             matrix.postRotate(rotation);
-            actualPhotoWidth = photo.getHeight();
-            actualPhotoHeight = photo.getWidth();
+            actualPhotoWidth = (rotation % 180 != 0) ? photo.getHeight() : photo.getWidth();
+            actualPhotoHeight = (rotation % 180 != 0) ? photo.getWidth() : photo.getHeight();
         }
         Log.d(TAG,"actualPhotoWidth:" + actualPhotoWidth + " actualPhotoHeight:" + actualPhotoHeight);
         // The target width never exceeds the upright photo's width.
@@ -169,7 +169,9 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
             matrixFrame.postScale(scale, scale);
             Bitmap newFrame = Bitmap.createBitmap(frame, 0,0,frame.getWidth(),frame.getHeight(),matrixFrame,true);
 
-			frame.recycle();
+            if (newFrame != frame) {
+			    frame.recycle();
+            }
             frame = newFrame;
         }
         else {
@@ -191,8 +193,8 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
             if(width > rotatedPhoto.getWidth())
                 width = rotatedPhoto.getWidth();
         	Bitmap croppedBitmap = Bitmap.createBitmap(rotatedPhoto, 0, 0, width, height);        
-        	photo.recycle(); //recycle the photo. 
-        	rotatedPhoto.recycle();
+        	if (photo != croppedBitmap) photo.recycle(); //recycle the photo. 
+        	if (rotatedPhoto != croppedBitmap) rotatedPhoto.recycle();
 
             // Canvas needs a mutable bitmap, so the crop is copied to ARGB_8888 before the frame
             // is drawn on it.
@@ -310,9 +312,9 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
         boolean success = mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 50,
                 fOutputStream);
         fOutputStream.close();
-        // Asks the system to rescan external storage so the new file shows up in galleries.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+        // Asks the system to scan the new file so it shows up in galleries.
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                Uri.fromFile(file)));
         Log.d(TAG, "successfully wrote image?" + success);
         } catch(IOException e) {
             e.printStackTrace();
@@ -389,9 +391,13 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
                 width = FRAME_WIDTH;
             }
            	Camera.Size optimalSize = CameraManager.getOptimalPreviewSize(sizes, height, width);
-            Log.d(TAG,"optimal size: width:" + optimalSize.width + " height:" + optimalSize.height);
             if (optimalSize != null) {
+                Log.d(TAG,"optimal size: width:" + optimalSize.width + " height:" + optimalSize.height);
                 Log.d(TAG,"size is not null");
+                if (isPreviewRunning) {
+                    mCamera.stopPreview();
+                    isPreviewRunning = false;
+                }
                 parameters.setPreviewSize(optimalSize.width, optimalSize.height);
                 parameters = setOrientation(parameters);
                 parameters.setPictureFormat(ImageFormat.JPEG);
