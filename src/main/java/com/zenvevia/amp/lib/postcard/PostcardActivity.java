@@ -641,12 +641,20 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
 
             Log.d(TAG, "writing to file:" + file.getAbsolutePath());
 
-            boolean success = mutablePhoto.compress(Bitmap.CompressFormat.JPEG, 50, fOut); 
+            boolean success;
+            try
+            {
+                success = mutablePhoto.compress(Bitmap.CompressFormat.JPEG, 50, fOut); 
+            }
+            finally
+            {
+                fOut.close();
+            }
             
-            // The media-mounted broadcast asks the system to rescan storage so the saved file
+            // The media-scanner broadcast asks the system to scan the saved file so it
             // appears in the gallery.
-            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED);
-            Uri contentUri = Uri.parse("file://"+ Environment.getExternalStorageDirectory());
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Uri contentUri = Uri.fromFile(file);
             mediaScanIntent.setData(contentUri);
             sendBroadcast(mediaScanIntent);
 
@@ -655,6 +663,7 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
         catch (IOException e) 
         {
             e.printStackTrace();
+            Toast.makeText(this, "Photo could not be saved", Toast.LENGTH_LONG).show();
         }
 		 
 		 // The camera is reset whether or not the write succeeded.
