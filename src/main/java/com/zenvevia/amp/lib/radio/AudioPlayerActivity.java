@@ -34,6 +34,7 @@ public class AudioPlayerActivity extends AMPActivity implements MediaPlayer.OnPr
 	private AudioManager audioManager;
 	private View playPauseButton;
 	private boolean destroyed;
+	private boolean prepared;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -51,7 +52,7 @@ public class AudioPlayerActivity extends AMPActivity implements MediaPlayer.OnPr
 		{
 			public void onClick(View v)
 			{
-				if (player == null)
+				if (player == null || !prepared)
 					return;
 				if (player.isPlaying())
 					player.pause();
@@ -156,6 +157,7 @@ public class AudioPlayerActivity extends AMPActivity implements MediaPlayer.OnPr
 
 	public void onPrepared(MediaPlayer mp)
 	{
+		prepared = true;
 		mp.start();
 		showPlaying(true);
 	}
@@ -181,6 +183,7 @@ public class AudioPlayerActivity extends AMPActivity implements MediaPlayer.OnPr
 
 	private void releasePlayer()
 	{
+		prepared = false;
 		if (player != null)
 		{
 			player.release();
