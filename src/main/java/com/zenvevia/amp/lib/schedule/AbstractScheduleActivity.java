@@ -196,6 +196,10 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 		if (menuTask != null) {
 			// Stops a load that is still running once the activity goes away.
 			menuTask.cancel(true);
+			if (menuTask.itemsLoadingDialog != null
+					&& menuTask.itemsLoadingDialog.isShowing()) {
+				menuTask.itemsLoadingDialog.dismiss();
+			}
 		}
 	}
 
@@ -344,6 +348,11 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 						BASIC)) {
 					Event row = null;
 
+					int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+					if (position >= (mySchedule ? myEvents : events).size()) {
+						return;
+					}
+
 					if (mySchedule) {
 						row = myEvents
 								.get(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
@@ -412,7 +421,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 						}
 					}
 					
-				} else if(itemTypes.contains("Url")) {
+				} else if(mySchedule && itemTypes.contains("Url")) {
 					Log.d(TAG,
 							"hasBookmarks flagged. bookmark item has been clicked.");
 					Intent intent = new Intent();
@@ -850,7 +859,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 						String value = eventProperties.get(new Integer(row.getId()));
 						if (value != null) {
 							// strip trailing comma
-							if (value.charAt(value.length() - 1) == ',') {
+							if (value.endsWith(",")) {
 								value = value.substring(0, value.length() - 1);
 							}
 							eventHolder.time.setText(value);
