@@ -398,8 +398,8 @@ public class CalendarActivity extends AMPActivity {
 		@Override
 		protected void onPreExecute(){
 			
-			// Cancelable: cancelling only closes the dialog, and the month change still completes.
-			dialog = ProgressDialog.show(CalendarActivity.this, "", "Loading...", false, true);
+			// Not cancelable: the grid stays blocked until the month change completes.
+			dialog = ProgressDialog.show(CalendarActivity.this, "", "Loading...", false, false);
 		}
 		
 		@Override
