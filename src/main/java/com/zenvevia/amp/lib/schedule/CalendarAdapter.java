@@ -117,8 +117,8 @@ public class CalendarAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Styling is chosen only when a cell is inflated. A recycled convertView keeps the colors from
-	 * its first date, and only the day number is refreshed.
+	 * Styling and the day number are set for every cell, whether newly inflated or a recycled
+	 * convertView.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CalendarEventStatus eventStatus = dates.get(position);
@@ -128,12 +128,16 @@ public class CalendarAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.cell_calendar, null);
 			calHolder = new CalendarHolder();
-			calHolder.tv = (TextView) convertView.findViewById(R.id.date_cell);			
+			calHolder.tv = (TextView) convertView.findViewById(R.id.date_cell);
+			convertView.setTag(calHolder);
+		} else {
+			calHolder = (CalendarHolder) convertView.getTag();
+		}
 			int day = date.get(Calendar.DAY_OF_MONTH);
 			
 			int dayType;
 			// these are in order of precedence: today's coloring wins over event coloring
-			if (context.getResources().getBoolean(R.bool.highlight_today) && now.get(Calendar.MONTH) == date.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)) {
+			if (context.getResources().getBoolean(R.bool.highlight_today) && now.get(Calendar.YEAR) == date.get(Calendar.YEAR) && now.get(Calendar.MONTH) == date.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)) {
 				dayType = TODAY;
 			} else if (date.before(startOfMonth) || date.after(endOfMonth)) {
 				// before/after compare full timestamps against the month bounds, so cells from
@@ -157,10 +161,6 @@ public class CalendarAdapter extends BaseAdapter {
 			} else {
 				setNoEventsColors(convertView, calHolder.tv, useImages);
 			} 
-			convertView.setTag(calHolder);
-		} else {
-			calHolder = (CalendarHolder) convertView.getTag();
-		}
 		// Runs for both new and recycled cells so the number always matches position.
 		String dateString = "" + date.get(Calendar.DAY_OF_MONTH);
 		calHolder.tv.setText(dateString);
