@@ -194,7 +194,9 @@ public class EventManager implements EventService {
 					name = name.substring(1);
 				}
 				// use character to uppercase it.
-				name = Character.toUpperCase(name.charAt(0))+(name.length() > 1?name.substring(1):"");
+				if(name.length() > 0){
+					name = Character.toUpperCase(name.charAt(0))+(name.length() > 1?name.substring(1):"");
+				}
 				keyword.setName(name);
 				// The "Keyword" type and blank image fields let keyword rows be used wherever
 				// Items are listed. The Item id is the keyword id.
@@ -452,14 +454,14 @@ public class EventManager implements EventService {
 
 		// The 10-character substr keeps only the seconds part for 'unixepoch'. The offset is
 		// applied as whole hours by integer division, so 330 minutes becomes 5 hours. Rows are
-		// grouped on DateNum alone.
+		// grouped per year, month and day.
 		String query = "SELECT strftime('%d', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch'"+", (StartTimeWithOffsetOffsetMinutes/60) || \' hours\') as DateNum, strftime('%m', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch'"+", (StartTimeWithOffsetOffsetMinutes/60) || \' hours\') as MonthNum, strftime('%Y', substr(Event.StartTimeWithOffsetDateTime, 7, 10), 'unixepoch'"+", (StartTimeWithOffsetOffsetMinutes/60) || \' hours\') as YearNum FROM Item "
 				+ "JOIN Event on Item._id = Event.ItemId "
 				+ "Inner Join ItemSubItem On ItemSubItem.ChildId = Item._id "
 				+ "WHERE "
 				+ "CAST(substr(Event.StartTimeWithOffsetDateTime, 7, 13) as INTEGER) BETWEEN "+start+" AND "+end
 				+ parentFilter + " "
-				+ "GROUP BY DateNum "
+				+ "GROUP BY YearNum, MonthNum, DateNum "
 				+ "ORDER BY YearNum, MonthNum, DateNum";
 		Log.d("EventManager", "query:" + query);
 		return query;
@@ -690,7 +692,7 @@ public class EventManager implements EventService {
 					+ "trim(Event.LocationIds, '[]') as LocationId, "
 					+ "Location._id as RealLocationId, "
 					+ "Location.Name as LocationName, "
-					+ "(Count(Event._id) >1) as IsGroup, "
+					+ "(Count(DISTINCT Event._id) >1) as IsGroup, "
 					+ "Item.* FROM Item "
 					+ "JOIN ItemSubItem on Item._id = ItemSubItem.ChildId "
 					+ "JOIN Event on Item._id = Event.ItemId "
@@ -871,7 +873,7 @@ public class EventManager implements EventService {
 					+ "Location._id as RealLocationId, "
 					+ "Location.Name as LocationName, "
 					+ "Latitude, Longitude, "
-					+ "(Count(Event._id) >1) as IsGroup, "
+					+ "(Count(DISTINCT Event._id) >1) as IsGroup, "
 					+ "Item.* FROM Item "
 					+ "JOIN Event on Item._id = Event.ItemId "
 					+ keywordJoinBuilder
@@ -921,7 +923,7 @@ public class EventManager implements EventService {
 				"LEFT JOIN ItemKeywords ON Item._id = ItemKeywords.ItemID " +
 				"LEFT JOIN Keywords on Keywords._id = ItemKeywords.KeywordID " +
 				"INNER JOIN ItemSubItem on Item._id = ItemSubItem.ChildId " +
-				"WHERE (Event.LocationIds="+id+" OR ItemLocation.LocationId="+id+") AND " +
+				"WHERE (trim(Event.LocationIds, '[]')='"+id+"' OR ItemLocation.LocationId="+id+") AND " +
 				"(Item.Name LIKE '%%"+escapedQuery+"%%' OR Item.Content LIKE '%%"+escapedQuery+"%%' OR Keywords.Keyword LIKE '%%"+escapedQuery+"%%') " +
 				"ORDER BY Rank";
 
