@@ -109,7 +109,7 @@ public class ScheduleSearchResultsActivity extends ScheduleActivity implements A
 				end = 100; 
 			}
 			events = tempEvents.subList(0,end);
-			actualEvents = tempEvents;
+			actualEvents = tempEvents.subList(0,end);
 		}
 		return actualEvents;
 	}
@@ -129,6 +129,15 @@ public class ScheduleSearchResultsActivity extends ScheduleActivity implements A
 	public void onLocationChanged(Location location) {
 		// unsubscribe from further location updates
 		locMan.removeUpdates(this);
+	}
+
+
+	@Override
+	public void onDestroy() {
+		if (locMan != null) {
+			locMan.removeUpdates(this);
+		}
+		super.onDestroy();
 	}
 
 
