@@ -107,6 +107,7 @@ public class ProfilePostActivity extends AbstractPhotoActivity implements Facebo
 		setupBackground();
 		
 		helper = Factory.getFacebookHelper(this);
+		tHelper = TwitterHelper.sharedHelper(this);
 		
 		textBox = (EditText) findViewById(R.id.comment_box);
 		
@@ -321,7 +322,7 @@ public class ProfilePostActivity extends AbstractPhotoActivity implements Facebo
 		countSNFinish += numFinished;
 		Log.d(TAG, "count SNFinish is " + countSNFinish);
 		// The check uses >= because the timeout adds 2 on top of an earlier report (1 + 2 = 3).
-		// Resetting to 0 makes a later timeout do nothing.
+		// The dismissed dialog makes a later timeout do nothing.
 		if (countSNFinish >= 2) {
 			countSNFinish = 0;
 			Log.d(TAG, "dismiss dialog");
@@ -339,9 +340,9 @@ public class ProfilePostActivity extends AbstractPhotoActivity implements Facebo
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "force stop if not stopped");
-			// The counter is reset after two reports, so a nonzero value here means exactly one
+			// The dialog is dismissed after two reports, so if it is still showing, at most one
 			// network has reported.
-			if (countSNFinish != 0) {
+			if (dialog != null && dialog.isShowing()) {
 				if (tHelper != null && tHelper.loggedIn) {
 				  tHelper.stopTweet();
 				}
