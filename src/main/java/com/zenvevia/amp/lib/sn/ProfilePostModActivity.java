@@ -74,7 +74,7 @@ public class ProfilePostModActivity extends AbstractPhotoActivity implements Fac
 			AlertService.presentAlert(this, getResources().getText(R.string.no_network_connection), activityName+" "+getResources().getText(R.string.activity_requires_network_connection));
 		}
 		//check facebook and twitter status
-		else {
+		else if (helper != null) {
 			// The indicators are refreshed on each resume, so login changes made while the
 			// activity was away are shown.
 			Button FBButton = (Button)findViewById(R.id.fbloginbutton);
@@ -190,8 +190,8 @@ public class ProfilePostModActivity extends AbstractPhotoActivity implements Fac
 		Log.d(TAG, "Start finished SNPost request");
 		countSNFinish += numFinished;
 		Log.d(TAG, "count SNFinish is " + countSNFinish);
-		// Using >= also handles the timeout's +2 on top of one report, which gives 3. The reset to
-		// 0 turns a later timeout into a no-op.
+		// Using >= also handles the timeout's +2 on top of one report, which gives 3. The dismissed
+		// dialog turns a later timeout into a no-op.
 		if (countSNFinish >= 2) {
 			countSNFinish = 0;
 			Log.d(TAG, "dismiss dialog");
@@ -206,8 +206,8 @@ public class ProfilePostModActivity extends AbstractPhotoActivity implements Fac
 		@Override
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "force stop if not stopped");
-			// A nonzero counter means exactly one network has reported.
-			if (countSNFinish != 0) {
+			// A showing dialog means at least one network has not reported yet.
+			if (dialog != null && dialog.isShowing()) {
 				
 				if (tHelper != null && tHelper.loggedIn) {
 				  tHelper.stopTweet();
