@@ -398,10 +398,10 @@ public class FacebookHelper {
         	
         	try
         	{
-        		((AbstractProfileActivity)mAct).setFacebookStatusLabel(getLoginName());
-        		// Skipped when mAct is not an AbstractProfileActivity, because the cast above
-        		// throws first.
+        		// Set before the cast below, which throws when mAct is not an
+        		// AbstractProfileActivity.
         		loggedIn = true;
+        		((AbstractProfileActivity)mAct).setFacebookStatusLabel(getLoginName());
         	}
         	catch(ClassCastException ex)
         	{
@@ -478,6 +478,11 @@ public class FacebookHelper {
     	protected void onPostExecute(Bundle bundle) 
     	{
     		super.onPostExecute(bundle);
+    		if (bundle == null)
+    		{
+    			uploadDelegate.finishedPhotoUpload();
+    			return;
+    		}
     		// Runs on the UI thread and posts the "source" bytes and "message" caption to
     		// me/photos.
     		FacebookHelper.this.getAsyncRunner().request("me/photos", bundle, "POST", new SampleUploadListener(uploadDelegate) );
