@@ -211,7 +211,14 @@ public class TwitterActivity extends AMPListActivity
 				{
 					Log.d(TAG, "twitter feed input stream is open. begin download and parse...");
 					
-					answer = parseTwitterXml(twitter);
+					try
+					{
+						answer = parseTwitterXml(twitter);
+					}
+					finally
+					{
+						twitter.close();
+					}
 				}
 			}
 			catch(Exception ex)
