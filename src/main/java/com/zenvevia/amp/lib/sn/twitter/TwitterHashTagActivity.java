@@ -21,6 +21,7 @@ import com.zenvevia.amp.lib.persistance.DatabaseService;
 import com.flurry.android.FlurryAgent;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -196,7 +197,7 @@ public class TwitterHashTagActivity extends AMPListActivity
 				//look-up the tweets via the twitter feed
 				StringBuilder url = new StringBuilder();
 				url.append("http://search.twitter.com/search.atom?q=%23");
-				url.append(nopound);
+				url.append(URLEncoder.encode(nopound, "UTF-8"));
 				
 				Log.d(TAG, "twitter url:"+url);
 				
@@ -211,7 +212,14 @@ public class TwitterHashTagActivity extends AMPListActivity
 				{
 					Log.d(TAG, "twitter feed input stream is open. begin download and parse...");
 					
-					answer = examineXMLFile(twitter);
+					try
+					{
+						answer = examineXMLFile(twitter);
+					}
+					finally
+					{
+						twitter.close();
+					}
 				}
 			}
 			catch(Exception ex)
