@@ -41,8 +41,8 @@ public class TwitterHelper
 	private static final String		ADS_TWITTER_CONSUMER_SECRET	= "twitterconsumersecret"; // consumer_secret setting on the ADS
 
 	/**
-	 * The single instance, created on the first sharedHelper call; it keeps that call's Activity
-	 * as mCtx.
+	 * The single instance, created on the first sharedHelper call; it keeps that Activity's
+	 * application context as mCtx.
 	 */
 	private static TwitterHelper	ref;
 
@@ -83,7 +83,7 @@ public class TwitterHelper
 	 */
 	private TwitterHelper(Activity ctx)
 	{
-		this.mCtx = ctx;
+		this.mCtx = ctx.getApplicationContext();
 		
 		DatabaseService database = Factory.getMainDatabase();
 		String consumerKey = null;
@@ -118,6 +118,12 @@ public class TwitterHelper
 			
 			SharedPreferences settings = mCtx.getSharedPreferences(TWITTER_PREFS, Context.MODE_PRIVATE);
 			username = settings.getString(SCREENNAME_SHARED_SETTING, null);
+			String token = settings.getString(TOKEN_SHARED_SETTING, null);
+			String tokenSecret = settings.getString(TOKEN_SECRET_SHARED_SETTING, null);
+			if ((username != null) && (token != null) && (tokenSecret != null)) {
+				accessToken = new AccessToken(token, tokenSecret);
+				mTwitter.setOAuthAccessToken(accessToken);
+			}
 		}
 
 		// The logged-in state comes only from the saved screen name, not from the stored token or
@@ -157,11 +163,12 @@ public class TwitterHelper
 	{
 		try {
 			// The request token is kept because handleLoginCallback exchanges this same token. If
-			// the call throws, the field keeps its earlier value.
+			// the call throws, the field is cleared.
 			requestToken = mTwitter.getOAuthRequestToken(OAUTH_CALLBACK_URL);
 			Log.d(TAG, "requestToken:" + requestToken.toString());
 		}
 		catch (TwitterException e) {
+			requestToken = null;
 			e.printStackTrace();
 		}
 	}
@@ -205,8 +212,9 @@ public class TwitterHelper
 			// save access token
 			SharedPreferences settings = mCtx.getSharedPreferences(TWITTER_PREFS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			// Only the token and secret are written here; the screen name is held in memory.
+			// The token, secret and screen name are written here.
 			editor.putString(TOKEN_SHARED_SETTING, accessToken.getToken());
+			editor.putString(SCREENNAME_SHARED_SETTING, accessToken.getScreenName());
 			editor.putString(TOKEN_SECRET_SHARED_SETTING, accessToken.getTokenSecret());
 			editor.commit();
 
@@ -216,7 +224,7 @@ public class TwitterHelper
 			loggedIn = true;
 		}
 		catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "twitter login callback failed", e);
 			loggedIn = false;
 		}
 	}
@@ -317,7 +325,8 @@ public class TwitterHelper
 	{
 		boolean success = false;
 
-		// Posting needs the access token set by handleLoginCallback; loggedIn alone does not
+		// Posting needs the access token set by handleLoginCallback or loaded from the saved
+		// settings; loggedIn alone does not
 		// provide it.
 		if (accessToken == null) {
 			Log.d(TAG, "Not logged in");
