@@ -125,15 +125,16 @@ public class SponsorService {
 				String tz = Time.getCurrentTimezone();
 				Log.d(TAG,"current time zone:"+tz);
 				TimeZone itz = TimeZone.getTimeZone(tz);
-				int rawOffset = itz.getRawOffset();
-				// Milliseconds to hours times 100. For UTC-5, -18,000,000 ms / 10 / 60 / 60 =
-				// -500, formatted below as "-0500". For UTC+1, 3,600,000 gives 100, formatted as
-				// "+0100".
-				rawOffset = rawOffset/10/60/60;
+				int rawOffset = itz.getOffset(System.currentTimeMillis());
+				// Milliseconds to hours times 100 plus minutes, including daylight saving. For
+				// UTC-5, -18,000,000 ms gives -500, formatted below as "-0500". For UTC+5:30,
+				// 19,800,000 ms gives 530, formatted as "+0530".
+				rawOffset = rawOffset/60000;
+				rawOffset = (rawOffset/60)*100 + rawOffset%60;
 	
 				Log.d(TAG,"timezone offset:"+rawOffset);
 	
-				//rawOffset is in milliseconds; it was divided down to hours * 100
+				//rawOffset was in milliseconds; it was converted to hours * 100 plus minutes
 				//Then convert it to an string that includes the positive or negative sign
 	
 				DecimalFormat iformat = new DecimalFormat("0000");
@@ -678,6 +679,11 @@ public class SponsorService {
 							inputStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							try {
+								if (reader != null) reader.close(); else inputStream.close();
+							} catch (IOException closeException) {
+								closeException.printStackTrace();
+							}
 							success = false;
 							tryCount--;
 							continue;
