@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.zenvevia.amp.lib.ConnectivityService;
 import com.zenvevia.amp.lib.SettingsManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -71,6 +72,14 @@ public class BarCodeServices {
             final String errorMessage = "There was a problem retrieving the order's bar code image.";
             AccessoTicketServices.logError(LOG_TAG, errorMessage, e);
             throw new AmpTicketsException(errorMessage, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    AccessoTicketServices.logError(LOG_TAG, "Unable to close the bar code stream.", e);
+                }
+            }
         }
     }
 
