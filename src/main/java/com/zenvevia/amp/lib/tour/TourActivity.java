@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.tour;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -199,12 +200,7 @@ public class TourActivity extends AbstractMenuActivity {
                     menuHolder.icon = (ImageView) convertView.findViewById(R.id.image);
                     menuHolder.nextarrow = (ImageView) convertView.findViewById(R.id.nextarrow);
 
-                    // The text color is applied only when the cell is inflated, not on each later
-                    // bind.
-                    String cellTextColor = getCellTextIEP(row);
-                    if (!cellTextColor.equals("")) {
-                    	menuHolder.text.setTextColor(ColorService.getColorInt(cellTextColor));
-                    }
+                    menuHolder.defaultTextColors = menuHolder.text.getTextColors();
 
                     convertView.setTag(menuHolder);
                 } else {
@@ -215,6 +211,13 @@ public class TourActivity extends AbstractMenuActivity {
 
                 // Bind the data efficiently with the holder.
                 menuHolder.text.setText(row.getName());
+                // The text color is applied on each bind, since the view may come from another row.
+                String cellTextColor = getCellTextIEP(row);
+                if (!cellTextColor.equals("")) {
+                	menuHolder.text.setTextColor(ColorService.getColorInt(cellTextColor));
+                } else {
+                	menuHolder.text.setTextColor(menuHolder.defaultTextColors);
+                }
                 // An empty string means the row has no CellBackgroundColor property.
                 String rowBgColor = getBkgIEP(row);
                 String bgColor = getBgColor();
@@ -347,15 +350,16 @@ public class TourActivity extends AbstractMenuActivity {
             headerHolder.webview.getSettings().setJavaScriptEnabled(true);
             Log.d(TAG, "headerholder before touch:" + headerHolder.webview.getLayoutParams().height);
             final String[] tourColors = getTourColors();
+            String headerHtml;
             if (!tourColors[1].equals("")) {
-                headerString = "<div style=\"color:#" + String.format("%06X", ColorService.getColorHex(tourColors[1])) + "\">" + headerString + "</div>";
+                headerHtml = "<div style=\"color:#" + String.format("%06X", ColorService.getColorHex(tourColors[1])) + "\">" + headerString + "</div>";
             } else {
-            	headerString = "<div style=\"color:#" + "000000" + "\">" + headerString + "</div>";
+            	headerHtml = "<div style=\"color:#" + "000000" + "\">" + headerString + "</div>";
             }
 
-            Log.d(TAG, "headerString:" + headerString);
+            Log.d(TAG, "headerString:" + headerHtml);
             WebViewManager wvMan = new WebViewManager(ctx, -1);
-            String html = wvMan.reformatHtml(headerString);
+            String html = wvMan.reformatHtml(headerHtml);
             Log.d(TAG, "setting background color");
 
             if (!tourColors[0].equals("")) {
@@ -512,6 +516,7 @@ public class TourActivity extends AbstractMenuActivity {
         }
 
         class MenuViewHolder {
+            ColorStateList defaultTextColors;
             TextView text;
             ImageView icon;
             ImageView nextarrow;
