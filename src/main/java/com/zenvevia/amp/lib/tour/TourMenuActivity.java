@@ -216,7 +216,7 @@ public class TourMenuActivity extends AbstractMenuActivity {
                 }
             });
 
-            headerString = "<div style=\"color:#" + "FFFFFF" + "\">" + "<p>" + headerString + "</p>" + "</div>";
+            String headerString = "<div style=\"color:#" + "FFFFFF" + "\">" + "<p>" + this.headerString + "</p>" + "</div>";
 
             Log.d(TAG, "headerString:" + headerString);
             WebViewManager wvMan = new WebViewManager(ctx, -1);
