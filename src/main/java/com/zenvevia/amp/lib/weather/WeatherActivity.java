@@ -51,7 +51,8 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The progress dialog is shown before any content loads. Only onPageFinished dismisses it.
+		// The progress dialog is shown before any content loads. onPageFinished dismisses it, or
+		// onDestroy when the page never finished.
 		mProgressDialog = ProgressDialog.show(this, "", getString(R.string.progressdialog_text_loading));
 		
 		setContentView(R.layout.page);
@@ -105,7 +106,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 		{
 			public void onProgressChanged(WebView view, int progress)
 			{
-				activity.setProgress(progress*1000);
+				activity.setProgress(progress*100);
 			}
 		});
 		
@@ -149,6 +150,11 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 	public void onDestroy()
 	{
 		super.onDestroy();
+		
+		if (mProgressDialog.isShowing())
+		{
+			mProgressDialog.dismiss();
+		}
 		
 		//stop the weather alert service when we exit this activity.
 		this.stopService(new Intent(this, WeatherAlertService.class));
