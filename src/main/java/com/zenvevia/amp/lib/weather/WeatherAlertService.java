@@ -75,6 +75,10 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
      * Handler for the alerts thread
      */
     private Handler mAlertHandler;
+    /**
+     * Set in onDestroy so a running poll does not schedule another one.
+     */
+    private boolean mDestroyed;
     
     private static final String TAG = "AlertService";
     /**
@@ -125,7 +129,10 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
 	public void onDestroy() {
 	    super.onDestroy();
 	    Log.d(TAG, "Stopping weather service");
-	    clearAlarms();
+	    synchronized (this) {
+	        mDestroyed = true;
+	        clearAlarms();
+	    }
         if (mLocationManager != null)
             mLocationManager.removeUpdates(this);
 	}
@@ -210,6 +217,7 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
                 String ndfdData = HttpClientHelper.callHttpGET(url);
 
                 Intent alert = findAlert(ndfdData);
+                synchronized (WeatherAlertService.class) {
 
                 if (alert != null){ 
                 	
@@ -245,12 +253,17 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
                 // Set even when no hazard was found, so the binder reports no alerts and the
                 // current-alert duplicate check no longer matches.
                 mCurrentAlert = alert;
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Error communicating with network", e);
             } finally {
                 // Runs on every outcome, including network errors and runtime exceptions, so
-                // polling keeps going at the normal delay after a failed round.
-                setAlertAlarm(mMillisecondsAlertDelay);
+                // polling keeps going at the normal delay after a failed round, until the
+                // service is destroyed.
+                synchronized (WeatherAlertService.this) {
+                    if (!mDestroyed)
+                        setAlertAlarm(mMillisecondsAlertDelay);
+                }
             }
         }
         
@@ -294,14 +307,16 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
                         }
                     }   
                     boolean hasNext = false;
-                    // A parse error on next() is logged and next() is called again, so one bad
-                    // token does not abandon the rest of the document.
+                    // A parse error on next() is logged and ends the parse, keeping what was
+                    // found so far.
                     while(!hasNext) {
                         try {
                             eventType = xpp.next();
                             hasNext = true;
                         } catch (XmlPullParserException e) {
                             Log.w(TAG, "Error parsing weather data: " + e.getMessage());
+                            eventType = XmlPullParser.END_DOCUMENT;
+                            hasNext = true;
                         }
                     }
                 }
@@ -351,6 +366,8 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
             int idx = detailData.indexOf("<pre>");
             while (idx >= 0) {
                 int endIdx = detailData.indexOf("</pre>", idx);
+                if (endIdx < 0)
+                    break;
                 sb.append(detailData.substring(idx + 5, endIdx));
                 idx = detailData.indexOf("<pre>", endIdx);
             }
@@ -373,7 +390,9 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
         }
 
         private String getStartDate() {
-        	return DATE_FORMATTER.format(new Date());
+        	synchronized (DATE_FORMATTER) {
+        	    return DATE_FORMATTER.format(new Date());
+        	}
         }
         
         /**
@@ -383,7 +402,9 @@ public class WeatherAlertService extends Service implements AmpLocationManager.A
             Calendar c = Calendar.getInstance();
             int hours = getResources().getInteger(R.integer.hours_of_alerts_to_display);
             c.add(Calendar.HOUR, hours);
-            return DATE_FORMATTER.format(c.getTime());
+            synchronized (DATE_FORMATTER) {
+                return DATE_FORMATTER.format(c.getTime());
+            }
         }
 	}
 
