@@ -94,7 +94,7 @@ public abstract class AbstractWebviewManager {
 	private void handleYouTubeObject(Element element) {
 		for (Element currentEl : element.getElementsByTag("embed")) {
 			String link = currentEl.attr("src");
-			if (link == null) {
+			if (link == null || link.isEmpty()) {
 				continue;
 			}
 			Element newHtml = getYouTubeString(link);
@@ -108,7 +108,7 @@ public abstract class AbstractWebviewManager {
 	
 	private void handleYouTubeEmbed(Element embed) {
 		String link = embed.attr("src");
-		if (link == null) {
+		if (link == null || link.isEmpty()) {
 			return;
 		}
 		Element newHtml = getYouTubeString(link);
