@@ -19,9 +19,9 @@ import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 public class BookmarkActivity extends AMPActivity {
 	/**
-	 * Static, so all instances share it, and the latest onCreate wins.
+	 * Per instance, so each screen keeps the URL from its own onCreate.
 	 */
-	private static String currentUrl = null;
+	private String currentUrl = null;
 	private static final String TAG = "BOOKMARKACTIVITY";
 	
 	@Override
