@@ -889,7 +889,7 @@ public class PageActivity extends AMPActivity implements PhotoshareConstants,
 				content = content.replace(md5Link, (fileName));
 	
 				if(ImageFinder.checkResources(fileName, this) == 0) {			
-					return content;
+					continue;
 				}
 				
 				saveImageToFilesDir(fileName);
