@@ -108,7 +108,7 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
     		webview.loadUrl(currentUrl);	        	
         	
         }else if (url.contains("pdf")){
-        	String pdfurl = PDF_URL+url;
+        	String pdfurl = PDF_URL+Uri.encode(url);
         	Log.d(TAG, "loading pdf url:"+pdfurl);
             webview.loadUrl(pdfurl);
         }else{
@@ -127,7 +127,11 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
                     Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     i.setClassName(packageName, className);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                     return true;
                 }else if (url.startsWith(getString(R.string.flickr_scheme_callback))){
                 	Uri uri = Uri.parse(url);
@@ -365,6 +369,7 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
 		
         @Override
 		protected void onPostExecute(PhotoShareActivity.AuthInfo authInfo) {
+            asyncTask = null;
             if(!cancelled && isAttached()){
             	if(exception!=null){
             		getAttached().asyncExceptionOccurred(exception);
@@ -385,6 +390,7 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
         @Override
         protected void onCancelled(){
         	cancelled = true;
+        	asyncTask = null;
         }		
 	}
     private void asyncExceptionOccurred(Exception exception) {
