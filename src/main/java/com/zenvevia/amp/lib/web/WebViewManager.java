@@ -251,12 +251,13 @@ public class WebViewManager extends AbstractWebviewManager {
 			// check the db
 			if (ConnectivityService.networkAvailable(mActivity)) {
 				DatabaseService mDb = Factory.getMainDatabase();
+				Cursor cursor = null;
 
 				try {
 					// The unlock is in finally, so the database lock is released even if the query
 					// or download throws.
 					mDb.lock();
-					Cursor cursor = mDb.rawQuery("Select * from AppDomainSettings WHERE Name LIKE 'DefaultStyleSheet'");
+					cursor = mDb.rawQuery("Select * from AppDomainSettings WHERE Name LIKE 'DefaultStyleSheet'");
 
 					if (cursor.moveToNext()) {
 						// Spaces are encoded before the HTTP request. For example, "a b.css"
@@ -275,8 +276,10 @@ public class WebViewManager extends AbstractWebviewManager {
 						Log.d(TAG, "no results in cursor");
 					}
 
-					cursor.close();
 				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
 					mDb.unlock();
 				}
 			}
@@ -286,7 +289,7 @@ public class WebViewManager extends AbstractWebviewManager {
 					Log.d(TAG, "looking for css file in assets:styles.css");
 					// Opening the asset only tests that it exists. An IOException means there is
 					// no bundled stylesheet.
-					mActivity.getAssets().open("styles.css");
+					mActivity.getAssets().open("styles.css").close();
 					Log.d(TAG, "returning: file:///android_asset/styles.css");
 					return "file:///android_asset/styles.css";
 				} catch (IOException e) {
@@ -595,7 +598,7 @@ public class WebViewManager extends AbstractWebviewManager {
 			String assetName = imageName.replace("&amp;", "").replace(";", "");
 
 			Log.d(TAG, "looking for asset named:" + assetName);
-			res.getAssets().open(assetName);
+			res.getAssets().open(assetName).close();
 
 			path = "file:///android_asset/" + assetName;
 
