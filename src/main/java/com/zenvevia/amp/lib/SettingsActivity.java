@@ -219,6 +219,10 @@ public class SettingsActivity extends AMPListActivity {
 			{
 				Log.e(TAG, "could not split as number:" + bkgdcolor, e);
 			}
+			catch (ArrayIndexOutOfBoundsException e)
+			{
+				Log.e(TAG, "could not split into three colors:" + bkgdcolor, e);
+			}
     	}
 	}
 	 

@@ -126,6 +126,8 @@ public class BookmarkActivity extends AMPActivity {
 				backgroundLayout.setBackgroundColor(color);
 			} catch (NumberFormatException e){
 				Log.e(TAG, "could not split as number:" + colorValue, e);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				Log.e(TAG, "could not split into three colors:" + colorValue, e);
 			}
 		}
 	}

@@ -637,6 +637,8 @@ public class PageActivity extends AMPActivity implements PhotoshareConstants,
 					layout.setBackgroundColor(color);
 				} catch (NumberFormatException e) {
 					Log.e(TAG, "could not split as number:" + bgColor, e);
+				} catch (ArrayIndexOutOfBoundsException e) {
+					Log.e(TAG, "could not split into three colors:" + bgColor, e);
 				}
 
 			} else {
@@ -665,6 +667,8 @@ public class PageActivity extends AMPActivity implements PhotoshareConstants,
 							return;
 						} catch (NumberFormatException e) {
 							Log.e(TAG, "could not split as number:" + appBgColor, e);
+						} catch (ArrayIndexOutOfBoundsException e) {
+							Log.e(TAG, "could not split into three colors:" + appBgColor, e);
 						}
 						
 					}
