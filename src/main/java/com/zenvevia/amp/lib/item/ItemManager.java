@@ -708,9 +708,10 @@ public class ItemManager
 							item.setCellTxtColor(ColorService.getColorInt(value));
 						}
 						else if( propName.equalsIgnoreCase("rowheight")){
-							// rowheight must be a decimal integer. Anything else throws
-							// NumberFormatException out of this method after the finally unlocks.
-							item.setCellHeight(new Integer(value));
+							// rowheight must be a decimal integer, spaces around it aside. Anything
+							// else throws NumberFormatException out of this method after the finally
+							// unlocks.
+							item.setCellHeight(new Integer(value.trim()));
 						}
 						else if( propName.equalsIgnoreCase( "disclosureurl") ){
 							item.setDisclosureUrl(value);
@@ -811,7 +812,7 @@ public class ItemManager
 							item.setCellTxtColor(ColorService.getColorInt(value));
 						}
 						else if( propName.equalsIgnoreCase("rowheight")){
-							item.setCellHeight(new Integer(value));
+							item.setCellHeight(new Integer(value.trim()));
 						}
 						else if( propName.equalsIgnoreCase( "disclosureurl") ){
 							item.setDisclosureUrl(value);
