@@ -217,7 +217,7 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
 			
 			Log.d(TAG, "frame dimensions: width:" + frame.getWidth() + " height:" + frame.getHeight());
 			
-			// landscape photos are rotated, so their height becomes the width
+			// landscape photos turned a quarter turn have their height become the width
 			if(photo.getWidth()<photo.getHeight())
     		{
     			actualPhotoWidth = photo.getWidth();
@@ -226,8 +226,8 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
     		else
     		{
     			matrix.postRotate(rotation);
-    			actualPhotoWidth = photo.getHeight();
-    			actualPhotoHeight = photo.getWidth();
+    			actualPhotoWidth = (rotation % 180 != 0) ? photo.getHeight() : photo.getWidth();
+    			actualPhotoHeight = (rotation % 180 != 0) ? photo.getWidth() : photo.getHeight();
     		}
 			Log.d(TAG, "actualPhotoWidth:" + actualPhotoWidth + " actualPhotoHeight:" + actualPhotoHeight);
 			////deal with photos that are smaller than the frame
@@ -749,6 +749,10 @@ public class PostcardActivity extends AMPActivity implements SurfaceHolder.Callb
 		{
 			Log.d(TAG, "optimal size: width:" + size.width + " height:" + size.height);
 			Log.d(TAG, "size is not null");
+			if (isPreviewRunning) {
+				mCamera.stopPreview();
+				isPreviewRunning = false;
+			}
 	    	params.setPreviewSize(size.width, size.height);
 	    	params = setOrientation(params);
 	    	params.setPictureFormat(ImageFormat.JPEG);
