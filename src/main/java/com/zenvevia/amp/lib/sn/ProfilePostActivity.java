@@ -259,10 +259,11 @@ public class ProfilePostActivity extends AbstractPhotoActivity implements Facebo
 				// row.
 				String[] proj={MediaStore.Images.Media.DATA};
 				Cursor actualimagecursor = this.managedQuery(data.getData(),proj,null,null,null);
-				int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				actualimagecursor.moveToFirst();
-				String img_path = actualimagecursor.getString(actual_image_column_index);
-				imagePath = img_path;
+				int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if(actual_image_column_index < 0 || !actualimagecursor.moveToFirst())
+					showProblemDialog(R.string.exception_retrieving_image);
+				else
+					imagePath = actualimagecursor.getString(actual_image_column_index);
 				Log.d(TAG,"REAL path is "+imagePath);
 			}
 			break;

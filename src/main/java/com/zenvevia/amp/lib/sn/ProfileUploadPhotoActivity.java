@@ -147,13 +147,13 @@ public class ProfileUploadPhotoActivity extends ProfilePostActivity implements F
   		        Uri selectedImage = imageReturnedIntent.getData();					
   		        String[] filePathColumn = {MediaStore.Images.Media.DATA}; 					
   		        Cursor actualimagecursor = managedQuery(selectedImage,filePathColumn,null, null, null); 					
-  		        int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 					
-  		        actualimagecursor.moveToFirst(); 					
-  		        String img_path = actualimagecursor.getString(actual_image_column_index); 					
+  		        int actual_image_column_index = actualimagecursor == null ? -1 : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+  		        if(actual_image_column_index < 0 || !actualimagecursor.moveToFirst())
+  		        	showProblemDialog(R.string.exception_retrieving_image);
+  		        else
+  		        	this.imagePath = actualimagecursor.getString(actual_image_column_index);
   		        
-  		        this.imagePath = img_path;
-  		        
-  		        Log.d(TAG, "REAL path is " + img_path);
+  		        Log.d(TAG, "REAL path is " + this.imagePath);
   	        }
   		    break; 
   		}
