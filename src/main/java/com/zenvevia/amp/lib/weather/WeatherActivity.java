@@ -156,6 +156,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 			mProgressDialog.dismiss();
 		}
 		
+		mLocationManager.removeUpdates(this);
 		//stop the weather alert service when we exit this activity.
 		this.stopService(new Intent(this, WeatherAlertService.class));
 	}
