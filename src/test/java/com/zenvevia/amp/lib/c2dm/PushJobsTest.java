@@ -9,6 +9,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -18,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TabHost;
 
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
@@ -41,7 +43,7 @@ public class PushJobsTest extends MoreTabTest {
 		assertEquals("124", server.device("APA91-device-1").get("AppDomainId").getAsString());
 		assertEquals("AndroidDevice", server.device("APA91-device-1").get("DeviceType").getAsString());
 
-		Notification shown = notifyWeatherItem();
+		Notification shown = notifyItem("/1/50/910/");
 		assertEquals("Storm coming: check the weather", shown.tickerText.toString());
 
 		// the app is running, its main screen on top
@@ -62,7 +64,7 @@ public class PushJobsTest extends MoreTabTest {
 	@Test
 	public void aMessageTappedOnAColdStartOpensItsItemAfterTheLoad() {
 		startMain();
-		Intent tapped = shadowOf(notifyWeatherItem().contentIntent).getSavedIntent();
+		Intent tapped = shadowOf(notifyItem("/1/50/910/").contentIntent).getSavedIntent();
 		ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
 		own.baseActivity = own.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NotificationActivity.class);
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
@@ -76,9 +78,27 @@ public class PushJobsTest extends MoreTabTest {
 		assertOpensWeatherItem(nextStarted());
 	}
 
-	private static Notification notifyWeatherItem() {
+	/** A message naming a tab opens the main screen on it once: a tab chosen later stays after a pause and resume. */
+	@Test
+	public void aTabChosenAfterAMessageOpenedAnotherTabStaysOnResume() {
+		startMain();
+		Intent tapped = shadowOf(notifyItem("/1/30/").contentIntent).getSavedIntent();
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.baseActivity = top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(top));
+		open(tapped);
+		ActivityController<MainActivity> pushed = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+		TabHost tabs = pushed.get().getTabHost();
+		assertEquals("30_Menu", tabs.getCurrentTabTag());
+		tabs.setCurrentTabByTag("20_Menu");
+		pushed.pause().resume();
+		assertEquals("20_Menu", tabs.getCurrentTabTag());
+	}
+
+	private static Notification notifyItem(String path) {
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload",
-				"{\"aps\":{\"alert\":\"Storm coming: check the weather\"},\"c\":{\"Path\":\"/1/50/910/\"}}"));
+				"{\"aps\":{\"alert\":\"Storm coming: check the weather\"},\"c\":{\"Path\":\"" + path + "\"}}"));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		idleUntil(() -> shadowOf(nm).getNotification(1) != null);
 		return shadowOf(nm).getNotification(1);

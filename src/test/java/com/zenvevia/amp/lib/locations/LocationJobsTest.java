@@ -47,6 +47,19 @@ public class LocationJobsTest extends MapHostTest {
 		assertEquals(401, clickRow(nearest, "Lou Mitchell's").getIntExtra("Id", 0));
 	}
 
+	/** Standing at a place hides its distance; its row, reused for the next place, shows that one's. */
+	@Test
+	public void aRowReusedForAFartherPlaceShowsItsDistance() {
+		Activity explore = openTab(main(), "20_Menu");
+		fix(41.8789, -87.6395);
+		ListView lv = list(open(clickRow(explore, "Nearest Stops")));
+		View first = lv.getAdapter().getView(0, null, lv);
+		assertEquals(View.GONE, first.findViewById(R.id.distance).getVisibility());
+		View reused = lv.getAdapter().getView(1, first, lv);
+		assertEquals("Parking Lot A", ((TextView) reused.findViewById(R.id.name)).getText().toString());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.distance).getVisibility());
+	}
+
 	@Test
 	public void theMapsNearMeMenuListsItsPlacesNearestFirst() {
 		Intent intent = mapIntent("Route Navigator");

@@ -15,6 +15,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +202,37 @@ public class GpsMapJobsTest extends MapHostTest {
 		assertTrue(directions.requests.get(1).contains("destination=41.307899%2C-88.146599&mode=walking"));
 		ListView steps = (ListView) walk.findViewById(R.id.directions_list);
 		assertEquals("Arrive at Gemini Giant", step(steps, steps.getAdapter().getCount() - 1));
+	}
+
+	@Test
+	public void theWalkingManDoesNothingOnceATapOffThePinsDroppedTheSelection() {
+		GPSMapActivity map = navigator();
+		GPSMapView mv = mapView(map);
+		tap(mv, pin(mv, "Gemini Giant").getPoint());
+		tapOffThePins(mv);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.info).getVisibility());
+		map.findViewById(R.id.info_photo).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLandmarkMarkedOnOpeningIsUnselectedByATapOffThePins() {
+		GPSMapActivity map = navigator();
+		mapView(map);
+		chooseOption(map, "Near Me");
+		GPSMapActivity landmark = (GPSMapActivity) open(clickRow(open(nextStarted()), "Joliet Area Historical Museum"));
+		GPSMapView mv = mapView(landmark);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tapOffThePins(mv);
+		assertEquals(View.VISIBLE, landmark.findViewById(R.id.info).getVisibility());
+		landmark.findViewById(R.id.info_photo).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Taps the map's upper left, where none of its pins lies. */
+	private static void tapOffThePins(GPSMapView mv) {
+		tap(mv, mv.getWidth() / 4, mv.getHeight() / 4);
 	}
 
 	@Test

@@ -90,6 +90,20 @@ public class MapJobsTest extends MapHostTest {
 		assertTrue(map.isFinishing());
 	}
 
+	/** A file in the installed map's folder that is not named like a tile is passed over. */
+	@Test
+	public void theInstalledTiledMapPassesOverAFileNotNamedLikeATile() throws Exception {
+		Intent intent = mapIntent("Museum Floor Plan");
+		Activity first = open(intent);
+		awaitBackgroundWork();
+		assertTrue(new File(first.getFilesDir(), "maps/museum/README").createNewFile());
+		TileMapActivity map = (TileMapActivity) open(intent);
+		awaitBackgroundWork();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		final ViewGroup tiles = (ViewGroup) shown((ViewGroup) map.findViewById(R.id.tiled_view)).getChildAt(0);
+		idleUntil(() -> shownTiles(tiles) >= 4);
+	}
+
 	/** Tile views showing a picture (the view also lays empty cells around the map). */
 	private static int shownTiles(ViewGroup container) {
 		int n = 0;
@@ -311,5 +325,17 @@ public class MapJobsTest extends MapHostTest {
 		tap(bar, bar.getWidth() + 20, bar.getHeight() / 2);
 		assertEquals("3000 feet", text(settings, R.id.accuracy_text));
 		assertEquals("3000 feet", text(open(intent), R.id.accuracy_text));
+	}
+
+	/** A distance stepped with + or - is kept when the screen is left. */
+	@Test
+	public void theTrackSettingsKeepASteppedDistance() {
+		Intent intent = new Intent(main(), GpsMapSettingsActivity.class);
+		Activity settings = open(intent);
+		assertEquals("30 feet", text(settings, R.id.distance_text));
+		settings.findViewById(R.id.distance_plus_button).performClick();
+		settings.findViewById(R.id.distance_plus_button).performClick();
+		settings.finish();
+		assertEquals("32 feet", text(open(intent), R.id.distance_text));
 	}
 }

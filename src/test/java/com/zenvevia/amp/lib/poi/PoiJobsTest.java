@@ -1,6 +1,7 @@
 package com.zenvevia.amp.lib.poi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,19 @@ public class PoiJobsTest extends HostTest {
 		assertEquals(View.GONE, poi.findViewById(R.id.poi_toolbar).getVisibility());
 		assertEquals(Arrays.asList("Gemini Giant Drive-In"), names(list(poi)));
 		assertEquals(701, clickRow(poi, "Gemini Giant Drive-In").getIntExtra("Id", 0));
+	}
+
+	@Test
+	public void theNearbyListsInstructionsRowOpensNothing() {
+		Activity poi = open(attractions());
+		list(poi);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.8790);
+		here.setLongitude(-87.6250);
+		shadowOf(Factory.getLocationManager().getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		((RadioButton) poi.findViewById(R.id.rightButton)).setChecked(true);
+		tapRow(list(poi), 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -277,6 +277,16 @@ public class ScheduleJobsTest extends HostTest {
 		assertEquals(1, lv.getAdapter().getCount());
 	}
 
+	/** A month cell that the grid reuses for another day takes that day's look. */
+	@Test
+	public void aMonthCellReusedForAnotherDayTakesThatDaysLook() {
+		CalendarActivity cal = (CalendarActivity) openFromMore(startApp(R.id.choiceBtn1), "Festival Calendar");
+		GridView grid = (GridView) cal.findViewById(R.id.monthGridview);
+		View eventDay = cell(cal, cellOf(cal, day(40)));
+		assertTrue(shows(eventDay.getBackground(), R.drawable.cal_day_on));
+		assertTrue(shows(grid.getAdapter().getView(41, eventDay, grid).getBackground(), R.drawable.cal_day_none));
+	}
+
 	@Test
 	public void scheduleViewListsTheSourceSchedulesEvents() {
 		Activity view = openFromMore(startApp(R.id.choiceBtn1), "Festival Days");

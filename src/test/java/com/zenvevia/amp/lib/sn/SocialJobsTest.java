@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -136,6 +137,26 @@ public class SocialJobsTest extends HostTest {
 
 		idleUntil(post::isFinishing);
 		assertEquals("Pie contest at noon #Route66", twitter.timeline("route66").get(0));
+	}
+
+	/** After a restart of the app's process the Twitter sign-in still holds: the profile shows it and posts are tweeted. */
+	@Test
+	public void aTwitterSignInOutlastsTheAppsRestartAndStillPosts() throws Exception {
+		MainActivity main = startApp(R.id.choiceBtn1);
+		signInToTwitter(profile(main));
+		Field helper = TwitterHelper.class.getDeclaredField("ref");
+		helper.setAccessible(true);
+		helper.set(null, null);
+
+		PbnProfileActivity profile = profile(main);
+		assertEquals("route66", text(profile, R.id.twitter_login_id));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.twitter_login_id).getVisibility());
+		profile.findViewById(R.id.post_button).performClick();
+		ProfilePostActivity post = (ProfilePostActivity) open(nextStarted());
+		((EditText) post.findViewById(R.id.comment_box)).setText("Back on Route 66 after a restart");
+		post.findViewById(R.id.post_button).performClick();
+		idleUntil(post::isFinishing);
+		assertEquals("Back on Route 66 after a restart", twitter.timeline("route66").get(0));
 	}
 
 	@Test

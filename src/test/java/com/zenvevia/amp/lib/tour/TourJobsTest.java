@@ -55,6 +55,26 @@ public class TourJobsTest extends HostTest {
 		assertTrue(open(map) instanceof com.zenvevia.amp.lib.map.gps_map.AbstractGpsMapActivity);
 	}
 
+	/** The tour list's header row, drawn again, shows the same markup as before. */
+	@Test
+	public void tourListHeaderDrawnAgainKeepsItsMarkup() {
+		ListView list = list(tourList());
+		String first = header(list);
+		assertEquals(first, header(list));
+	}
+
+	/** A tour's header row, drawn again, shows the same markup as before. */
+	@Test
+	public void tourHeaderDrawnAgainKeepsItsMarkup() {
+		ListView list = list(open(clickRow(tourList(), "Chicago Walk")));
+		String first = header(list);
+		assertEquals(first, header(list));
+	}
+
+	private static String header(ListView list) {
+		return shadowOf((WebView) row(list, 0).findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+	}
+
 	@Test
 	public void myTourTakesSitesFromAttractionsIsReorderedByDragLosesOneAndStarts() {
 		ActivityController<CustomTourActivity> control = Robolectric.buildActivity(CustomTourActivity.class, clickRow(tourList(), "My Tour")).setup();
