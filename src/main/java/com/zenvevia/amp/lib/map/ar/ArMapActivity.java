@@ -310,8 +310,7 @@ public class ArMapActivity extends AMPActivity implements SensorEventListener, A
         if(parentActivity != null){
             parentTabs = (TabHost) parentActivity.getTabHost();
             // This holds the tab widget's height.
-            int tabWidth = parentActivity.getTabWidget().getHeight();
-            tabHeight = (int) tabWidth;
+            tabHeight = parentActivity.getTabWidget().getHeight();
         }else{
             tabHeight = 30;
         }
