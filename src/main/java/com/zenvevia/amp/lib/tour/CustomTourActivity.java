@@ -304,7 +304,7 @@ public class CustomTourActivity extends TourActivity implements TouchListView.Dr
 				{
 					int bgColor = ColorService.getColorInt(tourColors[0]);
 					
-					int darkerBg = getHSV(bgColor);
+					int darkerBg = darken(bgColor);
 					
 					convertView.setBackgroundColor(darkerBg);
 					int gradientTop = ColorService.getColorInt(tourColors[0]);
@@ -319,7 +319,7 @@ public class CustomTourActivity extends TourActivity implements TouchListView.Dr
 				}
 				else
 				{
-					int darkerBg = getHSV(getResources().getColor(R.color.tour_bar_color));
+					int darkerBg = darken(getResources().getColor(R.color.tour_bar_color));
 					
 					convertView.setBackgroundColor(darkerBg);
 					GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ColorService.getColorInt("105,105,105,1"), darkerBg});
@@ -501,7 +501,7 @@ public class CustomTourActivity extends TourActivity implements TouchListView.Dr
 		 * value of 0.5 becomes 0.4. Color.HSVToColor(float[]) returns a fully opaque color, so any
 		 * alpha in the input is dropped.
 		 */
-		private int getHSV(int color)
+		private int darken(int color)
 		{
 			float[] hsv = new float[3];
 

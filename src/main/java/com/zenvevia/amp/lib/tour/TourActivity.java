@@ -424,7 +424,7 @@ public class TourActivity extends AbstractMenuActivity {
             // a fixed color string to a darkened tour_bar_color.
             if ((!tourColors[0].equals("")) && (!hasCustomButtonColors())) { // tour has a background color and no custom button colors
                 int bgColor = ColorService.getColorInt(tourColors[0]);
-                int darkerBg = getHSV(bgColor);
+                int darkerBg = darken(bgColor);
 
                 int gradientTop = ColorService.getColorInt(tourColors[0]);
                 int gradientBot = darkerBg;
@@ -437,7 +437,7 @@ public class TourActivity extends AbstractMenuActivity {
                 // Both buttons share a single GradientDrawable instance.
                 buttonHolder.startButton.setBackgroundDrawable(gd);
             } else { // tour has no background color or has custom button colors: use a fixed color
-                int darkerBg = getHSV(getResources().getColor(R.color.tour_bar_color));
+                int darkerBg = darken(getResources().getColor(R.color.tour_bar_color));
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { ColorService.getColorInt("105,105,105,1"),
                         darkerBg });
                 gd.setCornerRadius(3f);
@@ -450,7 +450,7 @@ public class TourActivity extends AbstractMenuActivity {
 
         /**
          * The bar background is always a darkened color: either the tour background or
-         * tour_bar_color passed through getHSV.
+         * tour_bar_color passed through darken.
          */
         public void setBarColors(View convertView) {
             final String[] tourColors = getTourColors();
@@ -458,10 +458,10 @@ public class TourActivity extends AbstractMenuActivity {
             if (!tourColors[0].equals("")) {
 
                 int bgColor = ColorService.getColorInt(tourColors[0]);
-                int darkerBg = getHSV(bgColor);
+                int darkerBg = darken(bgColor);
                 convertView.setBackgroundColor(darkerBg);
             } else {
-                int darkerBg = getHSV(getResources().getColor(R.color.tour_bar_color));
+                int darkerBg = darken(getResources().getColor(R.color.tour_bar_color));
                 convertView.setBackgroundColor(darkerBg);
             }
         }
@@ -506,7 +506,7 @@ public class TourActivity extends AbstractMenuActivity {
          * Darkens a color by scaling its HSV value by 0.8 and keeping hue and saturation. For
          * example, #FF0000 has V 1.0, which becomes 0.8, giving #CC0000 (255 × 0.8 = 204 = 0xCC).
          */
-        private int getHSV(int bgColor) {
+        private int darken(int bgColor) {
             int darkerBg;
             float[] hsv = new float[3];
             android.graphics.Color.colorToHSV(bgColor, hsv);

@@ -964,7 +964,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 		if (toggleLayout != null) {
 			if (!tourColors[0].equals("")) {
 				int bgColor = ColorService.getColorInt(tourColors[0]);
-				int darkerBg = getHSV(bgColor);
+				int darkerBg = darken(bgColor);
 				toggleLayout.setBackgroundColor(darkerBg);
 			}
 
@@ -1200,7 +1200,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 
 			if (!tourColors[0].equals("")) {
 				int bgColor = ColorService.getColorInt(tourColors[0]);
-				int darkerBg = getHSV(bgColor);
+				int darkerBg = darken(bgColor);
 				LinearLayout tourBar = (LinearLayout) findViewById(R.id.tour_bar);
 				tourBar.setBackgroundColor(darkerBg);
 
@@ -1305,11 +1305,11 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 
 			if (!tourColors[0].equals("")) {
 				int bgColor = ColorService.getColorInt(tourColors[0]);
-				int darkerBg = getHSV(bgColor);
+				int darkerBg = darken(bgColor);
 				GradientDrawable gd = getGradientDrawable(darkerBg, bgColor);
 				startButton.setBackgroundDrawable(gd);
 			} else {
-				int darkerBg = getHSV(getResources().getColor(
+				int darkerBg = darken(getResources().getColor(
 						R.color.tour_bar_color));
 				GradientDrawable gd = new GradientDrawable(
 						GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
@@ -1376,7 +1376,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 	 * Scales the HSV value by 0.8 to get a darker shade of the same hue. For example, pure red
 	 * 0xFF0000 becomes 0xCC0000, since 255 * 0.8 = 204.
 	 */
-	private int getHSV(int color) {
+	private int darken(int color) {
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
 		hsv[2] *= 0.8f; // value component
@@ -1410,7 +1410,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 
 		if (!tourColors[0].equals("")) {
 			int bgColor = ColorService.getColorInt(tourColors[0]);
-			int darkerBg = getHSV(bgColor);
+			int darkerBg = darken(bgColor);
 			GradientDrawable gd = getGradientDrawable(bgColor, darkerBg);
 			prevButton.setBackgroundDrawable(gd);
 			nextButton.setBackgroundDrawable(gd);
@@ -1493,12 +1493,12 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 			final ImageButton nextButton) {
 		if (!tourColors[0].equals("")) {
 			int bgColor = ColorService.getColorInt(tourColors[0]);
-			int darkerBg = getHSV(bgColor);
+			int darkerBg = darken(bgColor);
 			GradientDrawable gd = getGradientDrawable(bgColor, darkerBg);
 			nextButton.setBackgroundDrawable(gd);
 			prevButton.setBackgroundDrawable(gd);
 		} else {
-			int darkerBg = getHSV(getResources().getColor(
+			int darkerBg = darken(getResources().getColor(
 					R.color.tour_bar_color));
 			GradientDrawable gd = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
@@ -1537,12 +1537,12 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 			final ImageButton nextButton) {
 		if (!tourColors[0].equals("")) {
 			int bgColor = ColorService.getColorInt(tourColors[0]);
-			int darkerBg = getHSV(bgColor);
+			int darkerBg = darken(bgColor);
 
 			GradientDrawable gd = getGradientDrawable(bgColor, darkerBg);
 			nextButton.setBackgroundDrawable(gd);
 		} else {
-			int darkerBg = getHSV(getResources().getColor(
+			int darkerBg = darken(getResources().getColor(
 					R.color.tour_bar_color));
 			GradientDrawable gd = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
