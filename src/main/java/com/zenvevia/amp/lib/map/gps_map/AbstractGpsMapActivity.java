@@ -1208,7 +1208,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 				dualTourBar.setBackgroundColor(darkerBg);
 			}
 
-			getDirectionType();
+			loadDirectionType();
 			TourService.setDirectionType(directionType);
 			Log.d(TAG, "Directions Type: " + directionType);
 
@@ -1388,7 +1388,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 	 * An unset setting defaults to walking. Any unrecognised value gives -1, which hides the
 	 * directions toggle and the duration text.
 	 */
-	private void getDirectionType() {
+	private void loadDirectionType() {
 		String setting = SettingsManager.getStringSetting(tourId,
 				"tourdirectionstype", "walking");
 		Log.d(TAG, "direction type: " + setting);
