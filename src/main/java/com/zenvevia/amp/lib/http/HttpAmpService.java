@@ -114,7 +114,7 @@ public class HttpAmpService {
     	return str;
     }
     
-    private JSONObject getJsonForInputSteam(InputStream in)
+    private JSONObject getJsonForInputStream(InputStream in)
     {
         String jsonContent = FileService.getStringForInputStream(in);
         return getJsonForString(jsonContent);
@@ -151,7 +151,7 @@ public class HttpAmpService {
     
     public JSONObject getJsonForGet() {
         InputStream in = sendRequest();
-        return getJsonForInputSteam(in);
+        return getJsonForInputStream(in);
     }
     
     public JSONObject getJsonForPost(Object o) {
@@ -177,7 +177,7 @@ public class HttpAmpService {
     
     public JSONObject getJsonForRequest(String jsonBody, int postType) {
         InputStream in = sendRequest(jsonBody, JSON_CONTENT, postType);
-        JSONObject ret = getJsonForInputSteam(in);
+        JSONObject ret = getJsonForInputStream(in);
         return ret;
     }
     
@@ -405,7 +405,7 @@ public class HttpAmpService {
             this.response = httpclient.execute(request);
             InputStream in = this.response.getEntity().getContent();
             Log.d(TAG, "have response stream. is it null?" + (in == null));
-            jsonObject = getJsonForInputSteam(in);
+            jsonObject = getJsonForInputStream(in);
             return jsonObject;
             
         } catch (ClientProtocolException e) {
