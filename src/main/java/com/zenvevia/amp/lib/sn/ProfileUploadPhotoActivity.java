@@ -83,10 +83,10 @@ public class ProfileUploadPhotoActivity extends ProfilePostActivity implements F
           	          
                       EditText commentBox = (EditText) findViewById(R.id.comment_box);
                       String caption = commentBox.getEditableText().toString();
-                      // 20 is the JPEG quality (0 to 100) passed to Bitmap.compress, the same
-                      // value as COMPRESS_LOW_QUAL.
+                      // COMPRESS_LOW_QUAL (20) is the JPEG quality (0 to 100) passed to
+                      // Bitmap.compress.
                       Factory.getFacebookHelper(ProfileUploadPhotoActivity.this).uploadPhoto(imagePath, caption,
-                    		  ProfileUploadPhotoActivity.this, 20);
+                    		  ProfileUploadPhotoActivity.this, COMPRESS_LOW_QUAL);
                   } else {
                       AlertService.presentAlert(ProfileUploadPhotoActivity.this, "", 
                     		  getString(R.string.fb_photo_share_login_message));
