@@ -33,14 +33,14 @@ public class AppDomain {
 	 */
 	public static int getResID(Context context, String resString, String type) {
 		  
-		  boolean mhasMultipleAppDomains = context.getResources().getBoolean(R.bool.has_multiple_domains);
+		  boolean hasMultipleAppDomains = context.getResources().getBoolean(R.bool.has_multiple_domains);
 		  // Only a null ID gets the default, so setAppDomainID(null) makes the next lookup fall
 		  // back to start_app_domain.
 		  if(mAppDomainID == null)
 			  mAppDomainID = context.getResources().getString(R.string.start_app_domain);
 		  
 		  int resID;
-		  if(mhasMultipleAppDomains && mAppDomainID != null) {
+		  if(hasMultipleAppDomains && mAppDomainID != null) {
 			  // getIdentifier returns 0 when nothing matches. Example: "title" with ID "x" tries
 			  // "title_x", then "title", and the result can still be 0.
 			  resID = context.getResources().getIdentifier(resString + "_" + mAppDomainID , type , context.getPackageName());

@@ -52,11 +52,11 @@ public class LocalRssMenuActivity extends AbstractMenuActivity {
 		final ArrayList<Article> rssItems = new ArrayList<Article>();
 		// Each article becomes an "RssPage" item. The article URL is stored in the image-URL
 		// field, and the click handler reads it back from there as the "Link" extra.
-		for (Article job : RssReader.getLatestRssFeed(rssLink)) {
+		for (Article article : RssReader.getLatestRssFeed(rssLink)) {
 			Item item = new Item();
-			item.setName(job.getTitle());
-			item.setContent(job.getDescription());
-			item.setImageUrl(job.getUrl().toString());
+			item.setName(article.getTitle());
+			item.setContent(article.getDescription());
+			item.setImageUrl(article.getUrl().toString());
 			item.setItemType("RssPage");
 			menuItems.add(item);
 		}

@@ -186,10 +186,10 @@ public class AccessoTicketServices {
         /* Get the URL to the Accesso web service */
         final String url = AccessoTicketServices.getAccessoWebServiceUrlString();
         /* Create the POST request */
-        final HttpAmpService lrs = new HttpAmpService(url);
+        final HttpAmpService httpService = new HttpAmpService(url);
         /* submit the request */
         logDebug(LOG_TAG, "Sending Accesso request XML: " + nextBody);
-        in = lrs.post(nextBody);
+        in = httpService.post(nextBody);
 
         AccessoResponse webServiceResponse;
 

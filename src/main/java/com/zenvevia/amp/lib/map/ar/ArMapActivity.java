@@ -298,10 +298,10 @@ public class ArMapActivity extends AMPActivity implements SensorEventListener, A
         int height = display.getHeight();
 
         // get status bar height & tab bar height
-        Rect rectgle= new Rect();
+        Rect visibleFrame= new Rect();
         Window window= getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-        int statusHeight= rectgle.top;
+        window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+        int statusHeight= visibleFrame.top;
 
         // The parent is cast to MainActivity. When there is no parent, a 30 px tab height is
         // assumed.

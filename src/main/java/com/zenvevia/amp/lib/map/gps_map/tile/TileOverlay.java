@@ -425,7 +425,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 	
 
 	@Override
-    public boolean onTap(GeoPoint p, MapView osmv)
+    public boolean onTap(GeoPoint p, MapView mapView)
     {
 
         boolean val = false;
@@ -433,7 +433,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
         try{
 	        // draw removes tiles without calling populate, so the base class can index past the
 	        // end of the list; such taps are reported as unhandled.
-	        val = super.onTap(p, osmv);
+	        val = super.onTap(p, mapView);
         }
         catch(ArrayIndexOutOfBoundsException ex)
         {
