@@ -229,7 +229,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 			// Integer division truncates to whole days. For example, 47 hours is 169,200,000 ms,
 			// which gives 1 day. If the clock moved backwards, diff is negative and the threshold
 			// is never reached.
-			long differenceInDays = (long)(diff / (1000 * 60 * 60 * 24));	
+			long differenceInDays = diff / (1000 * 60 * 60 * 24);	
 			Log.d(TAG, "days since last launch:" + differenceInDays);
 			
 			if(differenceInDays >= getResources().getInteger(R.integer.max_num_days_since_last_launch)){

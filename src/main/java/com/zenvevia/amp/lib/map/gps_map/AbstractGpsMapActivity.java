@@ -794,8 +794,8 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 		haveSetting = false;
 
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("ParkingLatitude1e6", (int) (0));
-		editor.putInt("ParkingLongitude1e6", (int) (0));
+		editor.putInt("ParkingLatitude1e6", 0);
+		editor.putInt("ParkingLongitude1e6", 0);
 		editor.commit();
 	}
 

@@ -61,7 +61,7 @@ public class ScaleView extends ImageView
         // view's height divided by 98 gives how many indicator lengths it holds: height 392 gives
         // 4, so 910.8 ft per indicator, shown as 911 ft.
         float feetOnScreen = (float) (latScale / 1E6) * DEGREE_TO_FEET;
-        float feetOnScale = (float) (feetOnScreen / (getHeight() / PIXELS_IN_INDICATOR));
+        float feetOnScale = feetOnScreen / (getHeight() / PIXELS_IN_INDICATOR);
         
         DecimalFormat df = new DecimalFormat("#.##");
 
