@@ -428,7 +428,7 @@ public abstract class AbstractContentSyncer {
 			System.out.println("revision key:" + revision.getKey());
 			// Server keys are lower-cased to look up the table map, and the resulting table name
 			// is lower-cased too.
-			tableName = (String) this.getServiceToTableMap().get().get(revision.getKey().toLowerCase());
+			tableName = this.getServiceToTableMap().get().get(revision.getKey().toLowerCase());
 			if (tableName == null) {
 				continue;
 			}

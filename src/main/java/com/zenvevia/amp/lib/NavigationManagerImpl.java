@@ -216,7 +216,7 @@ public class NavigationManagerImpl implements NavigationManager{
 				+ "WHERE ItemSubItem.ParentId=? "
 				+ "ORDER BY ItemSubItem.Rank";
 			Log.d(TAG, "Query: "+query);
-			Cursor getIds = (Cursor) database.rawQuery(query, Integer.toString(menuId));
+			Cursor getIds = database.rawQuery(query, Integer.toString(menuId));
 			Log.d(TAG, "Found "+getIds.getCount() +" items");
 			items = new ArrayList<MediaItem>();
 			while(getIds.moveToNext()){
@@ -397,7 +397,7 @@ public class NavigationManagerImpl implements NavigationManager{
 			database.lock();
 			// LIKE makes the match case-insensitive for ASCII and treats % and _ as wildcards.
 			// When several rows match, the last one read wins.
-			Cursor getIds = (Cursor) database.rawQuery("SELECT * FROM Item WHERE Name Like ?", String.valueOf(itemName));
+			Cursor getIds = database.rawQuery("SELECT * FROM Item WHERE Name Like ?", String.valueOf(itemName));
 			while(getIds.moveToNext()){
 				item.setId(getIds.getInt(getIds.getColumnIndex("_id")));
 				item.setImageFileName(getIds.getString(getIds.getColumnIndex("ImageFileName")));
@@ -437,7 +437,7 @@ public class NavigationManagerImpl implements NavigationManager{
 		Item item = new Item();
 		try {
 			database.lock();
-			Cursor cursor = (Cursor) database.rawQuery("SELECT * FROM Item WHERE _id=" + id);
+			Cursor cursor = database.rawQuery("SELECT * FROM Item WHERE _id=" + id);
 			while (cursor.moveToNext()) {
 				item.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 				item.setImageFileName(cursor.getString(cursor.getColumnIndex("ImageFileName")));
@@ -494,7 +494,7 @@ public class NavigationManagerImpl implements NavigationManager{
 		try {
 			database.lock();
 			String query = "Select _id from Item WHERE ItemType LIKE 'PostCard'";
-			Cursor cursor = (Cursor)database.rawQuery(query);
+			Cursor cursor = database.rawQuery(query);
 			if(cursor.moveToNext()){
 				itemId = cursor.getInt(0);
 			}
@@ -644,7 +644,7 @@ public class NavigationManagerImpl implements NavigationManager{
 		try {
 			database.lock();
 			String query = "Select _id from Item WHERE ItemType LIKE 'Schedule'";
-			Cursor cursor = (Cursor)database.rawQuery(query);
+			Cursor cursor = database.rawQuery(query);
 			// Returns the first Schedule item's id, or 0 when there is none.
 			if(cursor.moveToNext()){
 				itemId = cursor.getInt(0);
@@ -663,7 +663,7 @@ public class NavigationManagerImpl implements NavigationManager{
 		try {
 			database.lock();
 			String query = "Select _id from Item WHERE ItemType LIKE 'Profile'";
-			Cursor cursor = (Cursor)database.rawQuery(query);
+			Cursor cursor = database.rawQuery(query);
 			if(cursor.moveToNext()){
 				itemId = cursor.getInt(0);
 			}
@@ -1325,7 +1325,7 @@ public class NavigationManagerImpl implements NavigationManager{
 			// Questions and each question's answers are read in Rank order. The result is an empty
 			// list when the survey has none.
 			String query = "SELECT _id, Text from SurveyQuestion WHERE SurveyId="+itemId+" ORDER BY Rank";
-			Cursor getIds = (Cursor) database.rawQuery(query);
+			Cursor getIds = database.rawQuery(query);
 			Log.d(TAG, "Found "+getIds.getCount() +" questions");
 			surveyQuestions = new ArrayList<SurveyQuestion>();
 			while(getIds.moveToNext()){
@@ -1335,7 +1335,7 @@ public class NavigationManagerImpl implements NavigationManager{
 				newQuestion.setText(getIds.getString(getIds.getColumnIndex("Text")));
 				ArrayList<SurveyAnswer> answersList = new ArrayList<SurveyAnswer>();
 				String answerQuery = "SELECT _id, Text from SurveyAnswer WHERE SurveyQuestionId="+questionId+" ORDER BY Rank";
-				Cursor getAnswers = (Cursor) database.rawQuery(answerQuery);
+				Cursor getAnswers = database.rawQuery(answerQuery);
 				Log.d(TAG, "Found "+getAnswers.getCount()+" answers");
 				while(getAnswers.moveToNext()){
 					SurveyAnswer newAnswer = new SurveyAnswer();

@@ -64,7 +64,7 @@ public class C2DMReceiver extends C2DMBaseReceiver{
 		Log.d("C2DM","message length: "+message.length());
 		
 		while( keys.hasNext() ){  
-			Log.d("C2DM", "PUSH NOTIFICATION KEY: " +(String) keys.next().toString());  
+			Log.d("C2DM", "PUSH NOTIFICATION KEY: " + keys.next().toString());  
 		}
 		
 		try {

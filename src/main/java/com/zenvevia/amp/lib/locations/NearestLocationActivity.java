@@ -109,8 +109,8 @@ public class NearestLocationActivity extends AbstractMenuActivity {
 		Collections.sort(nearbyItems, new Comparator<Item>() {
 
 			public int compare(Item object1, Item object2) {
-				AmpLocation loc1 = ((Item) object1).getLocation();
-				AmpLocation loc2 = ((Item) object2).getLocation();
+				AmpLocation loc1 = object1.getLocation();
+				AmpLocation loc2 = object2.getLocation();
 				// Orders by ascending distance; Collections.sort is stable, so equal distances
 				// keep their earlier order.
 				return (loc1.getDistance() < loc2.getDistance()) ? -1 : (loc1
@@ -140,7 +140,7 @@ public class NearestLocationActivity extends AbstractMenuActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View newView = convertView;
 			LocViewHolder menuHolder;
-			Item row = (Item) items.get(position);
+			Item row = items.get(position);
 			// Header rows are built by setupHeader and bypass the location holder.
 			if (row.getItemType().equalsIgnoreCase("Header")) {
 				newView = setupHeader(newView, row);

@@ -71,7 +71,7 @@ public class ImageMenuAdapter extends BaseAdapter {
 	}
 
 	public int getItemViewType(int position) {
-		Item row = (Item) menuItems.get(position);
+		Item row = menuItems.get(position);
 		return ((row.getItemType().equalsIgnoreCase("Header")) ? 0 : 1);
 	}
 

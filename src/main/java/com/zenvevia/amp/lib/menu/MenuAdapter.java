@@ -326,7 +326,7 @@ public class MenuAdapter extends BaseAdapter
 	private void removeBookmark(int position) 
 	{
 		Log.d(TAG,"toggle favorite");
-		Bookmark fav = (Bookmark) bookmarks.get(position);
+		Bookmark fav = bookmarks.get(position);
 		// Removal is done by clearing the favorite flag; the list returned by getBookmarks is not
 		// used here.
 		ItemManager.setFavorite(fav.getUrl(), fav.getName(), false);

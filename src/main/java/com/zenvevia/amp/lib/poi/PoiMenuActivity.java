@@ -198,10 +198,10 @@ public class PoiMenuActivity extends AbstractMenuActivity {
 					}
 					// In nearby mode the adapter puts an instructions header at row 0, so row 1
 					// maps to menuItems[0].
-					item = (Item) menuItems.get(position - 1);
+					item = menuItems.get(position - 1);
 				}
 				else {
-					item = (Item) menuItems.get(position);
+					item = menuItems.get(position);
 				}
                 if(!addingToTour) {
                     // NPS sites open with their own item intent; all others open in StandardPoiActivity

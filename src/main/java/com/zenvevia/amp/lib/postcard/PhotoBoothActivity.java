@@ -258,7 +258,7 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
         ImageButton redoButton = (ImageButton) findViewById(R.id.redo_button);
         ImageButton saveButton = (ImageButton) findViewById(R.id.save_button);
         ImageButton emailButton = (ImageButton) findViewById(R.id.email_button);
-        View background = (View)findViewById(R.id.background_view);
+        View background = findViewById(R.id.background_view);
         background.setVisibility(View.VISIBLE);
         changeButtonsHideCamera();
         emailButton.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class PhotoBoothActivity extends AMPActivity implements SurfaceHolder.Cal
     private void hideBackgroundAfterDelay() {
         Runnable r = new Runnable() {
             public void run() {
-                final View background = (View)findViewById(R.id.background_view);
+                final View background = findViewById(R.id.background_view);
                 background.setVisibility(View.GONE);
             }
         };

@@ -924,7 +924,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 												"cell_gradient", "drawable"));
 						standardBackground.setDither(true);
 					} else {
-						standardBackground = (Drawable) ctx
+						standardBackground = ctx
 								.getResources()
 								.getDrawable(
 										AppDomain.getResID(

@@ -327,7 +327,7 @@ public class CalendarActivity extends AMPActivity {
 		if (useCustom){
 			monthTitle.setText(getString(R.string.custom_month_text));
 		} else {
-			monthTitle.setText((CharSequence)DateFormat.format(getString(R.string.calendar_month_format), mCalendar));
+			monthTitle.setText(DateFormat.format(getString(R.string.calendar_month_format), mCalendar));
 		}
 	}
 	
@@ -445,7 +445,7 @@ public class CalendarActivity extends AMPActivity {
 	
 	private void updateMonthUI() {
 		TextView monthTitle = (TextView) findViewById(R.id.monthTitleTV);
-		monthTitle.setText((CharSequence)DateFormat.format(getString(R.string.calendar_month_format), mCalendar));
+		monthTitle.setText(DateFormat.format(getString(R.string.calendar_month_format), mCalendar));
 		GridView gridview = (GridView) findViewById(R.id.monthGridview);
         CalendarAdapter adapter = getNewCalendarAdapter();
         gridview.setAdapter(adapter);

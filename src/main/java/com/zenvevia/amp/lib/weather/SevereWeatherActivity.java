@@ -60,7 +60,7 @@ public class SevereWeatherActivity extends AMPActivity implements CompoundButton
 		setContentView(R.layout.severe_weather);
 
 
-		View layout = (View)findViewById(R.id.scrollview); 
+		View layout = findViewById(R.id.scrollview); 
 		
 		Drawable background = ImageFinder.getBackgroundImage(this, getIntent().getIntExtra("Id", 0));
 		

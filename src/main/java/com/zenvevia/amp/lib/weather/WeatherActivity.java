@@ -57,7 +57,7 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
 		
 		setContentView(R.layout.page);
 
-		View layout = (View)findViewById(R.id.scrollview); 
+		View layout = findViewById(R.id.scrollview); 
 		rootId = this.getIntent().getIntExtra("Id", 0);
 		Drawable background = ImageFinder.getBackgroundImage(this, rootId);
 		

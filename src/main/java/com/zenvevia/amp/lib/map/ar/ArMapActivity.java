@@ -308,7 +308,7 @@ public class ArMapActivity extends AMPActivity implements SensorEventListener, A
         parentActivity = (MainActivity) this.getParent();
         int tabHeight;
         if(parentActivity != null){
-            parentTabs = (TabHost) parentActivity.getTabHost();
+            parentTabs = parentActivity.getTabHost();
             // This holds the tab widget's height.
             tabHeight = parentActivity.getTabWidget().getHeight();
         }else{

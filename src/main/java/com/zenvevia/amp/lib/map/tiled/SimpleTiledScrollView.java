@@ -151,7 +151,7 @@ public class SimpleTiledScrollView extends SimpleTwoDScrollView {
         {
             // Zoom levels are looked up by the zoom number itself. The container takes that
             // level's full map size so it can be scrolled across.
-            TileFactory.ZoomInfo level = (TileFactory.ZoomInfo) mapInfo.getZoomLevels().get(zoomLevel);
+            TileFactory.ZoomInfo level = mapInfo.getZoomLevels().get(zoomLevel);
             
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(level.getMapWidth(),level.getMapHeight());
             mContainer.setMinimumHeight(level.getMapHeight());

@@ -103,7 +103,7 @@ public class LocationsOverlay extends ItemizedOverlay<LocationItem> {
 		showWalking = ctx.getResources().getBoolean(R.bool.show_walking_icon);
 
 		if(ctx instanceof AbstractGpsMapActivity){
-			AbstractGpsMapActivity pbnMap = (AbstractGpsMapActivity)ctx;
+			AbstractGpsMapActivity pbnMap = ctx;
 			
 			// The walking icon appears only when this map is not already showing walking
 			// directions and the build enables it.

@@ -124,7 +124,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 		// i. Base layers keep every zoom level.
 		while(i < mOverlays.size())
 		{
-			TileItem overlay = (TileItem) mOverlays.get(i);
+			TileItem overlay = mOverlays.get(i);
 			
 			if(!this.isBaseLayer())
 			{
@@ -157,7 +157,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 		{
 			for (int i = mOverlays.size() - 1; i >= 0; i--)
 			{
-				TileItem overlay = (TileItem) mOverlays.get(i);
+				TileItem overlay = mOverlays.get(i);
 				Log.d(TAG, "removing tile:" + overlay.getTilePath());
 				this.removeTile(i,true);
 				this.populate();
@@ -221,7 +221,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 	protected void removeTile(int index, boolean clearMap)
 	{
 		
-		TileItem overlay = (TileItem) mOverlays.get(index);
+		TileItem overlay = mOverlays.get(index);
 		
 		if(overlay != null)
 		{
@@ -361,7 +361,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 		int i = 0;
 		while(i < mOverlays.size())
 		{
-			TileItem tile = (TileItem)mOverlays.get(i);
+			TileItem tile = mOverlays.get(i);
 			
 			
 			
@@ -388,7 +388,7 @@ public class TileOverlay extends ItemizedOverlay<TileItem>
 			
 
 
-			Drawable tileImage = (Drawable)tile.getMarker(0);
+			Drawable tileImage = tile.getMarker(0);
 
 			if(tileImage != null)
 			{

@@ -111,7 +111,7 @@ public class TracksOverlay extends Overlay
 	}
 	
 	public void drawStartMarker (Canvas canvas, MapView mapView, Point startP) {
-		startMarker = (Drawable) mAct
+		startMarker = mAct
 		.getResources().getDrawable(R.drawable.gps_trackbuttons_start);
 		// The bounds set here are the ones onTouchEvent later hit-tests against.
 		startMarker.setBounds(boundLeftBottom(startMarker, startP));
@@ -120,7 +120,7 @@ public class TracksOverlay extends Overlay
 	
 	
 	public void drawEndMarker (Canvas canvas, MapView mapView, Point endP) {
-		endMarker = (Drawable) mAct
+		endMarker = mAct
 		.getResources().getDrawable(R.drawable.gps_trackbuttons_end);
 		endMarker.setBounds(boundLeftBottom(endMarker, endP));
 		endMarker.draw(canvas);
