@@ -507,9 +507,7 @@ public class CustomTourActivity extends TourActivity implements TouchListView.Dr
 
 			Color.colorToHSV(color, hsv);
 			hsv[2] *= 0.80f; // value component
-			int darkerBg = Color.HSVToColor(hsv);
-
-			return darkerBg;
+			return Color.HSVToColor(hsv);
 		}
 		
 		public boolean hasCustomButtonColors()

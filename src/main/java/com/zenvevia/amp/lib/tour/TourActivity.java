@@ -507,12 +507,10 @@ public class TourActivity extends AbstractMenuActivity {
          * example, #FF0000 has V 1.0, which becomes 0.8, giving #CC0000 (255 × 0.8 = 204 = 0xCC).
          */
         private int darken(int bgColor) {
-            int darkerBg;
             float[] hsv = new float[3];
             android.graphics.Color.colorToHSV(bgColor, hsv);
             hsv[2] *= 0.8f; // value component
-            darkerBg = android.graphics.Color.HSVToColor(hsv);
-            return darkerBg;
+            return android.graphics.Color.HSVToColor(hsv);
         }
 
         class MenuViewHolder {

@@ -1380,8 +1380,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
 		hsv[2] *= 0.8f; // value component
-		int darkerBg = Color.HSVToColor(hsv);
-		return darkerBg;
+		return Color.HSVToColor(hsv);
 	}
 
 	/**
@@ -1659,8 +1658,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 	}
 
 	private AmpLocation getAmpLocationForLocId(int id) {
-		AmpLocation loc = LocationInfoManager.getLocationForItem(id);
-		return loc;
+		return LocationInfoManager.getLocationForItem(id);
 	}
 
 	/**

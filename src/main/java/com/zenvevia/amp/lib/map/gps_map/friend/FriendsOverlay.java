@@ -166,8 +166,7 @@ public class FriendsOverlay extends ItemizedOverlay<FriendItem> {
 	@Override
 	protected FriendItem createItem(int i) {
 		Log.d(TAG, "Creating waypoint item");
-		FriendItem item = mOverlays.get(i);
-		return item;
+		return mOverlays.get(i);
 	}
 
 	public int size() {

@@ -210,8 +210,7 @@ public class ParkingOverlay extends Overlay {
 		int top = centerPt.y - height / 2;
 		int bottom = centerPt.y + height / 2;
 
-		Rect rect = new Rect(left, top, right, bottom);
-		return rect;
+		return new Rect(left, top, right, bottom);
 	}
 
 	public boolean onTouchEvent(MotionEvent event, MapView mapView){

@@ -313,9 +313,7 @@ public class TileAssetMapActivity extends GPSMapActivity implements TileMapInter
 	public String getFilename(int zoomLevel, int xTile, int yTile)
 	{	
 		// Example: zoom 14, x 4686, y 6266 gives "tiles/14/4686/6266.png".
-		String filename = "tiles/" + zoomLevel + "/" + xTile + "/" + yTile + ".png";
-		
-		return filename;
+		return "tiles/" + zoomLevel + "/" + xTile + "/" + yTile + ".png";
 	}
 	
 	/**
@@ -465,8 +463,7 @@ public class TileAssetMapActivity extends GPSMapActivity implements TileMapInter
 	public TileManager.ZoomLevelTileBounds getBounds(int zoomLevel) {
 		// Throws NullPointerException if setupBounds has not run, and returns null for zooms
 		// outside baseZoom..maxZoom.
-		TileManager.ZoomLevelTileBounds currentBounds = tileBounds.get(zoomLevel);
-		return currentBounds;
+		return tileBounds.get(zoomLevel);
 	}
 
 	@Override

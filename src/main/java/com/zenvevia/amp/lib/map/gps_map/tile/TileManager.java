@@ -145,9 +145,7 @@ public class TileManager {
 		// Calculate the resolution for this zoom level
 		double res = initialRes / (Math.pow(2, zoom));
 		// Get the tile x
-		int tx = (int) (Math.ceil((mvx + oShift) / res / (double) (tileSize)) - 1);
-
-		return tx;
+		return (int) (Math.ceil((mvx + oShift) / res / (double) (tileSize)) - 1);
 	}
 
 	
@@ -170,8 +168,7 @@ public class TileManager {
 		double res = initialRes / (Math.pow(2, zoom));
 		// tx + 1 gives the eastern edge. At zoom 0, tile 0 spans -180 to 180.
 		double maxx = ((tx + 1) * tileSize * res) - oShift;
-		double mvx = (maxx / oShift) * 180.0;
-		return mvx;
+		return (maxx / oShift) * 180.0;
 	}
 
 	
@@ -191,8 +188,7 @@ public class TileManager {
 	public static double tileLonStart(int tx, int zoom) {
 		double res = initialRes / (Math.pow(2, zoom));
 		double minx = (tx * tileSize * res) - oShift;
-		double mvx = (minx / oShift) * 180.0;
-		return mvx;
+		return (minx / oShift) * 180.0;
 	}
 
 
