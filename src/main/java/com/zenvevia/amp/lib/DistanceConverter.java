@@ -25,8 +25,7 @@ public class DistanceConverter
 	{
 
 		// For example, 3218.688 meters gives 2.0 miles.
-		final double miles = meters / METERS_TO_MILE;
-		return miles;
+		return meters / METERS_TO_MILE;
 	}
 
 	/**

@@ -113,8 +113,7 @@ public class FriendFinderManager {
 		// UPPER_CAMEL_CASE maps a field such as sessionTimedOut to the JSON key "SessionTimedOut".
 		builder.setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE);
 		Gson parser = builder.create();
-		FriendStatusTo f = parser.fromJson(reader, FriendStatusTo.class);
-		return f;
+		return parser.fromJson(reader, FriendStatusTo.class);
 	}
 
     

@@ -110,8 +110,7 @@ public class HttpAmpService {
     {
     	// No body is sent, so this goes out as a GET even though the default request type is POST.
     	InputStream is = this.get();
-    	String str = FileService.getStringForInputStream(is);
-    	return str;
+    	return FileService.getStringForInputStream(is);
     }
     
     private JSONObject getJsonForInputStream(InputStream in)
@@ -145,8 +144,7 @@ public class HttpAmpService {
     }
     
     public InputStream getGzip(boolean aquireConnectionTimeout) throws ConnectTimeoutException {
-	    InputStream in = sendRequestForGzip(null, aquireConnectionTimeout);
-	    return in;
+	    return sendRequestForGzip(null, aquireConnectionTimeout);
     }
     
     public JSONObject getJsonForGet() {
@@ -177,8 +175,7 @@ public class HttpAmpService {
     
     public JSONObject getJsonForRequest(String jsonBody, int postType) {
         InputStream in = sendRequest(jsonBody, JSON_CONTENT, postType);
-        JSONObject ret = getJsonForInputStream(in);
-        return ret;
+        return getJsonForInputStream(in);
     }
     
    public Object getResponse(Class clazz) {
@@ -324,16 +321,14 @@ public class HttpAmpService {
     public String getJsonBody(Object postObject)
     {
     	Gson gson = getGson();
-        String body = gson.toJson(postObject);
-        return body;
+        return gson.toJson(postObject);
     }
     
     public Gson getGson()
     {
     	GsonBuilder builder = new GsonBuilder();
         builder.setFieldNamingPolicy((FieldNamingPolicy.UPPER_CAMEL_CASE));
-        Gson gson = builder.create();
-        return gson;
+        return builder.create();
     }
     
     public void sendRequestOnly(Object postObject)
@@ -375,8 +370,7 @@ public class HttpAmpService {
     public String getXmlForPost(String postBody)
     {
         InputStream in = sendRequest(postBody, "text/xml;charset=UTF-8" );
-        String ret = FileService.getStringForInputStream(in);
-        return ret;
+        return FileService.getStringForInputStream(in);
     }
     
     public InputStream post(String jsonBody)

@@ -157,7 +157,6 @@ public class EmailPhotoActivity extends AbstractPhotoActivity implements View.On
 	private String[] parseEmails(String rawEmailString){
 		 // Parts are not trimmed, so a space after a comma stays at the start of the next address.
 		 // A string without commas gives a one-element array.
-		 String[] emailList = rawEmailString.split(",");
-		return emailList;
+		return rawEmailString.split(",");
 	}
 }

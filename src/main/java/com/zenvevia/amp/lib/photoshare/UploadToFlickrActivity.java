@@ -515,8 +515,7 @@ public class UploadToFlickrActivity extends AMPActivity implements View.OnClickL
                     throw new FileNotFoundException(params[0].toString());
                 }
                 picturePath = c.getString(0);
-                Bitmap bm = BitmapFactory.decodeFile(picturePath);
-                return bm;
+                return BitmapFactory.decodeFile(picturePath);
             } catch (Exception e) {
                 this.e = e;
                 return null;

@@ -197,9 +197,7 @@ public class CalendarActivity extends AMPActivity {
 		boolean hideOldEvents = getResources().getBoolean(R.bool.hide_old_events);
 		// The day count is the month length. For example, April from the 1st at the current time
 		// to the 30th at 23:59:59 gives 30.
-		List<Calendar> eventDays = eventSvc.getEventDays(monthStart.getTime(), daysBetween(monthStart, monthEnd), schedId, unified, hideOldEvents);
-		
-		return eventDays;
+		return eventSvc.getEventDays(monthStart.getTime(), daysBetween(monthStart, monthEnd), schedId, unified, hideOldEvents);
 	}
 	
 	private void handleDateClick(int position) {

@@ -302,7 +302,6 @@ public class WeatherActivity extends AMPActivity implements AmpLocationManager.A
         	}
         }
         
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }
