@@ -936,11 +936,11 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 					// 1 = walking
 					setupWalkingDurationTextView(
 							walkingTrack.getDurationString(),
-							1);
+							DirectionsService.WALKING);
 
 					setupWalkingListToggle();
 					populateDirectionsList(walkingTrack, "Current Location",
-							landmarkPoint.getName(), 1);
+							landmarkPoint.getName(), DirectionsService.WALKING);
 
 					Log.d(TAG, "adding directions overlay");
 					directionsOverlay = new DirectionsOverlay(walkingTrack,
@@ -1072,11 +1072,11 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 		} else {
 			String modeString;
 			// modes: 1 = walking, 2 = biking, 3 = driving
-			if (mode == 2)
+			if (mode == DirectionsService.BIKING)
 				modeString = "bike ride";
-			else if (mode == 1)
+			else if (mode == DirectionsService.WALKING)
 				modeString = "walk";
-			else if (mode == 3)
+			else if (mode == DirectionsService.DRIVING)
 				modeString = "drive";
 			else
 				modeString = "none";
@@ -1392,11 +1392,11 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 				"tourdirectionstype", "walking");
 		Log.d(TAG, "direction type: " + setting);
 		if (setting.equals("walking")) {
-			directionType = 1;
+			directionType = DirectionsService.WALKING;
 		} else if (setting.equals("biking")) {
-			directionType = 2;
+			directionType = DirectionsService.BIKING;
 		} else if (setting.equals("driving")) {
-			directionType = 3;
+			directionType = DirectionsService.DRIVING;
 		} else {
 			directionType = -1;
 		}

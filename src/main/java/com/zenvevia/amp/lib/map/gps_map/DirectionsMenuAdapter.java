@@ -31,11 +31,11 @@ public class DirectionsMenuAdapter extends BaseAdapter
 		inflater = LayoutInflater.from(ctx);
 
 		String modeText;
-		if (mode == 1)
+		if (mode == DirectionsService.WALKING)
 			modeText = "Walking";
-		else if (mode == 2)
+		else if (mode == DirectionsService.BIKING)
 			modeText = "Biking";
-		else if (mode == 3)
+		else if (mode == DirectionsService.DRIVING)
 			modeText = "Driving";
 		else
 			modeText = null;

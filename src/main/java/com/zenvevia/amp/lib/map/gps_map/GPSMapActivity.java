@@ -213,17 +213,17 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	private void setupDirections(String destination, String travelMode){		
 		//check if travel mode is specified, if not default to driving
 		if(travelMode.equalsIgnoreCase("walking")){
-			currentDirectionsMode = 1;
+			currentDirectionsMode = DirectionsService.WALKING;
 			RadioButtonCenter walkingButton = (RadioButtonCenter) findViewById(R.id.walk_dir_tool_button);
 			walkingButton.setSelected(true);
 		}
 		else if(travelMode.equalsIgnoreCase("biking")){
-			currentDirectionsMode = 2;
+			currentDirectionsMode = DirectionsService.BIKING;
 			RadioButtonCenter bikingButton = (RadioButtonCenter) findViewById(R.id.bike_dir_tool_button);
 			bikingButton.setSelected(true);
 		}
 		else {
-			currentDirectionsMode = 3;
+			currentDirectionsMode = DirectionsService.DRIVING;
 			RadioButtonCenter drivingButton = (RadioButtonCenter) findViewById(R.id.drive_dir_tool_button);
 			drivingButton.setSelected(true);
 		}
@@ -276,10 +276,10 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	 */
 	public void directionsLoaded(Track directions) {			
 		handleDirectionsUI(directions, destinationString, currentDirectionsMode);
-		if(currentDirectionsMode == 1){
+		if(currentDirectionsMode == DirectionsService.WALKING){
 			walkingDirections = directions;
 		}
-		else if(currentDirectionsMode == 2){
+		else if(currentDirectionsMode == DirectionsService.BIKING){
 			bikingDirections = directions;
 		}
 		else{
@@ -298,7 +298,7 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	}
 
 	private void showWalkingDirections() {
-		currentDirectionsMode = 1;
+		currentDirectionsMode = DirectionsService.WALKING;
 		if(walkingDirections == null){
 			//retrieve current location
 			Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
@@ -308,10 +308,10 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
 
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString);
-			task.execute(1);	
+			task.execute(DirectionsService.WALKING);	
 		}
 		else{
-			handleDirectionsUI(walkingDirections, destinationString, 1);
+			handleDirectionsUI(walkingDirections, destinationString, DirectionsService.WALKING);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	}
 
 	private void showDrivingDirections() {
-		currentDirectionsMode = 3;
+		currentDirectionsMode = DirectionsService.DRIVING;
 		if(drivingDirections == null){
 			//retrieve current location
 			Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
@@ -336,10 +336,10 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
 
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString);
-			task.execute(3);	
+			task.execute(DirectionsService.DRIVING);	
 		}
 		else{
-			handleDirectionsUI(drivingDirections, destinationString, 3);
+			handleDirectionsUI(drivingDirections, destinationString, DirectionsService.DRIVING);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 	}
 
 	private void showBikingDirections() {
-		currentDirectionsMode = 2;
+		currentDirectionsMode = DirectionsService.BIKING;
 		if(bikingDirections == null){
 			//retrieve current location
 			Location loc = Factory.getLocationManager().getLastLocation(myLocationOverlay);
@@ -363,10 +363,10 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
 			AmpLocation ampLoc = new AmpLocation("Current Location", (float) loc.getLatitude(),(float) loc.getLongitude(), 0);
 
 			DirectionsService.GetDirectionsTask task = new DirectionsService.GetDirectionsTask(this, ampLoc, destinationString);
-			task.execute(2);	
+			task.execute(DirectionsService.BIKING);	
 		}
 		else{
-			handleDirectionsUI(bikingDirections, destinationString, 2);
+			handleDirectionsUI(bikingDirections, destinationString, DirectionsService.BIKING);
 		}
 	}
 
@@ -534,10 +534,10 @@ public class GPSMapActivity extends AbstractGpsMapActivity implements Directions
         walkingDirections = null;
         drivingDirections = null;
         if(waitingForFix){
-            if(currentDirectionsMode == 1){
+            if(currentDirectionsMode == DirectionsService.WALKING){
                 showWalkingDirections();
             }
-            else if(currentDirectionsMode == 2){
+            else if(currentDirectionsMode == DirectionsService.BIKING){
                 showBikingDirections();
             }
             else{

@@ -221,11 +221,11 @@ public class TourService {
 
 			String dest = loc2.getLatitude() + "," + loc2.getLongitude();
 			Track t;
-			if (TourService.getDirectionType() == 1) {
+			if (TourService.getDirectionType() == DirectionsService.WALKING) {
 				t = DirectionsService.getWalkingDirections((Context) mCtx, loc1, dest);
-			} else if (TourService.getDirectionType() == 2) {
+			} else if (TourService.getDirectionType() == DirectionsService.BIKING) {
 				t = DirectionsService.getBikingDirections((Context) mCtx, loc1, dest);
-			} else if (TourService.getDirectionType() == 3) {
+			} else if (TourService.getDirectionType() == DirectionsService.DRIVING) {
 				t = DirectionsService.getDrivingDirections((Context) mCtx, loc1, dest);
 			} else { // straight line between the two locations
 				Log.d(TAG, "direction type is none.");
