@@ -402,7 +402,7 @@ public class LoadingActivity extends RoboActivity implements LoadingDelegate, Am
 	}
 
 	// ===========================================================
-	// WebviewMangerDelegate methods
+	// WebviewManagerDelegate methods
 	// ===========================================================
 	
 	@Override

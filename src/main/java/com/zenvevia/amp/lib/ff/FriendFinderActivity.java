@@ -563,7 +563,7 @@ public class FriendFinderActivity extends AMPListActivity implements ServiceConn
 		 * The adapter keeps the given list reference rather than a copy.
 		 */
 		public MenuAdapter(Context context, List<Friend> initFriends) {
-			// Cache the LayoutInflate to avoid asking for a new one each time.
+			// Cache the LayoutInflater to avoid asking for a new one each time.
 			mInflater = LayoutInflater.from(context);
 			friends = initFriends;
 

@@ -248,7 +248,7 @@ public class AmpLocationManager implements LocationListener
 		}
 	}
 	
-	// end LocationListner methods
+	// end LocationListener methods
 
 	public Location getLastLocation()
 	{

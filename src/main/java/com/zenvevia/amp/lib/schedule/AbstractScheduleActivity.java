@@ -632,7 +632,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 		private Context ctx;
 
 		public ScheduleAdapter(Context context, List<Event> events) {
-			// Cache the LayoutInflate to avoid asking for a new one each time.
+			// Cache the LayoutInflater to avoid asking for a new one each time.
 			mInflater = LayoutInflater.from(context);
 			menuItems = events;
 			ctx = context;

@@ -1590,7 +1590,7 @@ public class AbstractGpsMapActivity extends AMPGpsMapActivity implements
 			Overlay o = mapView.getOverlays().get(i);
 
 			if (FriendsOverlay.class.getName().equals(o.getClass().getName())) {
-				// this is a FriendOverlay object
+				// this is a FriendsOverlay object
 				mapView.getOverlays().remove(i);
 			}
 		}
