@@ -16,7 +16,7 @@ import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.MainActivity;
 import com.zenvevia.amp.lib.R;
 
-/** The route of the issue-9 screens: program start, the "More" tab, a click on the item's row. */
+/** The route of the screens opened from the More tab: program start, the "More" tab, a click on the item's row. */
 public abstract class MoreTabTest extends HostTest {
 
 	protected MainActivity main;
