@@ -31,10 +31,6 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class TwitterHelper
 {
-	/**
-	 * Declared inside the class, so the helper's own methods can't tell that a stored token is
-	 * missing.
-	 */
 	private final static String		TAG				= "TwitterHelper";
 
 	private static final String		ADS_TWITTER_CONSUMER_KEY	= "twitterconsumerkey";	// consumer_key setting on the ADS
