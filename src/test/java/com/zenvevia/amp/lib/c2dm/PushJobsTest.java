@@ -47,11 +47,7 @@ public class PushJobsTest extends MoreTabTest {
 		assertEquals("Storm coming: check the weather", shown.tickerText.toString());
 
 		// the app is running, its main screen on top
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-		top.baseActivity = top.topActivity;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(top));
+		onlyTask(MainActivity.class);
 		open(shadowOf(shown.contentIntent).getSavedIntent());
 		open(nextStarted());
 		assertOpensWeatherItem(nextStarted());
@@ -65,10 +61,7 @@ public class PushJobsTest extends MoreTabTest {
 	public void aMessageTappedOnAColdStartOpensItsItemAfterTheLoad() {
 		startMain();
 		Intent tapped = shadowOf(notifyItem("/1/50/910/").contentIntent).getSavedIntent();
-		ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
-		own.baseActivity = own.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), NotificationActivity.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(own));
+		onlyTask(NotificationActivity.class);
 		open(tapped);
 		open(nextStarted());
 		Activity chooser = open(nextStarted());
@@ -83,10 +76,7 @@ public class PushJobsTest extends MoreTabTest {
 	public void aTabChosenAfterAMessageOpenedAnotherTabStaysOnResume() {
 		startMain();
 		Intent tapped = shadowOf(notifyItem("/1/30/").contentIntent).getSavedIntent();
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.baseActivity = top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(top));
+		onlyTask(MainActivity.class);
 		open(tapped);
 		ActivityController<MainActivity> pushed = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
 		TabHost tabs = pushed.get().getTabHost();
@@ -94,6 +84,14 @@ public class PushJobsTest extends MoreTabTest {
 		tabs.setCurrentTabByTag("20_Menu");
 		pushed.pause().resume();
 		assertEquals("20_Menu", tabs.getCurrentTabTag());
+	}
+
+	/** The device's only running task: one screen, both its base and its top. */
+	private static void onlyTask(Class<? extends Activity> screen) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), screen);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	private static Notification notifyItem(String path) {
