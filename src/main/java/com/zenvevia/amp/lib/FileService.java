@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,17 +151,27 @@ public class FileService
 		finally
 		{
 			// The stream is closed whether or not reading succeeds.
-			try
-			{
-				response.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(response);
 		}
 
 		// After an IOException this is whatever text was read before it.
 		return sb.toString();
+	}
+
+	/** Closes a stream, if there is one, ignoring a failure to close it. */
+	public static void closeQuietly(Closeable stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				// nothing left to do
+			}
+		}
 	}
 
 }

@@ -63,13 +63,13 @@ public class ImageFinder {
                 InputStream is = checkAssets(filename, ctx);
                 if (is != null) {
                     bitmap = BitmapFactory.decodeStream(is, null, o);
-                    closeQuietly(is);
+                    FileService.closeQuietly(is);
                 }
                 else {
                     is = checkAssets(imageName, ctx);
                     if (is != null) {
                         bitmap = BitmapFactory.decodeStream(is, null, o);
-                        closeQuietly(is);
+                        FileService.closeQuietly(is);
                     }
                     else {
                         String path = ctx.getFilesDir() + "/" + filename;
@@ -269,14 +269,14 @@ public class ImageFinder {
                 InputStream is = checkAssets(bgFileLocalPath, ctx);
                 if (is != null) {
                     img = Drawable.createFromStream(is, null);
-                    closeQuietly(is);
+                    FileService.closeQuietly(is);
                 }
                 else {
                     // Check the straight name in the assets
                     is = checkAssets(imageName, ctx);
                     if (is != null) {
                         img = Drawable.createFromStream(is, null);
-                        closeQuietly(is);
+                        FileService.closeQuietly(is);
                     }
                     else {
                         // Check metric 1 MD5 image in local storage
@@ -286,7 +286,7 @@ public class ImageFinder {
                             InputStream inputStream = new FileInputStream(new File(path));
                             if (inputStream != null) {
                                 img = getDrawable(ctx, inputStream);
-                                closeQuietly(inputStream);
+                                FileService.closeQuietly(inputStream);
                                 Log.d(TAG, "is img null?" + (img == null));
                             }
                             // A hit returns at once; otherwise the lookup falls through to the
@@ -305,7 +305,7 @@ public class ImageFinder {
                             Log.d(TAG, "checking path:" + imageName);
                             InputStream inputStream = new FileInputStream(new File(photoPath));
                             img = getDrawable(ctx, inputStream);
-                            closeQuietly(inputStream);
+                            FileService.closeQuietly(inputStream);
                             if (img != null) {
                                 Log.d(TAG, "found file using metric2:" + imageName);
                                 return img;
@@ -323,7 +323,7 @@ public class ImageFinder {
                                 InputStream inputStream = new FileInputStream(new File(path));
                                 if (inputStream != null) {
                                     img = getDrawable(ctx, inputStream);
-                                    closeQuietly(inputStream);
+                                    FileService.closeQuietly(inputStream);
                                     if (img != null) return img;
                                 }
                             } catch (OutOfMemoryError oome) {
@@ -356,14 +356,6 @@ public class ImageFinder {
         bitmap = BitmapFactory.decodeStream(inputStream, null, o);
         if (bitmap != null) drawable = new BitmapDrawable(ctx.getResources(), bitmap);
         return drawable;
-    }
-
-    private static void closeQuietly(InputStream is) {
-        try {
-            is.close();
-        } catch (IOException e) {
-            // nothing to do
-        }
     }
 
     /**

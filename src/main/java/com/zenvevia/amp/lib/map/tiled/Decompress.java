@@ -2,11 +2,12 @@ package com.zenvevia.amp.lib.map.tiled;
 
 import android.util.Log;
 
+import com.zenvevia.amp.lib.FileService;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -56,17 +57,7 @@ public class Decompress {
 		} catch (IOException e) {
 			Log.e(TAG, "unzip of " + zipFile + " failed", e);
 		} finally {
-			close(zin);
-		}
-	}
-
-	private static void close(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// nothing left to do
-			}
+			FileService.closeQuietly(zin);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.zenvevia.amp.lib.ConnectivityService;
 import com.zenvevia.amp.lib.Factory;
+import com.zenvevia.amp.lib.FileService;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.http.HttpAmpService;
 import com.zenvevia.amp.lib.item.Item;
@@ -358,9 +359,7 @@ public class TileFactory {
 							success = true;
 						}
 					} finally {
-						if(is != null) {
-							is.close();
-						}
+						FileService.closeQuietly(is);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();

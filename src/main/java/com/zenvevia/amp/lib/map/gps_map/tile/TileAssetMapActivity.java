@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
+import com.zenvevia.amp.lib.FileService;
 import com.zenvevia.amp.lib.R;
 import com.zenvevia.amp.lib.map.gps_map.GPSMapActivity;
 import com.google.android.maps.GeoPoint;
@@ -189,7 +190,7 @@ public class TileAssetMapActivity extends GPSMapActivity implements TileMapInter
 			try {
 				result = Drawable.createFromStream(is, filename);
 			} finally {
-				closeStream(is);
+				FileService.closeQuietly(is);
 			}
 		} catch (IOException e) {		
 			e.printStackTrace();
@@ -336,25 +337,12 @@ public class TileAssetMapActivity extends GPSMapActivity implements TileMapInter
 		try {
 			d = BitmapDrawable.createFromStream(is, filename);
 		} finally {
-			closeStream(is);
+			FileService.closeQuietly(is);
 		}
 
 		return d;
 	}
 	
-	
-	/**
-	 * Closes an asset stream, ignoring a null stream.
-	 */
-	private void closeStream(InputStream is) {
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
