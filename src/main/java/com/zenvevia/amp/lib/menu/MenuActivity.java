@@ -395,45 +395,29 @@ public class MenuActivity extends AbstractMenuActivity implements View.OnClickLi
 				Log.d(TAG, "menu activity, clicked an item... allbutton null?: " + (allButton == null));
 				// With no alpha bar, or with All selected, the clicked id is used as an index into
 				// menuItems. Otherwise it indexes the current subMenu.
-				if(allButton == null || allButton.isSelected()) {		
-					if(addToTour) {
-						Log.d(TAG, "menu activity, child id: " + menuItems.get((int) id).getId());
-						// In add-to-tour mode the item is matched to a tour location by its name.
-						// An item already in the tour only shows a toast, and a successful add
-						// closes this activity.
-						int tourLoc = TourManager.getLocationFromPage(menuItems.get((int) id).getName());
-						Log.d(TAG, "menu activity, tourLoc id: " + tourLoc);
-						if(TourManager.isInTour(tourLoc)) {
-							Toast toast = Toast.makeText(MenuActivity.this, "This item has already been added to your tour.", Toast.LENGTH_LONG);
-							toast.show();
-						} else {
-							TourManager.addItemToTour(tourLoc);
-							Item item = menuItems.get((int) id);
-					    	MenuActivity.this.finish();
-						}
+				List<Item> shownItems = (allButton == null || allButton.isSelected()) ? menuItems : subMenu;
+				if(addToTour) {
+					Log.d(TAG, "menu activity, child id: " + shownItems.get((int) id).getId());
+					// In add-to-tour mode the item is matched to a tour location by its name.
+					// An item already in the tour only shows a toast, and a successful add
+					// closes this activity.
+					int tourLoc = TourManager.getLocationFromPage(shownItems.get((int) id).getName());
+					Log.d(TAG, "menu activity, tourLoc id: " + tourLoc);
+					if(TourManager.isInTour(tourLoc)) {
+						Toast toast = Toast.makeText(MenuActivity.this, "This item has already been added to your tour.", Toast.LENGTH_LONG);
+						toast.show();
 					} else {
-						Item item = menuItems.get((int) id);
-						AmpLocationManager lm = Factory.getLocationManager();
-						Location currLocation = lm.getLastLocation();
-						// Map items need a last known location. Without one an alert is shown
-						// instead of navigating.
-						if(item.getItemType().equals("map") && currLocation == null) {
-							AlertService.presentAlert(MenuActivity.this, "No Location", "Your current location cannot be found.");
-						} else {
-							Factory.getNavigationManager().handleItemClickAndLoadActivity(MenuActivity.this, mapId, item);
-						}
+						TourManager.addItemToTour(tourLoc);
+						Item item = shownItems.get((int) id);
+				    	MenuActivity.this.finish();
 					}
 				} else {
-					Item item = subMenu.get((int) id);
-					if(addToTour) {
-						int tourLoc = TourManager.getLocationFromPage(item.getName());
-						if(TourManager.isInTour(tourLoc)) {
-							Toast.makeText(MenuActivity.this, "This item has already been added to your tour.", Toast.LENGTH_LONG).show();
-						} else {
-							TourManager.addItemToTour(tourLoc);
-							MenuActivity.this.finish();
-						}
-					} else if(item.getItemType().equals("map") && Factory.getLocationManager().getLastLocation() == null) {
+					Item item = shownItems.get((int) id);
+					AmpLocationManager lm = Factory.getLocationManager();
+					Location currLocation = lm.getLastLocation();
+					// Map items need a last known location. Without one an alert is shown
+					// instead of navigating.
+					if(item.getItemType().equals("map") && currLocation == null) {
 						AlertService.presentAlert(MenuActivity.this, "No Location", "Your current location cannot be found.");
 					} else {
 						Factory.getNavigationManager().handleItemClickAndLoadActivity(MenuActivity.this, mapId, item);
