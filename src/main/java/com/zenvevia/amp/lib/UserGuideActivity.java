@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -67,6 +68,17 @@ public class UserGuideActivity extends AMPActivity
 		
 		webview.setWebViewClient(new WebViewClient()
 		{
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url)
+			{
+				// A site that the guide links to gets no bridge; it changes with the next page.
+				if(url.startsWith("http") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				{
+					view.removeJavascriptInterface("amp");
+				}
+				return false;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url)
 			{

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -155,6 +156,13 @@ public class UrlActivity extends AMPActivity implements AmpLocationManager.AmpLo
                     return true;
                 }
                 else{
+                    // Only pages on the item's own host get the bridge; it changes with the next page.
+                    String host = Uri.parse(url).getHost();
+                    if (host != null && host.equalsIgnoreCase(Uri.parse(getIntent().getStringExtra("Content")).getHost())) {
+                        webview.addJavascriptInterface(new JavascriptInterface(), "amp");
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        webview.removeJavascriptInterface("amp");
+                    }
                     view.loadUrl(url);
                     return true;
                 }

@@ -1,6 +1,8 @@
 package com.zenvevia.amp.lib.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,15 @@ public class BrowserJobsTest extends HostTest {
 		assertEquals("http://127.0.0.1:8066/files/about.html", shadowOf(view).getLastLoadedUrl());
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8066/files/guide.html"));
 		assertEquals("http://127.0.0.1:8066/files/guide.html", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void onlyTheItemsSiteKeepsThePageBridge() {
+		WebView view = (WebView) openAssociationSite().findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1:8066/files/guide.html");
+		assertNotNull(shadowOf(view).getJavascriptInterface("amp"));
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/");
+		assertNull(shadowOf(view).getJavascriptInterface("amp"));
 	}
 
 	private Activity bookmarkScreen(Activity browser, String option) {

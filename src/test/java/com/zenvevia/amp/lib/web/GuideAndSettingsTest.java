@@ -2,6 +2,7 @@ package com.zenvevia.amp.lib.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,10 @@ public class GuideAndSettingsTest extends HostTest {
 		Intent player = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, player.getAction());
 		assertEquals("audio/mpeg", player.getType());
+
+		// A site that the guide links to gets no bridge.
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/");
+		assertNull(shadowOf(view).getJavascriptInterface("amp"));
 	}
 
 	/** The screen is readable; large text and sound off are kept, and the next page's style sheet uses the domain's large size, then the small one. */
