@@ -565,7 +565,7 @@ public class SponsorService {
 					String ret;
 					
 					// Counts are cleared in memory and preferences before uploading. A failed
-					// upload only raises failCounter and does not restore them.
+					// upload raises failCounter and puts its event back on the count.
 					if(viewCount>0) {
 						Log.d(TAG, "Posting "+viewCount+" view(s) for "+url);
 						item.setViewCount(0);
@@ -625,6 +625,8 @@ public class SponsorService {
 		
 		//shared variables for after post execute
 		String url, body;
+		String action;
+		int sponsorId;
 		
 		
 		@Override
@@ -739,6 +741,19 @@ public class SponsorService {
 			// failCounter is only reset to 0 by serviceInit.
 			if(!result) {
 				failCounter++;
+				// The event was taken off its banner's count before sending, so it goes back on.
+				for(BannerItem item : bannerList) {
+					if(item.getId() == sponsorId) {
+						if(CLICK_ACTION.equals(action)) {
+							item.incrementClickCount();
+							saveToSharedPreferences(item.getImageUrl() + "_clicks", item.getClickCount());
+						} else {
+							item.incrementViewCount();
+							saveToSharedPreferences(item.getImageUrl() + "_views", item.getViewCount());
+						}
+						break;
+					}
+				}
 			}
 		}
 	}//end class UploadSponsorDataTask
@@ -776,6 +791,8 @@ public class SponsorService {
 
 		try {
 			UploadSponsorDataTask task = new UploadSponsorDataTask();
+			task.action = action;
+			task.sponsorId = Integer.parseInt(id);
 			task.execute(url, body);			
 		} catch (RejectedExecutionException execException) {
 			Log.e(TAG, "Rejected execution");

@@ -51,6 +51,19 @@ public class SponsorJobsTest extends MoreTabTest {
 		reported(2, 1, 1);
 	}
 
+	/** A view whose upload failed is sent again with the next rotation's. */
+	@Test
+	public void aViewWhoseUploadFailedIsSentWithTheNextRotation() {
+		startMain();
+		server.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		awaitBackgroundWork();
+		startServer();
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		awaitBackgroundWork();
+		assertEquals(1, server.sponsorCounts("124", 1)[0]);
+	}
+
 	@Test
 	public void anItemWithItsOwnAdShowsItWithoutRotation() {
 		startMain();
