@@ -123,12 +123,17 @@ public class ScheduleSearchResultsActivity extends ScheduleActivity implements A
 
 
 	/**
-	 * One fix is enough, since getEvents reads getLastLocation.
+	 * One fix is enough, since getEvents reads getLastLocation. A list built before the first fix
+	 * is empty, so the results are built again with it.
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
 		// unsubscribe from further location updates
 		locMan.removeUpdates(this);
+		events = getEvents();
+		if (!mySchedule) {
+			setListAdapter(new ScheduleAdapter(this, events));
+		}
 	}
 
 

@@ -23,11 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -314,6 +317,29 @@ public class ScheduleJobsTest extends HostTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("Motor Parade", names(lv).get(0));
 		assertEquals("Motor Parade", names(lv).get(1));
+	}
+
+	/** A search within a distance, made before the first fix, lists its events once the fix comes. */
+	@Test
+	public void aDistanceSearchListsItsEventsOnceTheFirstFixComes() {
+		Activity form = open(clickRow(openTab(startApp(R.id.choiceBtn1), "20_Menu"), "Search"));
+		((EditText) form.findViewById(R.id.search_text)).setText("parade");
+		((Spinner) form.findViewById(R.id.distance_spinner)).setSelection(1);
+		form.findViewById(R.id.searchme).performClick();
+		Activity results = open(nextStarted());
+		// An empty list shows one row.
+		assertEquals(1, list(results).getAdapter().getCount());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		// At the Gemini Giant, where the parade passes.
+		fix.setLatitude(41.3079);
+		fix.setLongitude(-88.1466);
+		fix.setTime(System.currentTimeMillis());
+		// As on a device, the fix that the listeners get is the last known one.
+		shadowOf(Factory.getLocationManager().getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(Factory.getLocationManager().getLocationManager()).simulateLocation(fix);
+		idleUntil(() -> list(results).getAdapter().getCount() == 2);
+		assertEquals("Motor Parade", names(list(results)).get(0));
 	}
 
 	@Test
