@@ -529,12 +529,12 @@ public class ImageFinder {
         Log.d(TAG, "ampmapview test: width_tmp: " + width_tmp + " height_tmp: " + height_tmp);
         int scale = 1;
         while (true) {
-            // Continues while either half is at least 1280, and scale grows by one per halving.
-            // 6000x3000 goes to 3000x1500, then to 1500x750, giving scale 3.
+            // Continues while either half is at least 1280, and scale doubles per halving.
+            // 6000x3000 goes to 3000x1500, then to 1500x750, giving scale 4.
             if (width_tmp / 2 < REQUIRED_SIZE && height_tmp / 2 < REQUIRED_SIZE) break;
             width_tmp /= 2;
             height_tmp /= 2;
-            scale++;
+            scale *= 2;
         }
         setResizeScale(scale);
         Log.d(TAG, "ampmapview test: scale: " + scale);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -14,11 +15,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -33,7 +36,9 @@ import android.widget.TextView;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.image.ImageFinder;
 import com.zenvevia.amp.lib.map.ar.ArMapActivity;
 import com.zenvevia.amp.lib.map.ar.CustomCameraView;
 import com.zenvevia.amp.lib.map.gps_map.GPSMapActivity;
@@ -49,6 +54,7 @@ import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
 import com.zenvevia.amp.lib.map.parking.ExpressParkingMapActivity;
 import com.zenvevia.amp.lib.map.parking.GpsParkingMapActivity;
 import com.zenvevia.amp.lib.map.tiled.TileMapActivity;
+import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 /** The image, tile, parking and camera maps of the Maps tab. */
 public class MapJobsTest extends MapHostTest {
@@ -78,6 +84,18 @@ public class MapJobsTest extends MapHostTest {
 		assertEquals(800, imageMap(open(intent)).map.getWidth());
 	}
 
+	/** A picture two halvings over 1280 a side is decoded at a quarter of its size. */
+	@Test
+	public void aLargeStaticMapIsDecodedAtAQuarter() throws Exception {
+		Intent intent = mapIntent("Route Overview");
+		String url = Factory.getMainDatabase().getItemExtraProperty(intent.getIntExtra("Id", 0), "MapUrl");
+		File local = new File(main.getFilesDir(), ImageFinder.getFileName(url, url.substring(url.lastIndexOf('/') + 1)));
+		try (FileOutputStream out = new FileOutputStream(local)) {
+			Bitmap.createBitmap(5120, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(1280, imageMap(open(intent)).map.getWidth());
+	}
+
 	@Test
 	public void theTiledMapIsDownloadedUnpackedAndShownUntilDeleted() throws Exception {
 		TileMapActivity map = openMap("Museum Floor Plan");
@@ -102,6 +120,17 @@ public class MapJobsTest extends MapHostTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		final ViewGroup tiles = (ViewGroup) shown((ViewGroup) map.findViewById(R.id.tiled_view)).getChildAt(0);
 		idleUntil(() -> shownTiles(tiles) >= 4);
+	}
+
+	/** A tiled map item with no stored map path ends in the error message, as a failed download does. */
+	@Test
+	public void aTiledMapWithoutAMapPathEndsInTheErrorMessage() {
+		Intent intent = mapIntent("Museum Floor Plan");
+		DatabaseService db = Factory.getMainDatabase();
+		db.delete("ItemExtraProperties", "ItemId=? AND PropertyName=?", String.valueOf(intent.getIntExtra("Id", 0)), "MapPath");
+		open(intent);
+		awaitBackgroundWork();
+		assertEquals("There was an error processing your map.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Tile views showing a picture (the view also lays empty cells around the map). */

@@ -64,8 +64,9 @@ public class TileFactory {
 		
 		this.mapUrl = this.findMapUrl();
 		Log.d(TAG, "mapUrl: " + mapUrl);
-		// local filename to store map
-		String[] urlPieces = mapUrl.split("/");
+		// local filename to store map. With no stored map path the map id names the files; nothing is
+		// downloaded into them, so the download task ends in the error dialog.
+		String[] urlPieces = (mapUrl != null ? mapUrl : mapId + ".zip").split("/");
 		// The last URL segment becomes the local zip name, e.g. "a/b/campus.zip" gives
 		// "campus.zip".
 		this.zipFileName = urlPieces[urlPieces.length-1];
