@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,9 +36,12 @@ import com.google.android.maps.GeoPoint;
 import com.google.gson.JsonParser;
 import com.zenvevia.amp.lib.Factory;
 import com.zenvevia.amp.lib.R;
+import com.zenvevia.amp.lib.ff.Friend;
 import com.zenvevia.amp.lib.ff.FriendFinderActivity;
+import com.zenvevia.amp.lib.ff.FriendFinderManager;
 import com.zenvevia.amp.lib.map.gps_map.DirectionsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.GPSMapActivity;
+import com.zenvevia.amp.lib.map.gps_map.TourService;
 import com.zenvevia.amp.lib.map.gps_map.friend.FriendsOverlay;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationItem;
 import com.zenvevia.amp.lib.map.gps_map.locations.LocationsOverlay;
@@ -286,6 +290,31 @@ public class GpsMapJobsTest extends MapHostTest {
 		control.pause();
 	}
 
+	/** A friend whose stored log time has no offset, so that no time is read from it, is still drawn. */
+	@Test
+	public void aFriendWhoseLogTimeHasNoOffsetIsStillDrawn() {
+		Intent intent = mapIntent("Route Navigator");
+		fix(HERE_LAT, HERE_LON);
+		Friend cy = new Friend("Cy");
+		cy.setPin(77);
+		cy.setLatitude(41.88);
+		cy.setLongitude(-87.63);
+		cy.setLogTime("/Date(1300000000000)/");
+		// Held, so that the friend timer can't refresh the friend before the map has drawn it.
+		DatabaseService db = Factory.getMainDatabase();
+		db.lock();
+		ActivityController<GPSMapActivity> control = null;
+		try {
+			FriendFinderManager.saveFriend(cy);
+			control = Robolectric.buildActivity(GPSMapActivity.class, intent).setup();
+			assertEquals("Cy", overlays(control.get().getMapView(), FriendsOverlay.class).get(0).getItem(0).getName());
+		} finally {
+			db.unlock();
+			if (control != null)
+				control.pause();
+		}
+	}
+
 	private static com.google.gson.JsonObject json(String url) throws Exception {
 		try (InputStreamReader in = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
 			return JsonParser.parseReader(in).getAsJsonObject();
@@ -315,6 +344,35 @@ public class GpsMapJobsTest extends MapHostTest {
 		map.findViewById(R.id.next_tour_button).performClick();
 		assertTrue(text(map, R.id.tour_info_text).endsWith("Route 66 Begin Sign to Art Institute of Chicago"));
 		assertFalse(map.findViewById(R.id.next_tour_button).isEnabled());
+	}
+
+	/** Opened again while its legs still load, the tour map has each leg once. */
+	@Test
+	public void aTourMapOpenedAgainWhileItsLegsLoadHasEachLegOnce() {
+		startDirections();
+		main();
+		fix(HERE_LAT, HERE_LON);
+		Activity tour = open(clickRow(open(clickRow(openTab(main, "20_Menu"), "Tours")), "Chicago Walk"));
+		row(list(tour), 1).findViewById(R.id.map_button).performClick();
+		Intent intent = nextStarted();
+		mapView(open(intent));
+		mapView(open(intent));
+		awaitBackgroundWork();
+		assertEquals(2, TourService.getCurrentTour().size());
+	}
+
+	/** Near me, opened as the Nearest on Map item opens it past its upgrade check: places with no icon address, or an empty one, get the default pin. */
+	@Test
+	public void nearMePinsPlacesWithoutAnIconAddress() {
+		main();
+		ContentValues noIcon = new ContentValues();
+		noIcon.put("ImageUrl", "");
+		Factory.getMainDatabase().update("Item", noIcon, "_id=?", "402");
+		fix(HERE_LAT, HERE_LON);
+		Intent intent = new Intent(main, GPSMapActivity.class).putExtra("Id", 214).putExtra("isLocationAware", true)
+				.putExtra("showNearMe", true).putExtra("nearMeRadius", main.getResources().getInteger(R.integer.near_me_radius));
+		final GPSMapView mv = mapView(open(intent));
+		idleUntil(() -> pin(mv, "Parking Lot A") != null && pin(mv, "Route 66 Begin Sign") != null);
 	}
 
 	@Test

@@ -120,23 +120,23 @@ private void handleLastLocation(AmpLocation lastLoc, Location userLoc) {
 	
 	Drawable marker = null;
 	String pathName = lastLoc.getIconPath();
+	String filename = null;
 	if(pathName!=null){
 	// The icon file name is the part after the last slash.
 	int splitPoint = pathName.lastIndexOf("/")+1;
-	String filename = null;
 	if(splitPoint < pathName.length())
 	{
 	 filename = pathName.substring(splitPoint);
 	 Log.d("AbstractGpsMapActivity","filename:'"+filename+"'");
 	}
 	
-	if(!filename.equals("spacer.gif"))
+	if(filename != null && !filename.equals("spacer.gif"))
 	{
 	Log.d("AbstractGpsMapActivity","loading marker "+filename+" at "+pathName);
 	 marker = (BitmapDrawable) ImageFinder
 			.getDrawable(filename, pathName);
 	}
-	
+	}
 
 	// spacer.gif counts as having no icon, so the default near-me marker is used.
 	if (marker == null || filename.equals("spacer.gif")) {
@@ -163,7 +163,6 @@ private void handleLastLocation(AmpLocation lastLoc, Location userLoc) {
 			publishProgress(itemOverlay);
 		}
 
-	}
 	}
 }
 

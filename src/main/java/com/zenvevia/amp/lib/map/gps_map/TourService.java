@@ -66,9 +66,13 @@ public class TourService {
 
 	/**
 	 * Keeps the locations but drops the old legs. New legs arrive one by one on the UI thread
-	 * while the task runs, so currentTour grows after this returns.
+	 * while the task runs, so currentTour grows after this returns. A task still running from an
+	 * earlier call is cancelled, so its legs never reach the new list.
 	 */
 	public static void setupTour(DirectionsService.DirectionsDelegate ctx) {
+		if (directionsTask != null) {
+			directionsTask.cancel(true);
+		}
 		currentTour = new ArrayList<Track>();
 		indexInTour = -1;
 		Log.d(TAG, "start download task");
@@ -249,6 +253,10 @@ public class TourService {
 
 		@Override
 		protected void onProgressUpdate(Track... t) {
+			// A leg sent just before the task was cancelled still arrives; it is not the new tour's.
+			if (isCancelled()) {
+				return;
+			}
 			Track track = t[0];
 			Log.d(TAG, "have new track. is it null?" + (track == null));
 			currentTour.add(track);

@@ -143,11 +143,11 @@ public class FriendsOverlay extends ItemizedOverlay<FriendItem> {
 			FriendItem item = new FriendItem(new GeoPoint((int) (latitude * 1000000), (int) (longitude * 1000000)));
 			item.setName(name);
 			item.setPin(pin);
-			// getDate() below depends on setTime having parsed the log time.
+			// A log time that setTime cannot read leaves getDate() null; that friend counts as timed out.
 			item.setTime(friend.getLogTime());
 
 			// Determine whether epoch time falls within timeout interval
-			long lastUpdateMillis = item.getDate().getTime();
+			long lastUpdateMillis = item.getDate() == null ? 0 : item.getDate().getTime();
 			long currentTimeMillis = new Date().getTime();
 			long millisSinceUpdate = (currentTimeMillis - lastUpdateMillis);
 
