@@ -95,7 +95,7 @@ public abstract class AbstractMenuActivity extends AMPListActivity {
 		
 		// if the static headers are used, then setup the static header
 		if (this.getResources().getBoolean(R.bool.has_stationary_headers)
-				&& getIntent().getBooleanExtra("isTab", false)) {
+				&& getIntent().getBooleanExtra("isTab", false) && !menuItems.isEmpty()) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.menu_layout);
 			setupStaticHeader(layout, menuItems.get(0));
 			menuItems.remove(0);

@@ -66,9 +66,9 @@ public class CategoriesActivity extends AbstractMenuActivity {
 				// isOneDay and categoryDate are passed on so the schedule keeps the same day scope
 				// as this menu.
 				Intent intent = Factory.getNavigationManager().getScheduleForCategory(CategoriesActivity.this, rootId, isOneDay, categoryDate, item.getId());
-				Log.d(TAG, "putting name:" + item.getName());
-				intent.putExtra("Name", item.getName());
 				if (intent != null) {
+					Log.d(TAG, "putting name:" + item.getName());
+					intent.putExtra("Name", item.getName());
 					showLoadingDialog(intent.getStringExtra("Name"));
 					startActivity(intent);
 				}
