@@ -95,6 +95,14 @@ import com.zenvevia.amp.lib.postcard.PostcardActivity;
 	           
 	    }
 
+	    /** Once its screen is gone, the button hears no more session events. */
+	    @Override
+	    protected void onDetachedFromWindow() {
+	        super.onDetachedFromWindow();
+	        SessionEvents.removeAuthListener(mSessionListener);
+	        SessionEvents.removeLogoutListener(mSessionListener);
+	    }
+
 	    private class SessionListener implements SessionEvents.AuthListener, SessionEvents.LogoutListener {
 
 	    	@Override
