@@ -504,7 +504,7 @@ public abstract class AbstractScheduleActivity extends AMPListActivity {
 		}
 	}
 
-	private void resetListAdapter() {
+	void resetListAdapter() {
 		TextView instructionView = (TextView) findViewById(R.id.instructions);
 		LinearLayout filterBar = (LinearLayout) findViewById(R.id.filter_bar_layout);
 		// A "myschedule" root keeps My Schedule mode even after the toggle changes.

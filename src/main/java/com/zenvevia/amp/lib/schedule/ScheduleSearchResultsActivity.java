@@ -131,9 +131,7 @@ public class ScheduleSearchResultsActivity extends ScheduleActivity implements A
 		// unsubscribe from further location updates
 		locMan.removeUpdates(this);
 		events = getEvents();
-		if (!mySchedule) {
-			setListAdapter(new ScheduleAdapter(this, events));
-		}
+		resetListAdapter();
 	}
 
 

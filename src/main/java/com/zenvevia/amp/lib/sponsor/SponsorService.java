@@ -742,12 +742,12 @@ public class SponsorService {
 			if(!result) {
 				failCounter++;
 				// The event was taken off its banner's count before sending, so it goes back on.
-				for(BannerItem item : bannerList) {
-					if(item.getId() == sponsorId) {
+				for(int i = 0; i < bannerList.size(); i++) {
+					if(bannerList.get(i).getId() == sponsorId) {
 						if(CLICK_ACTION.equals(action)) {
-							item.incrementClickCount();
-							saveToSharedPreferences(item.getImageUrl() + "_clicks", item.getClickCount());
+							addToClickCount(i);
 						} else {
+							BannerItem item = bannerList.get(i);
 							item.incrementViewCount();
 							saveToSharedPreferences(item.getImageUrl() + "_views", item.getViewCount());
 						}
