@@ -19,11 +19,14 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,6 +112,23 @@ public abstract class HostTest {
 			SystemClock.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The device's GPS fix: known as the last one and sent to the listeners. */
+	protected static Location fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		shadowOf(locationManager()).simulateLocation(l);
+		idleUntil(() -> true);
+		return l;
 	}
 
 	/** The list of a list screen, once its adapter is set. */

@@ -10,13 +10,10 @@ import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -109,22 +106,5 @@ public abstract class MapHostTest extends HostTest {
 	protected static void tap(MapView mv, GeoPoint p) {
 		Point px = mv.getProjection().toPixels(p, null);
 		tap(mv, px.x, px.y);
-	}
-
-	protected static LocationManager locationManager() {
-		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	/** The device's GPS fix: known as the last one and sent to the listeners. */
-	protected static Location fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		shadowOf(locationManager()).simulateLocation(l);
-		idleUntil(() -> true);
-		return l;
 	}
 }

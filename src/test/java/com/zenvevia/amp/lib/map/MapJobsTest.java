@@ -54,7 +54,6 @@ import com.zenvevia.amp.lib.map.gps_map.ui.GPSMapView;
 import com.zenvevia.amp.lib.map.parking.ExpressParkingMapActivity;
 import com.zenvevia.amp.lib.map.parking.GpsParkingMapActivity;
 import com.zenvevia.amp.lib.map.tiled.TileMapActivity;
-import com.zenvevia.amp.lib.persistance.DatabaseService;
 
 /** The image, tile, parking and camera maps of the Maps tab. */
 public class MapJobsTest extends MapHostTest {
@@ -126,8 +125,7 @@ public class MapJobsTest extends MapHostTest {
 	@Test
 	public void aTiledMapWithoutAMapPathEndsInTheErrorMessage() {
 		Intent intent = mapIntent("Museum Floor Plan");
-		DatabaseService db = Factory.getMainDatabase();
-		db.delete("ItemExtraProperties", "ItemId=? AND PropertyName=?", String.valueOf(intent.getIntExtra("Id", 0)), "MapPath");
+		Factory.getMainDatabase().delete("ItemExtraProperties", "ItemId=? AND PropertyName=?", String.valueOf(intent.getIntExtra("Id", 0)), "MapPath");
 		open(intent);
 		awaitBackgroundWork();
 		assertEquals("There was an error processing your map.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -330,14 +328,8 @@ public class ScheduleJobsTest extends HostTest {
 		// An empty list shows one row.
 		assertEquals(1, list(results).getAdapter().getCount());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		// At the Gemini Giant, where the parade passes.
-		fix.setLatitude(41.3079);
-		fix.setLongitude(-88.1466);
-		fix.setTime(System.currentTimeMillis());
-		// As on a device, the fix that the listeners get is the last known one.
-		shadowOf(Factory.getLocationManager().getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		shadowOf(Factory.getLocationManager().getLocationManager()).simulateLocation(fix);
+		fix(41.3079, -88.1466);
 		idleUntil(() -> list(results).getAdapter().getCount() == 2);
 		assertEquals("Motor Parade", names(list(results)).get(0));
 	}
